@@ -1,0 +1,179 @@
+package com.brinetec.android.plugin.keyboard;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.Toast;
+
+import com.brinetec.android.plugin.ResourceUtils;
+import com.brinetec.android.plugin.bridge.JsBridge;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+public final class PasswordKeyboard extends PopupWindow {
+    static String callbackId;
+    static JsBridge jsBridge;
+    Activity activity;
+    LinearLayout editLayout;
+    boolean errorShown;
+    Button passwordField;
+    private int state;
+    private Button confirmButton;
+    int maxLength = 0;
+    int minLength = 0;
+    String salt;
+    private View rootView;
+
+    private static Resources resources;
+    private static String packageName;
+
+    private PasswordKeyboard(Activity activity, View rootView, int minLength, int maxLength, String salt) {
+        super(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
+        this.activity = activity;
+        resources = activity.getResources();
+        packageName = this.activity.getPackageName();
+        this.rootView = rootView;
+        this.state = 1;
+        this.maxLength = maxLength;
+        this.salt = salt;
+        this.minLength = minLength;
+
+        this.initDigitButtons();
+        rootView.findViewById(resources.getIdentifier("brinetec_keyboardLayout", "id", this.packageName));
+
+        // 获取输入框
+        this.editLayout = ((LinearLayout) rootView.findViewById(ResourceUtils.getIdentifier(this.activity, "id", "brinetec_keyboard_editText")));
+        this.passwordField = ((Button) rootView.findViewById(resources.getIdentifier("brinetec_keyboard_password", "id", this.packageName)));
+        this.passwordField.setTextColor(Color.BLACK);
+
+        this.passwordField.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View paramAnonymousView) {
+                PasswordKeyboard.this.passwordField.clearFocus();
+            }
+        });
+
+        // 关闭按钮
+        int cancelID = ResourceUtils.getIdentifier(this.activity, "id", "brinetec_keyborad_cancel");
+        if (cancelID != 0) {
+            ( rootView.findViewById(cancelID)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View paramAnonymousView) {
+                    PasswordKeyboard.this.dismiss();
+                }
+            });
+
+        }
+
+        // 确认按钮
+        this.confirmButton = ((Button) rootView.findViewById(resources.getIdentifier("brinetec_confirm_keyboard", "id", packageName)));
+        this.confirmButton.setOnClickListener(new ConfirmClickListener(this));
+    }
+
+
+    public static PasswordKeyboard show2(Activity aContext, View aParentView,
+                                         String aCallbackId, JsBridge aJsBridge,
+                                         int aMinLength, int aMaxLength,
+                                         String aSalt) {
+        callbackId = aCallbackId;
+        jsBridge = aJsBridge;
+        InputMethodManager localInputMethodManager = (InputMethodManager) aContext.getSystemService("input_method");
+        View localView = aContext.getCurrentFocus();
+        if ((localView != null) && (localInputMethodManager.isActive())) {
+            localInputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(), 2);
+        }
+
+        LayoutInflater inflater = (LayoutInflater) aContext.getSystemService("layout_inflater");
+        Resources res = aContext.getResources();
+        String packageName = aContext.getPackageName();
+        int id = res.getIdentifier("brinetec_plugin_keyboard", "layout", packageName);
+        View layout = inflater.inflate(id, null);
+        PasswordKeyboard localCustomTextKeyboard = new PasswordKeyboard(aContext, layout,
+                aMinLength, aMaxLength, aSalt);
+
+        localCustomTextKeyboard.setBackgroundDrawable(new BitmapDrawable());
+        localCustomTextKeyboard.update();
+        localCustomTextKeyboard.showAtLocation(aParentView, Gravity.BOTTOM, 0, 0);
+        return localCustomTextKeyboard;
+    }
+
+    /**
+     * 设置数字键点击监听器，并为数字键设置数字
+     */
+    private void initDigitButtons() {
+        rootView.findViewById(resources.getIdentifier("brinetec_digitBodyLayout", "id", packageName)).setVisibility(View.VISIBLE);
+
+        ((Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_clear", "id", packageName))).setOnClickListener(new ClearClickListener(this));
+
+        List localArrayList = new ArrayList();
+        Button localButton0 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_0", "id", packageName));
+        Button localButton1 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_1", "id", packageName));
+        Button localButton2 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_2", "id", packageName));
+        Button localButton3 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_3", "id", packageName));
+        Button localButton4 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_4", "id", packageName));
+        Button localButton5 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_5", "id", packageName));
+        Button localButton6 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_6", "id", packageName));
+        Button localButton7 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_7", "id", packageName));
+        Button localButton8 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_8", "id", packageName));
+        Button localButton9 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_9", "id", packageName));
+
+        localArrayList.add(localButton0);
+        localArrayList.add(localButton1);
+        localArrayList.add(localButton2);
+        localArrayList.add(localButton3);
+        localArrayList.add(localButton4);
+        localArrayList.add(localButton5);
+        localArrayList.add(localButton6);
+        localArrayList.add(localButton7);
+        localArrayList.add(localButton8);
+        localArrayList.add(localButton9);
+        int[] arrayOfInt = randomDigits();
+        for (int i = 0; i < localArrayList.size(); i++) {
+            Button localButton = (Button) localArrayList.get(i);
+            localButton.setOnClickListener(this.digitListener);
+            localButton.setText(String.valueOf(arrayOfInt[i]));
+        }
+
+        localArrayList.clear();
+    }
+
+    // 随机打乱0-9的顺序
+    private static int[] randomDigits() {
+        int[] arrayOfInt = new int[10];
+        int[] array = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+        Random localRandom = new SecureRandom();
+        for (int i = 0; i < array.length; i++) {
+            int j = localRandom.nextInt(array.length - i);
+            arrayOfInt[i] = array[j];
+            array[j] = array[(array.length - 1 - i)];
+        }
+        return arrayOfInt;
+    }
+
+    public final void showError(String aMsg, String aErrorBg) {
+        int i = ResourceUtils.getIdentifier(this.activity, "drawable", aErrorBg);
+        if ((i > 0) && (this.editLayout != null)) {
+            this.editLayout.setBackgroundResource(i);
+        }
+        Toast.makeText(this.activity, aMsg, 1).show();
+    }
+
+    @Override
+    public final void dismiss() {
+        super.dismiss();
+    }
+
+    private View.OnClickListener digitListener = new DigitClickListener(this);
+}

@@ -1,0 +1,14 @@
+package com.mellario.pay.wechat.util;
+
+import com.mellario.pay.wechat.util.gson.reflect.TypeToken;
+import com.mellario.payment.android.model.common.ResponseInfos;
+
+final class ResponseInfosType extends TypeToken<ResponseInfos> {
+	
+	final PrepayTask owner;
+	
+	ResponseInfosType (PrepayTask owner) {
+		super();
+		this.owner = owner;
+	}
+}

@@ -1,0 +1,5 @@
+package com.mellario.pay.wechat.util;
+
+public interface WxPayCallBack {
+	public void onCallBack(int resultCode);
+}

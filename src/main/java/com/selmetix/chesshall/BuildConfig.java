@@ -1,0 +1,5 @@
+package com.selmetix.chesshall;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

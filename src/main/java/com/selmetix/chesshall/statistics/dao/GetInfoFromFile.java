@@ -1,0 +1,44 @@
+package com.selmetix.chesshall.statistics.dao;
+
+import android.content.Context;
+
+import com.selmetix.chesshall.statistics.common.NetworkUitlity;
+import com.selmetix.chesshall.statistics.common.UmsConstants;
+import com.selmetix.chesshall.statistics.objects.MyMessage;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+/**
+ * Uploads the whole "ums_cache" file in one POST and deletes it only when the reply's flag is set,
+ * so a failed upload keeps it for a later run.
+ */
+public class GetInfoFromFile implements Runnable {
+
+	public Context context;
+
+	public GetInfoFromFile(Context context) {
+		this.context = context;
+	}
+
+	@Override
+	public void run() {
+		File file = new File(context.getFilesDir(), "ums_cache");
+		if (file.exists()) {
+			try {
+				FileInputStream openFileInput = context.openFileInput("ums_cache");
+				StringBuilder sResult = new StringBuilder();
+				byte[] buffer = new byte[4096];
+				int count = 0;
+				while ((count = openFileInput.read(buffer)) != -1) {
+					sResult.append(new String(buffer, 0, count));
+				}
+				MyMessage message = NetworkUitlity.post(UmsConstants.preUrl + "/ums/uploadLog", sResult.toString());
+				if (message.isFlag())
+					file.delete();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

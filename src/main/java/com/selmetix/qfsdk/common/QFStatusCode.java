@@ -1,0 +1,34 @@
+package com.selmetix.qfsdk.common;
+
+public interface QFStatusCode {
+    int SUCCESS = 0;
+    int FAILED = -1;
+    int CANCEL = -2;
+    int HIDEMESSAGE = -3;
+
+    int ERROR_UNKOWN = -101;
+
+    int ERROR_VALIDATE_TIMEOUT = -201;
+    int ERROR_NO_ENOUGH_COINS = -202;
+    int ERROR_PLACE_ORDER_FAILED = -203;
+    int ERROR_INVALIDATE_PRICE = -204;
+
+    int ERROR_SMS_CONNECT_FAILED = -210;
+    int ERROR_SMS_NO_AVAILABLE_CHANNEL = -211;
+    int ERROR_SMS_NOT_FOUND_UPAYKEY = -212;
+    int ERROR_SMS_BAD_SIM = -213;
+    int ERROR_SMS_SEND_FAILED = -214;
+    int ERROR_SMS_APP_CLOSED = -215;
+    int ERROR_SMS_INVALID_PRARMETERS = -216;
+    int ERROR_SMS_NOT_FOUND_PHONE_NUMBER = -217;
+
+    int ERROR_SERVER_ERROR = -300;
+    int ERROR_USER_DENIED = -301;
+    int ERROR_INVALID_APP = -302;
+    int ERROR_SDK_NOT_INITIALIZED = -303;
+    int ERROR_IPC_WITH_HALL_FAILED = -304;
+    int ERROR_ACCESS_NETWORK = -305;
+    int ERROR_INVALID_PRARMETERS = -306;
+    int ERROR_USER_NOT_LOGIN = -307;
+
+}
