@@ -23,7 +23,7 @@ public class AaptResources {
 	private static final Pattern R_CLASS = Pattern.compile("class (\\w+) \\{");
 	private static final Pattern R_FIELD = Pattern.compile("public static final int (\\w+) = (-?\\d+);");
 	private static final Pattern VALUE = Pattern.compile(
-			"<(string|color|dimen|style|string-array|integer-array|array|attr|bool|integer|plurals|item|drawable)\\b([^>]*)>");
+			"<(string-array|integer-array|string|color|dimen|style|array|attr|bool|integer|plurals|item|drawable)\\b([^>]*)>");
 	private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]+)\"");
 	private static final Pattern TYPE = Pattern.compile("\\btype=\"([^\"]+)\"");
 	private static final Pattern NEW_ID = Pattern.compile("@\\+id/(\\w+)");
@@ -67,7 +67,7 @@ public class AaptResources {
 
 		StringBuilder pub = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
 		for (String id : newIds) {
-			if (ids.containsKey("id") && ids.get("id").containsKey(id) && !has(defined, "id", id)) {
+			if (!has(defined, "id", id)) {
 				pub.append("    <item type=\"id\" name=\"").append(id).append("\"/>\n");
 				add(defined, "id", id);
 			}
@@ -77,11 +77,14 @@ public class AaptResources {
 			if (known == null) {
 				continue;
 			}
+			// names R.java lacks go after its last id of the type, so they never take an id the code holds
+			int next = known.values().stream().max(Integer::compare).orElse(0);
 			for (String name : e.getValue()) {
 				Integer value = known.get(name.replace('.', '_'));
-				if (value != null) {
-					pub.append(String.format("    <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", e.getKey(), name, value));
+				if (value == null) {
+					value = ++next;
 				}
+				pub.append(String.format("    <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", e.getKey(), name, value));
 			}
 		}
 		pub.append("</resources>\n");

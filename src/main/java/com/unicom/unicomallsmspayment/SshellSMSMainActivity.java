@@ -821,6 +821,22 @@ public class SshellSMSMainActivity extends Activity {
 	String sendToken;
 
 	/**
+	 * The send timeout marks the send as over; it also claims the result, so a late sent
+	 * broadcast changes nothing.
+	 */
+	void setSMSSent(boolean sent) {
+		smsSent = sent;
+		resultHandled = sent;
+	}
+
+	/**
+	 * False while a send is under way, so further pay clicks are ignored.
+	 */
+	void setCanPay(boolean canPay) {
+		this.canPay = canPay;
+	}
+
+	/**
 	 * A new random token is made on each call. FLAG_UPDATE_CURRENT with request code 0 replaces
 	 * the extras of the existing PendingIntent, so only the latest send's token matches. The
 	 * explicit package keeps the broadcast inside this app.

@@ -365,8 +365,8 @@ public class SshellSMSSuccessActivity extends Activity {
 		initLayout();
 		setContentView(rootLayout);
 
-		confirmButton.setOnClickListener(new SuccessConfirmClickListener(this));
-		exitButton.setOnClickListener(new SuccessExitClickListener(this));
+		confirmButton.setOnClickListener(new SuccessActivityDoneClickListener(this));
+		exitButton.setOnClickListener(new SuccessActivityCloseClickListener(this));
 	}
 	
     @Override

@@ -19,7 +19,7 @@ final class PayResponseListener implements PrepayCallback {
         } else {
             CardResults obj = (CardResults) JsonUtils2.fromJson(
                     aResponseInfos.getResponseData(),
-                    new CardResultsTypeToken(this.owner).b()
+                    new CardResultsTypeToken(this.owner).getType()
             );
             if ((aResponseInfos.getMsgCode() == 200)
                     && (obj != null)) {

@@ -108,7 +108,7 @@ public class WxPay {
      */
     protected final void abortPay(Context context) {
         context.sendBroadcast(new Intent("wxplugin_finish"));
-        this.processor.cancel();
+        this.processor.reset();
 
         handler.obtainMessage(7, "支付中断，请稍候重试！\n").sendToTarget();
     }

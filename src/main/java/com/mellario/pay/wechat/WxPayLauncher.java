@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import com.mellario.pay.wechat.util.JsonUtils2;
 import com.mellario.payment.android.model.third.CardResults;
 import com.mellario.payment.android.model.third.WxPayDatas;
 

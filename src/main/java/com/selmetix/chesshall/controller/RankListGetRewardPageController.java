@@ -46,7 +46,7 @@ public class RankListGetRewardPageController extends FragmentController implemen
         // This reads cache slots 0 and 26 synchronously, so both must already hold user and rank
         // data before this page opens. The list request follows and fills in later.
         initUserInfo();
-        mListView = findViewById(R.id.listview);
+        mListView = (ListView) findViewById(R.id.listview);
         getRewardList();
     }
 
@@ -113,7 +113,7 @@ public class RankListGetRewardPageController extends FragmentController implemen
         mHeadIcon = (ImageView) findViewById(R.id.img_headIcon);
         setUserIcon(userInfo);
         getMoreDiamonds();
-        TextView content = findViewById(R.id.hintMsg);
+        TextView content = (TextView) findViewById(R.id.hintMsg);
         if (content != null && !rankList.playerRankInfo.content2.isEmpty()){
             content.setText(rankList.playerRankInfo.content2);
         }
@@ -127,12 +127,12 @@ public class RankListGetRewardPageController extends FragmentController implemen
             // Both hide the two-digit holder.
             if(rank < 4) {
                 allPlaceHolder.setVisibility(View.INVISIBLE);
-                ImageView placeHolder = findViewById(R.id.placeHolder);
+                ImageView placeHolder = (ImageView) findViewById(R.id.placeHolder);
                 placeHolder.setVisibility(View.VISIBLE);
                 placeHolder.setImageResource(getIdentifier("rank_g"+rank));
             }else if(rank < 10){
                 allPlaceHolder.setVisibility(View.INVISIBLE);
-                ImageView placeHolder = findViewById(R.id.placeHolder);
+                ImageView placeHolder = (ImageView) findViewById(R.id.placeHolder);
                 placeHolder.setVisibility(View.VISIBLE);
                 placeHolder.setImageResource(getIdentifier("rank_n"+rank));
             }else if (rank < 100) {

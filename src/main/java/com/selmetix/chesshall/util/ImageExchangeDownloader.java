@@ -1,5 +1,6 @@
 package com.selmetix.chesshall.util;
 
+import com.selmetix.chesshall.common.ServerConfig;
 import com.selmetix.chesshall.model.ModelLoaderLocal;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.network.ImageDownloadExecutor;
@@ -213,7 +214,7 @@ public class ImageExchangeDownloader {
                 @Override
                 public void run() {
                     try {
-                        URL url = new URL("https://api.boardgames.example/chess/loading");
+                        URL url = new URL(ServerConfig.URL_LOADING);
                         URLConnection uc = url.openConnection();
                         InputStream is = uc.getInputStream();
                         BufferedInputStream bis = new BufferedInputStream(is);
@@ -251,7 +252,7 @@ public class ImageExchangeDownloader {
             @Override
             public void run() {
                 try {
-                    URL url = new URL("https://api.boardgames.example/chess/ad");
+                    URL url = new URL(ServerConfig.URL_AD);
                     URLConnection uc = url.openConnection();
                     InputStream is = uc.getInputStream();
                     BufferedInputStream bis = new BufferedInputStream(is);

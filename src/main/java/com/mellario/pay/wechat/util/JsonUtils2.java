@@ -1,6 +1,6 @@
 package com.mellario.pay.wechat.util;
 
-import com.mellario.pay.wechat.util.gson.Gson;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 

@@ -1,6 +1,6 @@
 package com.mellario.pay.wechat.util;
 
-import com.mellario.pay.wechat.util.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.mellario.payment.android.model.common.ResponseInfos;
 
 final class ResponseInfosType extends TypeToken<ResponseInfos> {

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import com.selmetix.chesshall.statistics.Statistics;
+
 /**
  * 对应Activity基类
  */
@@ -89,6 +91,7 @@ public abstract class ActivityController extends BaseController {
 		@Override
 		protected void onResume() {
 			super.onResume();
+			Statistics.onResume(this, getClass().getSimpleName());
 			if (mController != null) {
 				mController.onResume();
 			}
@@ -97,6 +100,7 @@ public abstract class ActivityController extends BaseController {
 		@Override
 		protected void onPause() {
 			super.onPause();
+			Statistics.onPause(this);
 			if (mController != null) {
 				mController.onPause();
 			}

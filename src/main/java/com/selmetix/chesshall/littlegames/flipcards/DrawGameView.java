@@ -569,11 +569,11 @@ public class DrawGameView extends ViewGroup {
 
         public TurnFrontListener(boolean isSelect, View view, Models.RewardItem reward, int type, int animId, int bvis, int nType) {
             mView = view;
-            mPoker = (View) view.getTag(R.id.choujiang_poker);
-            mPokerImg = (CustomImageView) view.getTag(R.id.choujiang_poker_img);
-            mBtnAgain = (ImageView) view.getTag(R.id.choujiang_poker_btn);
-            mContainerPhonecard = (View) view.getTag(R.id.content_phonecard);
-            mContainerDiamond = (View) view.getTag(R.id.container_diamond);
+            mPoker = (View) view.getTag(555819296);
+            mPokerImg = (CustomImageView) view.getTag(555819297);
+            mBtnAgain = (ImageView) view.getTag(555819298);
+            mContainerPhonecard = (View) view.getTag(555819299);
+            mContainerDiamond = (View) view.getTag(555819300);
             mType = type;
             mAnimId = animId;
             mReward = reward;

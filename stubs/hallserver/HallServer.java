@@ -1,0 +1,252 @@
+/*
+ * Stand-in for the game hall's servers: a plain stand-in, not the real server. One loopback HTTP port
+ * answers every host the app names (product.gamehall.example, res.gamehall.example, the upload host,
+ * api.boardgames.example, the statistics server): runs set http.proxyHost=127.0.0.1 and
+ * http.proxyPort=<port>, so requests come in proxy form and are dispatched by URL path and body:
+ *   - any POST of {"id", "msgBody"}: the hall protocol (answers in Hall; 0x7131 comes back gzipped),
+ *   - ".../ums/..." (index.php?/ums/postEvent ...): the statistics posts,
+ *   - "...uploadPhoto...": the multipart image upload, replying {"status", "info"},
+ *   - "/chess/loading", "/chess/ad": the start-page and scratch ad-image lists,
+ *   - GET of a file (icons, roles, apks, bag icons, ads, uploads), with Range support.
+ * State is seeded from hall-data.json: the system property hallserver.data, else the class-path resource
+ * hallserver/hall-data.json, else stubs/hallserver/hall-data.json under the working directory or a parent.
+ * Each verification code it "sends" by SMS is printed to stdout, so a user can type it.
+ */
+package hallserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+public final class HallServer {
+	private static final String TAG = "HallServer";
+	private static final String DATA = "stubs/hallserver/hall-data.json";
+
+	private final HttpServer mServer;
+	private final ExecutorService mExecutor;
+	private final Hall mHall;
+
+	private HallServer(HttpServer server, ExecutorService executor, Hall hall) {
+		mServer = server;
+		mExecutor = executor;
+		mHall = hall;
+	}
+
+	/** Starts on 127.0.0.1:port (0 = any free port), seeded from the default data file. */
+	public static HallServer start(int port) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		ExecutorService executor = Executors.newFixedThreadPool(8, r -> {
+			Thread t = new Thread(r, TAG);
+			t.setDaemon(true);
+			return t;
+		});
+		HallServer hall = new HallServer(server, executor, new Hall(loadData()));
+		server.createContext("/", hall::handle);
+		server.setExecutor(executor);
+		server.start();
+		return hall;
+	}
+
+	public int getPort() {
+		return mServer.getAddress().getPort();
+	}
+
+	public void stop() {
+		mServer.stop(0);
+		mExecutor.shutdownNow();
+	}
+
+	/** The last code "sent" by SMS to this phone and not used yet, or null. */
+	public String getSentCode(long phone) {
+		return mHall.getSentCode(phone);
+	}
+
+	/** The statistics posts received so far: "endpoint content" each. */
+	public List<String> getStatisticsPosts() {
+		return mHall.statPosts();
+	}
+
+	public static void main(String[] args) throws IOException {
+		HallServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+		System.out.println("[" + TAG + "] listening on 127.0.0.1:" + server.getPort()
+				+ " (run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.getPort() + ")");
+	}
+
+	private static Hall.Data loadData() throws IOException {
+		String prop = System.getProperty("hallserver.data");
+		InputStream in = prop != null ? Files.newInputStream(Paths.get(prop)) : HallServer.class.getClassLoader().getResourceAsStream("hallserver/hall-data.json");
+		for (Path dir = Paths.get("").toAbsolutePath(); in == null && dir != null; dir = dir.getParent()) {
+			Path file = dir.resolve(DATA);
+			in = Files.isRegularFile(file) ? Files.newInputStream(file) : null;
+		}
+		if (in == null) {
+			throw new IOException("hall-data.json not found (set -Dhallserver.data=<file>)");
+		}
+		try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+			return Hall.GSON.fromJson(reader, Hall.Data.class);
+		}
+	}
+
+	private void handle(HttpExchange ex) {
+		try {
+			URI uri = ex.getRequestURI();
+			String host = uri.getHost() != null ? uri.getHost() + (uri.getPort() > 0 ? ":" + uri.getPort() : "") : ex.getRequestHeaders().getFirst("Host");
+			String path = uri.getRawPath() == null ? "" : uri.getRawPath();
+			String full = path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+			String method = ex.getRequestMethod();
+			byte[] body = ex.getRequestBody().readAllBytes();
+			Hall.Res file = mHall.file(path);
+			if (full.contains("/ums/")) {
+				String content = new String(body, StandardCharsets.UTF_8);
+				// Cobub-style posts send "content=<json>" without URL-encoding it.
+				content = content.startsWith("content=") ? content.substring(8) : content;
+				String endpoint = full.substring(full.indexOf("/ums/"));
+				json(ex, 200, mHall.statistics(endpoint, content));
+			} else if (full.contains("uploadPhoto")) {
+				upload(ex, host, body);
+			} else if (path.endsWith("/chess/loading") || path.endsWith("/chess/ad")) {
+				json(ex, 200, mHall.ads(path.endsWith("/loading")));
+			} else if (file != null && ("GET".equals(method) || "HEAD".equals(method))) {
+				serveFile(ex, file);
+			} else if ("POST".equals(method) && body.length > 0) {
+				protocol(ex, host, body);
+			} else {
+				send(ex, 404, "text/plain; charset=UTF-8", ("not found: " + full).getBytes(StandardCharsets.UTF_8));
+			}
+		} catch (Exception e) {
+			System.err.println("[" + TAG + "] " + e);
+			try {
+				send(ex, 500, "text/plain; charset=UTF-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+			} catch (IOException ignored) {
+				// the client went away
+			}
+		} finally {
+			ex.close();
+		}
+	}
+
+	/** The hall protocol: {"id": int, "msgBody": {...}} in, {"id": int, "msgBody": "<ack JSON text>"} out. */
+	private void protocol(HttpExchange ex, String host, byte[] body) throws IOException {
+		if (body.length > 2 && body[0] == (byte) 0x1f && body[1] == (byte) 0x8b) {
+			body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
+		}
+		JsonObject req;
+		int id;
+		try {
+			req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+			id = req.get("id").getAsInt();
+		} catch (RuntimeException e) {
+			send(ex, 400, "text/plain; charset=UTF-8", "not a hall protocol message".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		JsonElement mb = req.get("msgBody");
+		JsonObject msg = mb == null || mb.isJsonNull() ? new JsonObject()
+				: mb.isJsonObject() ? mb.getAsJsonObject() : JsonParser.parseString(mb.getAsString()).getAsJsonObject();
+		JsonObject env = Hall.obj("id", id, "msgBody", Hall.GSON.toJson(mHall.answer(id, msg, host)));
+		byte[] out = Hall.GSON.toJson(env).getBytes(StandardCharsets.UTF_8);
+		if (id == 0x7131) {
+			// The client gunzips the whole body itself, so no Content-Encoding header.
+			ByteArrayOutputStream z = new ByteArrayOutputStream();
+			try (GZIPOutputStream gz = new GZIPOutputStream(z)) {
+				gz.write(out);
+			}
+			send(ex, 200, "application/octet-stream", z.toByteArray());
+		} else {
+			send(ex, 200, "text/plain; charset=UTF-8", out);
+		}
+	}
+
+	/** multipart/form-data with one part named "file" (boundary from Content-Type). */
+	private void upload(HttpExchange ex, String host, byte[] body) throws IOException {
+		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+		Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+		byte[] data = null;
+		String name = ex.getRequestHeaders().getFirst("file");
+		if (b.find()) {
+			byte[] delim = ("--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+			int start = indexOf(body, delim, 0);
+			int headEnd = start < 0 ? -1 : indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+			if (headEnd > 0) {
+				Matcher f = Pattern.compile("filename=\"([^\"]*)\"").matcher(new String(body, start, headEnd - start, StandardCharsets.UTF_8));
+				name = f.find() ? f.group(1) : name;
+				int end = indexOf(body, ("\r\n--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1), headEnd + 4);
+				data = Arrays.copyOfRange(body, headEnd + 4, end < 0 ? body.length : end);
+			}
+		}
+		json(ex, 200, mHall.upload(host, name, data));
+	}
+
+	private static void serveFile(HttpExchange ex, Hall.Res file) throws IOException {
+		byte[] data = file.data;
+		String range = ex.getRequestHeaders().getFirst("Range");
+		Matcher r = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range.trim());
+		if (r != null && r.matches() && !(r.group(1).isEmpty() && r.group(2).isEmpty())) {
+			long len = data.length;
+			long start = r.group(1).isEmpty() ? Math.max(0, len - Long.parseLong(r.group(2))) : Long.parseLong(r.group(1));
+			long end = r.group(1).isEmpty() || r.group(2).isEmpty() ? len - 1 : Math.min(len - 1, Long.parseLong(r.group(2)));
+			if (start >= len || start > end) {
+				ex.getResponseHeaders().set("Content-Range", "bytes */" + len);
+				send(ex, 416, file.type, new byte[0]);
+				return;
+			}
+			ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + len);
+			send(ex, 206, file.type, Arrays.copyOfRange(data, (int) start, (int) end + 1));
+			return;
+		}
+		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+		send(ex, 200, file.type, data);
+	}
+
+	private static void json(HttpExchange ex, int code, JsonElement json) throws IOException {
+		send(ex, code, "application/json; charset=UTF-8", Hall.GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		boolean head = "HEAD".equals(ex.getRequestMethod());
+		if (head) {
+			ex.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
+		}
+		ex.sendResponseHeaders(code, head || data.length == 0 ? -1 : data.length);
+		if (!head && data.length > 0) {
+			ex.getResponseBody().write(data);
+		}
+	}
+
+	private static int indexOf(byte[] data, byte[] pattern, int from) {
+		outer:
+		for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+			for (int j = 0; j < pattern.length; j++) {
+				if (data[i + j] != pattern[j]) {
+					continue outer;
+				}
+			}
+			return i;
+		}
+		return -1;
+	}
+}
