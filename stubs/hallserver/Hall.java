@@ -190,6 +190,14 @@ final class Hall {
 		return mFiles.get(path);
 	}
 
+	/** Offers this hall version from now on (0x7106), with minVersion the oldest one still allowed, and serves its apk. */
+	synchronized void setHallVersion(String version, String minVersion) {
+		mData.hallVersion = version;
+		mData.hallMinVersion = minVersion;
+		mFiles.put(path("hall/chesshall-" + version + ".apk"), new Res(apk("com.selmetix.chesshall", (int) parseLong(version), version),
+				"application/vnd.android.package-archive"));
+	}
+
 	synchronized String getSentCode(long phone) {
 		long[] c = mCodes.get(phone);
 		return c == null ? null : String.valueOf(c[0]);
@@ -268,7 +276,8 @@ final class Hall {
 					throw new Fail(3);
 				}
 			}
-			a = newAccount("guest" + mNextId, randomText(8), 1);
+			// The hall takes a name starting with "QF" for a quick-login (visitor) account.
+			a = newAccount("QF" + mNextId, randomText(8), 1);
 			a.nick = a.name;
 			addDevice(a, dev);
 			event("欢迎新玩家 " + a.nick + " 来到大厅");

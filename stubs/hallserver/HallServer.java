@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -49,6 +50,7 @@ public final class HallServer {
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor;
 	private final Hall mHall;
+	private final List<Integer> mReceivedIds = new ArrayList<>();
 
 	private HallServer(HttpServer server, ExecutorService executor, Hall hall) {
 		mServer = server;
@@ -80,9 +82,21 @@ public final class HallServer {
 		mExecutor.shutdownNow();
 	}
 
+	/** Makes the server offer this hall version on the update check; a client older than minVersion must update. */
+	public void setHallVersion(String version, String minVersion) {
+		mHall.setHallVersion(version, minVersion);
+	}
+
 	/** The last code "sent" by SMS to this phone and not used yet, or null. */
 	public String getSentCode(long phone) {
 		return mHall.getSentCode(phone);
+	}
+
+	/** The hall protocol ids received so far, in order of arrival. */
+	public List<Integer> getReceivedIds() {
+		synchronized (mReceivedIds) {
+			return new ArrayList<>(mReceivedIds);
+		}
 	}
 
 	/** The statistics posts received so far: "endpoint content" each. */
@@ -162,6 +176,9 @@ public final class HallServer {
 		} catch (RuntimeException e) {
 			send(ex, 400, "text/plain; charset=UTF-8", "not a hall protocol message".getBytes(StandardCharsets.UTF_8));
 			return;
+		}
+		synchronized (mReceivedIds) {
+			mReceivedIds.add(id);
 		}
 		JsonElement mb = req.get("msgBody");
 		JsonObject msg = mb == null || mb.isJsonNull() ? new JsonObject()

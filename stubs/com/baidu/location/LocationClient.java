@@ -21,6 +21,7 @@ public class LocationClient {
 	private static final String TAG = LocationClient.class.getSimpleName();
 
 	private final Context mContext;
+	private final Geocoder mGeocoder;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final CopyOnWriteArrayList<BDLocationListener> mListeners = new CopyOnWriteArrayList<BDLocationListener>();
 	private LocationClientOption mOption = new LocationClientOption();
@@ -36,6 +37,15 @@ public class LocationClient {
 
 	public LocationClient(Context context) {
 		mContext = context.getApplicationContext();
+		mGeocoder = new Geocoder(mContext, Locale.SIMPLIFIED_CHINESE);
+	}
+
+	/**
+	 * The platform Geocoder this client asks for provinces: one per client, so that a test can feed
+	 * it (Robolectric's ShadowGeocoder keeps its addresses per instance).
+	 */
+	public Geocoder getGeocoder() {
+		return mGeocoder;
 	}
 
 	public void setLocOption(LocationClientOption option) {
@@ -129,8 +139,7 @@ public class LocationClient {
 			return null;
 		}
 		try {
-			List<Address> addresses = new Geocoder(mContext, Locale.SIMPLIFIED_CHINESE)
-					.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+			List<Address> addresses = mGeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 			if (addresses != null && !addresses.isEmpty()) {
 				return addresses.get(0).getAdminArea();
 			}

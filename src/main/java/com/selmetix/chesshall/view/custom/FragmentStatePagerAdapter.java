@@ -141,6 +141,11 @@ public abstract class FragmentStatePagerAdapter {
 	 */
 	public void finishUpdate(ViewGroup container) {
 		if (mCurTransaction != null) {
+			if (mFragmentManager.isDestroyed()) {
+				// The host is gone, and its fragments with it.
+				mCurTransaction = null;
+				return;
+			}
 			mCurTransaction.commitAllowingStateLoss();
 			mCurTransaction = null;
 			try {

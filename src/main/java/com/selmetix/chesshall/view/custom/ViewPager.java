@@ -23,8 +23,6 @@ import java.util.Comparator;
  */
 public class ViewPager extends ViewGroup {
 
-	private static final String TAG = ViewPager.class.getSimpleName();
-
 	public static final int SCROLL_STATE_IDLE = 0;
 
 	public static final int SCROLL_STATE_DRAGGING = 1;
@@ -117,12 +115,24 @@ public class ViewPager extends ViewGroup {
 
 	private boolean mFirstLayout = true;
 
-	/** Ends a settle outside of drawing, where computeScroll notices it. */
-	private final Runnable mEndScrollRunnable = new Runnable() {
+	/** Moves a settling pager one step per animation frame. */
+	private final Runnable mSettleRunnable = new Runnable() {
 		@Override
 		public void run() {
-			setScrollState(SCROLL_STATE_IDLE);
-			populate();
+			if (mScrollState != SCROLL_STATE_SETTLING) {
+				return;
+			}
+			boolean more = mScroller.computeScrollOffset();
+			int x = mScroller.getCurrX();
+			if (x != getScrollX()) {
+				scrollTo(x, 0);
+				pageScrolled(x);
+			}
+			if (more && !mScroller.isFinished()) {
+				postOnAnimation(this);
+			} else {
+				completeScroll();
+			}
 		}
 	};
 
@@ -242,7 +252,7 @@ public class ViewPager extends ViewGroup {
 			if (dispatchSelected) {
 				dispatchOnPageSelected(item);
 			}
-			completeScroll(false);
+			completeScroll();
 			scrollTo(destX, 0);
 			pageScrolled(destX);
 		}
@@ -394,9 +404,16 @@ public class ViewPager extends ViewGroup {
 
 	@Override
 	protected void onDetachedFromWindow() {
-		removeCallbacks(mEndScrollRunnable);
-		if (!mScroller.isFinished()) {
-			mScroller.abortAnimation();
+		completeScroll();
+		// The pages leave with the pager, so none is left in the FragmentManager without its
+		// container; they come back at the next measure if the pager is attached again.
+		if (mAdapter != null && !mItems.isEmpty()) {
+			mAdapter.startUpdate(this);
+			for (ItemInfo ii : mItems) {
+				mAdapter.destroyItem(this, ii.position, ii.object);
+			}
+			mAdapter.finishUpdate(this);
+			mItems.clear();
 		}
 		super.onDetachedFromWindow();
 	}
@@ -423,7 +440,7 @@ public class ViewPager extends ViewGroup {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (w != oldw) {
-			completeScroll(false);
+			completeScroll();
 			scrollTo(mCurItem * getClientWidth(), 0);
 		}
 	}
@@ -454,26 +471,11 @@ public class ViewPager extends ViewGroup {
 		mFirstLayout = false;
 	}
 
-	@Override
-	public void computeScroll() {
-		if (!mScroller.isFinished() && mScroller.computeScrollOffset()) {
-			int oldX = getScrollX();
-			int x = mScroller.getCurrX();
-			if (oldX != x) {
-				scrollTo(x, 0);
-				pageScrolled(x);
-			}
-			postInvalidateOnAnimation();
-			return;
-		}
-		completeScroll(true);
-	}
-
 	private void smoothScrollTo(int x, int velocity) {
 		int sx = getScrollX();
 		int dx = x - sx;
 		if (dx == 0) {
-			completeScroll(false);
+			completeScroll();
 			populate();
 			setScrollState(SCROLL_STATE_IDLE);
 			return;
@@ -493,7 +495,8 @@ public class ViewPager extends ViewGroup {
 		}
 		duration = Math.min(duration, MAX_SETTLE_DURATION);
 		mScroller.startScroll(sx, 0, dx, 0, duration);
-		postInvalidateOnAnimation();
+		removeCallbacks(mSettleRunnable);
+		postOnAnimation(mSettleRunnable);
 	}
 
 	private static float distanceInfluenceForSnapDuration(float f) {
@@ -503,24 +506,21 @@ public class ViewPager extends ViewGroup {
 	}
 
 	/**
-	 * Ends a settle at its final place. postEvents defers the page update out of drawing.
+	 * Ends a settle at its final place.
 	 */
-	private void completeScroll(boolean postEvents) {
+	private void completeScroll() {
 		if (mScrollState != SCROLL_STATE_SETTLING) {
 			return;
 		}
+		removeCallbacks(mSettleRunnable);
 		mScroller.abortAnimation();
-		int oldX = getScrollX();
 		int x = mScroller.getCurrX();
-		if (oldX != x) {
+		if (getScrollX() != x) {
 			scrollTo(x, 0);
 			pageScrolled(x);
 		}
-		if (postEvents) {
-			postOnAnimation(mEndScrollRunnable);
-		} else {
-			mEndScrollRunnable.run();
-		}
+		setScrollState(SCROLL_STATE_IDLE);
+		populate();
 	}
 
 	@Override
@@ -568,12 +568,13 @@ public class ViewPager extends ViewGroup {
 				if (mScrollState == SCROLL_STATE_SETTLING
 						&& Math.abs(mScroller.getFinalX() - mScroller.getCurrX()) > mTouchSlop) {
 					// Catch the page while it settles.
+					removeCallbacks(mSettleRunnable);
 					mScroller.abortAnimation();
 					mIsBeingDragged = true;
 					requestParentDisallowInterceptTouchEvent();
 					setScrollState(SCROLL_STATE_DRAGGING);
 				} else {
-					completeScroll(false);
+					completeScroll();
 					mIsBeingDragged = false;
 				}
 				break;
@@ -594,7 +595,14 @@ public class ViewPager extends ViewGroup {
 		trackVelocity(ev);
 		switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
+				removeCallbacks(mSettleRunnable);
 				mScroller.abortAnimation();
+				if (mScrollState == SCROLL_STATE_SETTLING) {
+					// Caught while settling: the finger now drags the page.
+					mIsBeingDragged = true;
+					requestParentDisallowInterceptTouchEvent();
+					setScrollState(SCROLL_STATE_DRAGGING);
+				}
 				mLastMotionX = mInitialMotionX = ev.getX();
 				mInitialMotionY = ev.getY();
 				mActivePointerId = ev.getPointerId(0);

@@ -29,8 +29,6 @@ import java.util.ArrayList;
 public class EcoGallery extends EcoGalleryAdapterView<SpinnerAdapter> implements
 		GestureDetector.OnGestureListener {
 
-	private static final String TAG = EcoGallery.class.getSimpleName();
-
 	private static final int MAX_SCRAP_VIEWS = 4;
 
 	private SpinnerAdapter mAdapter;
@@ -803,7 +801,7 @@ public class EcoGallery extends EcoGalleryAdapterView<SpinnerAdapter> implements
 			mLastFlingX = initialX;
 			mScroller.fling(initialX, 0, initialVelocity, 0, 0, Integer.MAX_VALUE, 0,
 					Integer.MAX_VALUE);
-			post(this);
+			postOnAnimation(this);
 		}
 
 		void startUsingDistance(int distance) {
@@ -813,7 +811,7 @@ public class EcoGallery extends EcoGalleryAdapterView<SpinnerAdapter> implements
 			removeCallbacks(this);
 			mLastFlingX = 0;
 			mScroller.startScroll(0, 0, -distance, 0, mAnimationDuration);
-			post(this);
+			postOnAnimation(this);
 		}
 
 		void stop(boolean scrollIntoSlots) {
@@ -848,7 +846,7 @@ public class EcoGallery extends EcoGalleryAdapterView<SpinnerAdapter> implements
 			trackMotionScroll(delta);
 			if (more && !mShouldStopFling) {
 				mLastFlingX = x;
-				post(this);
+				postOnAnimation(this);
 			} else {
 				endFling(true);
 			}
