@@ -146,21 +146,21 @@ final class Hall {
 		mData = data;
 		for (Game g : data.games) {
 			int c = Integer.parseInt(g.color.substring(1), 16);
-			mFiles.put(path("icons/" + g.gameId + ".png"), new Res(png(96, 96, c, 0xFFFFFF), "image/png"));
-			mFiles.put(path("roles/" + g.gameId + "_role.png"), new Res(png(120, 160, 0xFFFFFF, c), "image/png"));
+			mFiles.put(path("icons/" + g.gameId + ".png"), new Res(png(96, 96, c), "image/png"));
+			mFiles.put(path("roles/" + g.gameId + "_role.png"), new Res(png(120, 160, c), "image/png"));
 			mFiles.put(path("apk/" + g.packageName + ".apk"), new Res(apk(g.packageName, g.versionCode, g.version), "application/vnd.android.package-archive"));
 		}
 		mFiles.put(path("hall/chesshall-" + data.hallVersion + ".apk"), new Res(apk("com.selmetix.chesshall", 1, data.hallVersion), "application/vnd.android.package-archive"));
-		mFiles.put(path("shortcut.png"), new Res(png(72, 72, 0xC62828, 0xFFD54F), "image/png"));
+		mFiles.put(path("shortcut.png"), new Res(png(72, 72, 0xC62828), "image/png"));
 		for (JsonObject b : data.bagConfigs) {
 			int id = b.get("id").getAsInt();
-			mFiles.put(path("bag/" + id + ".png"), new Res(png(64, 64, 0x8D6E63 + id * 0x050A0F, 0xFFF8E1), "image/png"));
+			mFiles.put(path("bag/" + id + ".png"), new Res(png(64, 64, 0x8D6E63 + id * 0x050A0F), "image/png"));
 		}
-		mFiles.put(path("ads/loading.png"), new Res(png(180, 320, rgb(data.ads, "loading", 0), 0xFFFFFF), "image/png"));
+		mFiles.put(path("ads/loading.png"), new Res(png(180, 320, rgb(data.ads, "loading", 0)), "image/png"));
 		JsonArray scratch = data.ads.has("scratch") ? data.ads.getAsJsonArray("scratch") : new JsonArray();
 		for (int i = 0; i < scratch.size(); i++) {
 			int c = Integer.parseInt(scratch.get(i).getAsString().substring(1), 16);
-			mFiles.put(path("ads/scratch" + (i + 1) + ".png"), new Res(png(240, 120, c, 0xFFFFFF), "image/png"));
+			mFiles.put(path("ads/scratch" + (i + 1) + ".png"), new Res(png(240, 120, c), "image/png"));
 		}
 		long start = System.currentTimeMillis();
 		int n = 0;
@@ -1215,14 +1215,12 @@ final class Hall {
 		}
 	}
 
-	/** A small RGB PNG placeholder: a frame of one colour around a checked field of both. */
-	static byte[] png(int w, int h, int c1, int c2) {
+	/** A small RGB PNG placeholder: one solid colour. */
+	static byte[] png(int w, int h, int c) {
 		byte[] raw = new byte[h * (1 + w * 3)];
 		for (int y = 0, p = 0; y < h; y++) {
 			raw[p++] = 0;
 			for (int x = 0; x < w; x++) {
-				boolean frame = x < 4 || y < 4 || x >= w - 4 || y >= h - 4;
-				int c = frame || ((x / 12 + y / 12) % 2 == 0) ? c1 : c2;
 				raw[p++] = (byte) (c >> 16);
 				raw[p++] = (byte) (c >> 8);
 				raw[p++] = (byte) c;

@@ -21,6 +21,8 @@ import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.custom.GameIconView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +93,20 @@ public class HallLoginTest extends HallTestBase {
 		waitFor("the games", () -> received().contains(0x7153));
 		assertFalse(received().contains(0x7101));
 		assertEquals("测试玩家", text(main, R.id.nick_name));
+	}
+
+	/** The first start of this version takes the account of the old version's userdata.plist. */
+	@Test
+	public void firstStartTakesOldVersionsAccount() throws Exception {
+		File plist = new File(RuntimeEnvironment.getApplication().getFilesDir(), "userdata.plist");
+		Files.write(plist.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict><key>userdatas</key><array>"
+				+ "<dict><key>username</key><string>tester01</string><key>userpsw</key><string>abc123</string></dict>"
+				+ "</array></dict></plist>").getBytes("UTF-8"));
+		MainActivity main = launchHall();
+		waitFor("the games", () -> received().contains(0x7153));
+		assertFalse(received().contains(0x7101));
+		assertEquals("测试玩家", text(main, R.id.nick_name));
+		assertFalse(plist.exists());
 	}
 
 	/** The server refuses the stored password: its toast, and the hall stays without data. */

@@ -36,10 +36,10 @@ public class StartupDialogsTest extends HallTestBase {
 	 */
 	@Test
 	public void firstStartShowsQueuedDialogsInTurn() throws Exception {
-		mServer.setHallVersion("2.0", "1.0");
+		mServer.setHallVersion("2.1", "2.0");
 		MainActivity main = launchHall();
 		waitFor("the update offer", () -> shown(main, CHECK_UPDATE) != null);
-		assertEquals("2.0", text(shown(main, CHECK_UPDATE), R.id.version));
+		assertEquals("2.1", text(shown(main, CHECK_UPDATE), R.id.version));
 		assertNull(shown(main, SLIDE_GUID));
 
 		click(shown(main, CHECK_UPDATE), R.id.btn_cancel);
@@ -74,7 +74,7 @@ public class StartupDialogsTest extends HallTestBase {
 	 */
 	@Test
 	public void forcedUpdateDownloadsHallAndOpensInstaller() throws Exception {
-		mServer.setHallVersion("2.0", "2.0");
+		mServer.setHallVersion("2.1", "2.1");
 		MainActivity main = launchHall();
 		waitFor("the update offer", () -> shown(main, CHECK_UPDATE) != null);
 		DialogView update = shown(main, CHECK_UPDATE);
@@ -82,7 +82,7 @@ public class StartupDialogsTest extends HallTestBase {
 
 		click(update, R.id.btn_ok);
 		Intent installer = nextApkInstaller();
-		assertTrue(installer.getData().getPath().endsWith("chesshall-2.0.apk"));
+		assertTrue(installer.getData().getPath().endsWith("chesshall-2.1.apk"));
 		waitFor("the scratch guide", () -> shown(main, SLIDE_GUID) != null);
 	}
 
