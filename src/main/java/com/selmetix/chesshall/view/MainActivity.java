@@ -8,10 +8,13 @@ import com.selmetix.chesshall.R;
 import com.selmetix.chesshall.controller.MainActivityController;
 import com.selmetix.chesshall.controller.base.ActivityController.BaseControlledActivity;
 import com.selmetix.chesshall.service.AppInstallationReceiver;
+import com.selmetix.chesshall.service.PollingGameRename;
+import com.selmetix.chesshall.service.PollingService;
 
 /**
  * The hall, started by LoadingActivity; its behaviour is in MainActivityController. While it
- * lives, game installs and uninstalls update the game list (the receiver needs an Activity).
+ * lives, game installs and uninstalls update the game list (the receiver needs an Activity), and
+ * the polling services fetch changes and game renames.
  */
 public class MainActivity extends BaseControlledActivity {
 
@@ -31,11 +34,15 @@ public class MainActivity extends BaseControlledActivity {
 		filter.addDataScheme("package");
 		mInstallationReceiver = new AppInstallationReceiver();
 		registerReceiver(mInstallationReceiver, filter);
+		PollingService.start(this);
+		PollingGameRename.start(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mInstallationReceiver);
+		PollingService.stop(this);
+		PollingGameRename.stop(this);
 	}
 }

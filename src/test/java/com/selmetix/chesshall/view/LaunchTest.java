@@ -16,6 +16,12 @@ import com.selmetix.chesshall.R;
 import com.selmetix.chesshall.controller.MainActivityController;
 import com.selmetix.chesshall.model.ModelLoader;
 import com.selmetix.chesshall.model.Models;
+import com.selmetix.chesshall.service.PollingGameRename;
+import com.selmetix.chesshall.service.PollingService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,7 +30,8 @@ public class LaunchTest extends HallTestBase {
 
 	/**
 	 * On Wi-Fi the launcher counts down over its start page, fetches the newest start-page picture
-	 * for the next start, and opens the hall; the next start shows that picture.
+	 * for the next start, and opens the hall, which starts its polling services; the next start shows
+	 * that picture.
 	 */
 	@Test
 	public void launcherCountsDownFetchesPictureAndOpensHall() throws Exception {
@@ -47,6 +54,11 @@ public class LaunchTest extends HallTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		assertTrue(main.getController() instanceof MainActivityController);
 		assertNotNull(main.findViewById(R.id.game_pager));
+		List<String> services = new ArrayList<>();
+		for (Intent started; (started = shadowOf(main).getNextStartedService()) != null;) {
+			services.add(started.getComponent().getClassName());
+		}
+		assertTrue(services.containsAll(Arrays.asList(PollingService.class.getName(), PollingGameRename.class.getName())));
 
 		LoadingActivity again = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		assertNotSame(fallback, again.findViewById(R.id.mainContainer).getBackground().getConstantState());
