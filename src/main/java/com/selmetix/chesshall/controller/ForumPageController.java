@@ -9,7 +9,6 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.selmetix.chesshall.R;
-import com.selmetix.chesshall.common.EventDispatcher;
 import com.selmetix.chesshall.controller.base.FragmentController;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.SecondaryActivity;
@@ -41,9 +40,6 @@ public class ForumPageController extends FragmentController {
 				mProgressBar.setProgress(newProgress);
 			};
 		});
-
-		// The forum's new messages are being read: the hall's red dot goes.
-		EventDispatcher.dispatch("FORUM_GET_MESSAGE", false);
 
 		Models.UserInfo info = getLocalLoader().get(0, Models.UserInfo.class);
 		String params = String.format(Locale.getDefault(), "?uid=%s&token=%s", String.valueOf(info.id), info.token);

@@ -35,7 +35,6 @@ public class LoadingActivity extends Activity {
 	private Handler mHandler = new Handler();
 	private TextView mMsgCountDown;
 	private int mSecondsLeft;
-	private boolean mIsHallEntered = false;
 
 	private final Runnable mCountDown = new Runnable() {
 		@Override
@@ -84,13 +83,6 @@ public class LoadingActivity extends Activity {
 		mMsgCountDown = (TextView) findViewById(R.id.msg_countDown);
 		mSecondsLeft = COUNT_DOWN_SECONDS;
 		mMsgCountDown.setText(String.valueOf(mSecondsLeft));
-		// Tapping the countdown skips the rest of it.
-		findViewById(R.id.countDownContainer).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				enterHall();
-			}
-		});
 		mHandler.postDelayed(mCountDown, 1000);
 	}
 
@@ -111,11 +103,6 @@ public class LoadingActivity extends Activity {
 	}
 
 	private void enterHall() {
-		if (mIsHallEntered) {
-			return;
-		}
-		mIsHallEntered = true;
-		mHandler.removeCallbacks(mCountDown);
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
 	}
