@@ -134,7 +134,7 @@ final class Hall {
 	private final Map<String, Res> mFiles = new HashMap<>();
 	private final Map<Long, long[]> mCodes = new HashMap<>();
 	private final Map<Integer, Long> mTopics = new HashMap<>();
-	private final List<JsonObject> mAnswers = new ArrayList<>();
+	private final List<JsonObject> mAnswers = new ArrayList<>(), mFeedback = new ArrayList<>();
 	private final List<JsonObject> mNotices = new ArrayList<>(), mActivities = new ArrayList<>();
 	private final Deque<String> mEvents = new ArrayDeque<>();
 	private final List<String> mStatPosts = new ArrayList<>();
@@ -196,6 +196,27 @@ final class Hall {
 		mData.hallMinVersion = minVersion;
 		mFiles.put(path("hall/chesshall-" + version + ".apk"), new Res(apk("com.selmetix.chesshall", (int) parseLong(version), version),
 				"application/vnd.android.package-archive"));
+	}
+
+	/** The operator publishes a notice: polls (0x7116) hand it out from now until it expires. */
+	synchronized void addNotice(String promulgator, String title, String content, int days) {
+		long now = System.currentTimeMillis();
+		mNotices.add(obj("id", mNotices.size() + 1, "promulgator", promulgator, "title", title, "issuedTime", ymdhms(now),
+				"content", content, "expiryTime", ymdhms(now + days * 86400000L), "type", 1, "isRead", false));
+	}
+
+	/** Players in this game now, besides the accounts active in the last ten minutes. */
+	synchronized void setOnline(int gameId, int players) {
+		game(gameId).online = players;
+	}
+
+	/** The topics (0x7135) and replies (0x7136) received, in order: topicId and fbContent each. */
+	synchronized List<JsonObject> feedback() {
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonObject o : mFeedback) {
+			list.add(o.deepCopy());
+		}
+		return list;
 	}
 
 	synchronized String getSentCode(long phone) {
@@ -549,6 +570,7 @@ final class Hall {
 				}
 			}
 			int question = id == 0x7135 ? topic : 100000 + mNextQuestion++;
+			mFeedback.add(obj("topicId", topic, "fbContent", fb));
 			long time = ymdhms(System.currentTimeMillis());
 			String quoted = content.trim().length() > 20 ? content.trim().substring(0, 20) + "…" : content.trim();
 			JsonObject ans = obj("id", mNextAnswer++, "content", "已收到您的反馈（编号" + topic + "）：“" + quoted + "”，客服会尽快处理。",

@@ -87,6 +87,21 @@ public final class HallServer {
 		mHall.setHallVersion(version, minVersion);
 	}
 
+	/** Publishes a notice that the next polls hand out. */
+	public void addNotice(String promulgator, String title, String content, int days) {
+		mHall.addNotice(promulgator, title, content, days);
+	}
+
+	/** Sets the players in a game (the online counts that polls report). */
+	public void setOnline(int gameId, int players) {
+		mHall.setOnline(gameId, players);
+	}
+
+	/** The feedback topics and replies received: topicId and fbContent each. */
+	public List<JsonObject> getFeedback() {
+		return mHall.feedback();
+	}
+
 	/** The last code "sent" by SMS to this phone and not used yet, or null. */
 	public String getSentCode(long phone) {
 		return mHall.getSentCode(phone);

@@ -14,8 +14,11 @@ import android.os.Looper;
 
 import com.selmetix.chesshall.common.EventDispatcher;
 import com.selmetix.chesshall.controller.base.ActivityControllerManager;
+import com.selmetix.chesshall.model.ActivityManager;
+import com.selmetix.chesshall.model.FeedbackManager;
 import com.selmetix.chesshall.model.GameManager;
 import com.selmetix.chesshall.model.ModelLoader;
+import com.selmetix.chesshall.model.NoticeManager;
 import com.selmetix.chesshall.util.ImageExchangeDownloader;
 import com.selmetix.chesshall.view.LoadingActivity;
 import com.selmetix.chesshall.view.MainActivity;
@@ -69,6 +72,9 @@ public abstract class HallTestBase {
 		ReflectionHelpers.<Collection<?>>getField(ActivityControllerManager.getInstance(), "mControllerStack").clear();
 		ReflectionHelpers.setStaticField(ToastView.class, "sToast", null);
 		ImageExchangeDownloader.instance = null;
+		ReflectionHelpers.setField(NoticeManager.getInstance(), "mNotices", null);
+		ReflectionHelpers.setField(FeedbackManager.getInstance(), "mFeedbacks", null);
+		ReflectionHelpers.setField(ActivityManager.getInstance(), "mActivities", null);
 	}
 
 	/** Runs the launcher through its countdown and opens the hall it starts. */

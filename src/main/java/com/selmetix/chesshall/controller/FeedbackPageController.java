@@ -210,6 +210,8 @@ public class FeedbackPageController extends FragmentController {
 				if (imgFilePaths.isEmpty()) {
 					assembleFeedbackReq();
 				} else {
+					// A send that a check refused uploaded these already: their URLs start over.
+					imgUploadUrls.clear();
 					for (int i = 0; i < imgFilePaths.size(); i++) {
 						String imgPath = imgFilePaths.get(i);
 						uploadimgs(imgPath, i + 1);
@@ -512,7 +514,7 @@ public class FeedbackPageController extends FragmentController {
 		}
 	}
 
-	private void uploadimgs(String imgPath, int index) {
+	private void uploadimgs(String imgPath, final int index) {
 		if (imgPath != null) {
 			LoadingView.show(getFragmentManager());
 			final File file = new File(imgPath);
@@ -534,6 +536,7 @@ public class FeedbackPageController extends FragmentController {
 										// Renames the local copy to the uploaded file's name in
 										// the same folder.
 										file.renameTo(new File(fileName));
+										imgFilePaths.set(index - 1, fileName);
 										if (imgUploadUrls.size() == imgFilePaths
 												.size()) {
 											LoadingView
