@@ -146,6 +146,7 @@ public class FeedbackPageController extends FragmentController {
 	private static final int REQUEST_PICK_PHOTO = 0x00;
 
 	private View[] mImgContainers;
+	private EventDispatcher.EventListener mDeleteListener;
 
 	private void handleImageBtns() {
 		// Three image slots. A GONE slot counts as empty and is the one onActivityResult fills.
@@ -160,21 +161,27 @@ public class FeedbackPageController extends FragmentController {
 		setOnClickListener(mImgContainers[2], 2);
 
 		// 监听DeleteUploadImage事件，移除对应图片
-		EventDispatcher.EventListener el = new EventDispatcher.EventListener() {
+		mDeleteListener = new EventDispatcher.EventListener() {
 			@Override
 			public void onEvent(String e, Object index) {
 				int i = (Integer) index;
 				if (i >= 0 && i < mImgContainers.length) {
+					// Out-of-range indexes are ignored.
+					imgFilePaths.remove(pathIndex(i));
 					mImgContainers[i].setVisibility(View.GONE);
-					// Out-of-range indexes are ignored. remove(i) shifts any later paths down by
-					// one, while the containers keep their positions.
-					imgFilePaths.remove(i);
 					mBtnUpload.setVisibility(View.VISIBLE);
 				}
 			}
 		};
 
-		EventDispatcher.addListener("DeleteUploadImage", el);
+		EventDispatcher.addListener("DeleteUploadImage", mDeleteListener);
+	}
+
+	@Override
+	public void onDestory() {
+		super.onDestory();
+		// A closed page must not take the next page's deletions.
+		EventDispatcher.removeListener("DeleteUploadImage", mDeleteListener);
 	}
 
 	private void setOnClickListener(View view, final int index) {
@@ -183,19 +190,29 @@ public class FeedbackPageController extends FragmentController {
 			@Override
 			public void onClick(View v) {
 				// Clicks on slots with no stored path, or an empty one, do nothing.
-				if (imgFilePaths.size() > index) {
-					String filePath = imgFilePaths.get(index);
+				int position = pathIndex(index);
+				if (imgFilePaths.size() > position) {
+					String filePath = imgFilePaths.get(position);
 					if (filePath == null || filePath.isEmpty())
 						return;
 					Intent intent = new Intent(getContext(),
 							FeedbackShowImageActivty.class);
 					intent.putExtra("ImgFilePath",
-							imgFilePaths.get(index));
+							imgFilePaths.get(position));
 					intent.putExtra("Index", index);
 					mContext.startActivity(intent);
 				}
 			}
 		});
+	}
+
+	/** imgFilePaths holds the shown slots' pictures in order: this slot's is after the shown slots before it. */
+	private int pathIndex(int slot) {
+		int position = 0;
+		for (int i = 0; i < slot; i++) {
+			position += mImgContainers[i].getVisibility() == View.GONE ? 0 : 1;
+		}
+		return position;
 	}
 
 	private void btnSend() {

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
@@ -35,6 +36,9 @@ import com.selmetix.chesshall.view.SecondaryActivity;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -59,9 +63,9 @@ public class FeedbackPagesTest extends HallTestBase {
 	}
 
 	/**
-	 * A topic with type, recent game, text, QQ contact and pictures: three are picked, one is
-	 * viewed and deleted, the empty text is refused; then the two pictures are uploaded, 0x7135
-	 * carries their URLs, and the topic heads the feedback list.
+	 * A topic with type, recent game, text, QQ contact and pictures: three are picked, the second
+	 * is viewed and deleted, the third still opens its own; the empty text is refused; then the
+	 * two pictures are uploaded, 0x7135 carries their URLs, and the topic heads the feedback list.
 	 */
 	@Test
 	public void newFeedbackWithPicturesReachesServerAndList() throws Exception {
@@ -69,6 +73,9 @@ public class FeedbackPagesTest extends HallTestBase {
 		MainActivity main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153));
 		ActivityController<SecondaryActivity> more = open(main, R.id.btn_more2, 17);
+		// The user has left the page once before.
+		back(open(more.get(), R.id.btn_feedback, 1));
+		more.pause().resume();
 		SecondaryActivity page = open(more.get(), R.id.btn_feedback, 1).get();
 		Spinner games = (Spinner) page.findViewById(R.id.game_sorts);
 		assertEquals(2, games.getCount());
@@ -85,17 +92,15 @@ public class FeedbackPagesTest extends HallTestBase {
 		}
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.btn_upload).getVisibility());
 
-		page.findViewById(R.id.img3).performClick();
-		Intent show = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(FeedbackShowImageActivty.class.getName(), show.getComponent().getClassName());
-		assertEquals(2, show.getIntExtra("Index", -1));
+		Intent show = showPicture(page, R.id.img2, 1, "temp2.jpg");
 		FeedbackShowImageActivty viewer = Robolectric.buildActivity(FeedbackShowImageActivty.class, show).setup().get();
 		idleFor(1);
 		assertNotNull(((ImageView) viewer.findViewById(R.id.imgView)).getDrawable());
 		viewer.findViewById(R.id.img_delete).performClick();
 		assertTrue(viewer.isFinishing());
-		assertEquals(View.GONE, page.findViewById(R.id.img3).getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.img2).getVisibility());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.btn_upload).getVisibility());
+		showPicture(page, R.id.img3, 2, "temp3.jpg");
 
 		page.findViewById(R.id.feedback_send).performClick();
 		waitFor("the empty-text toast", () -> page.getString(R.string.msg_wf_feedback).equals(ShadowToast.getTextOfLatestToast()));
@@ -110,8 +115,13 @@ public class FeedbackPagesTest extends HallTestBase {
 		assertEquals("游戏/活动BUG", content.get("type").getAsString());
 		assertEquals(101, content.get("gameId").getAsInt());
 		assertEquals("QQ12345678", content.get("contact").getAsString());
-		assertEquals(2, content.getAsJsonArray("urls").size());
-		assertTrue(content.getAsJsonArray("urls").get(0).getAsString().startsWith("http://www.upload-host.example/"));
+		List<String> urls = new ArrayList<>();
+		for (JsonElement url : content.getAsJsonArray("urls")) {
+			assertTrue(url.getAsString().startsWith("http://www.upload-host.example/"));
+			urls.add(url.getAsString().replaceAll(".*_", ""));
+		}
+		Collections.sort(urls);
+		assertEquals(Arrays.asList("temp1.jpg", "temp3.jpg"), urls);
 		assertEquals(page.getString(R.string.msg_feedback_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(page.isFinishing());
 
@@ -220,6 +230,16 @@ public class FeedbackPagesTest extends HallTestBase {
 		HallDialogs.settle();
 		assertEquals(page.getString(toast), ShadowToast.getTextOfLatestToast());
 		assertEquals(sent, mServer.getFeedback().size());
+	}
+
+	/** Clicks a picture: the viewer is started on its file. */
+	private static Intent showPicture(SecondaryActivity page, int slot, int index, String file) {
+		page.findViewById(slot).performClick();
+		Intent show = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(FeedbackShowImageActivty.class.getName(), show.getComponent().getClassName());
+		assertEquals(index, show.getIntExtra("Index", -1));
+		assertTrue(show.getStringExtra("ImgFilePath").endsWith(file));
+		return show;
 	}
 
 	/** Clicks "add picture" and answers the gallery's pick with a picture. */
