@@ -3,6 +3,7 @@ package com.selmetix.chesshall.controller;
 import static com.selmetix.chesshall.controller.HallDialogs.click;
 import static com.selmetix.chesshall.controller.HallDialogs.shown;
 import static com.selmetix.chesshall.controller.MorePages.back;
+import static com.selmetix.chesshall.controller.MorePages.comeBack;
 import static com.selmetix.chesshall.controller.MorePages.nextPage;
 import static com.selmetix.chesshall.controller.MorePages.open;
 import static com.selmetix.chesshall.controller.MorePages.text;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
+import android.view.View;
 
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
@@ -36,14 +38,18 @@ import org.robolectric.util.ReflectionHelpers;
 public class SettingsPageTest extends HallTestBase {
 
 	/**
-	 * The three switches turn off and are saved; the settings page, the button sound and the
-	 * game installer read them back.
+	 * The three switches turn off and are saved; the settings page, the More page's dots, the
+	 * button sound and the game installer read them back.
 	 */
 	@Test
 	public void switchesAreSavedAndReadBack() throws Exception {
 		MainActivity main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153));
+		Models.SettingsInfo flags = ModelLoader.getInstance(main).getLocalLoader().get(2, Models.SettingsInfo.class);
+		flags.isNoticeUpdated = true;
+		ModelLoader.getInstance(main).getLocalLoader().save(2, flags);
 		ActivityController<SecondaryActivity> more = open(main, R.id.btn_more2, 17);
+		assertEquals(View.VISIBLE, more.get().findViewById(R.id.img_point).getVisibility());
 		ShadowSoundPool sound = shadowOf(ReflectionHelpers.<SoundPool>getStaticField(AppUtils.class, "sSoundPool"));
 		sound.clearPlayed();
 		ActivityController<SecondaryActivity> settings = open(more.get(), R.id.btn_settings, 0);
@@ -63,11 +69,15 @@ public class SettingsPageTest extends HallTestBase {
 		Models.SettingsInfo saved = ModelLoader.getInstance(page).getLocalLoader().get(2, Models.SettingsInfo.class);
 		assertFalse(saved.isNotificationOn || saved.isSoundOn || saved.isInstallSliently);
 
+		// Back in the hall: no click sound, and the More page shows no dot while notifications are off.
 		back(settings);
-		more.pause().resume();
+		back(more);
+		comeBack(main);
 		sound.clearPlayed();
-		settings = open(more.get(), R.id.btn_settings, 0);
+		more = open(main, R.id.btn_more2, 17);
 		assertFalse(sound.wasResourcePlayed(R.raw.voice_button));
+		assertEquals(View.INVISIBLE, more.get().findViewById(R.id.img_point).getVisibility());
+		settings = open(more.get(), R.id.btn_settings, 0);
 		for (int id : switches) {
 			assertEquals("OFF", text(settings.get(), id));
 		}
