@@ -28,6 +28,8 @@ import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
 import com.selmetix.chesshall.model.FeedbackManager;
 import com.selmetix.chesshall.model.GameManager;
+import com.selmetix.chesshall.model.ModelLoader;
+import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.service.PollingService;
 import com.selmetix.chesshall.view.FeedbackShowImageActivty;
 import com.selmetix.chesshall.view.MainActivity;
@@ -188,7 +190,8 @@ public class FeedbackPagesTest extends HallTestBase {
 		comeBack(main);
 
 		mPolling = startPolling();
-		waitFor("the answer", () -> main.findViewById(R.id.point_more).getVisibility() == View.VISIBLE);
+		waitFor("the answer", () -> main.findViewById(R.id.point_more).getVisibility() == View.VISIBLE
+				&& ModelLoader.getInstance(main).getLocalLoader().get(14, Models.FetchChangeMaxIDs.class).maxAnswersId > 0);
 		more = open(main, R.id.btn_more2, 17);
 		assertEquals(View.VISIBLE, more.get().findViewById(R.id.feedback_point).getVisibility());
 		ActivityController<SecondaryActivity> list = open(more.get(), R.id.btn_feedback, 21);

@@ -53,7 +53,8 @@ public class PollingServiceTest extends HallTestBase {
 		activityDot.setVisibility(View.INVISIBLE);
 		mServer.setOnline(101, 4321);
 		mPolling = startPolling();
-		waitFor("the poll's events", () -> activityDot.getVisibility() == View.VISIBLE && online(101) > 4000);
+		waitFor("the poll's events", () -> activityDot.getVisibility() == View.VISIBLE && online(101) > 4000
+				&& local().get(0, Models.UserInfo.class).diamondTaskSize == 5);
 
 		assertEquals(2, NoticeManager.getInstance().getNotices().notices.size());
 		assertEquals("签到送钻石", ActivityManager.getInstance().getActivities().activities.get(0).title);
@@ -73,10 +74,10 @@ public class PollingServiceTest extends HallTestBase {
 
 		mServer.addNotice("大厅运营", "周末双倍钻石", "本周末签到钻石翻倍。", 7);
 		pollNow();
-		waitFor("the new notice", () -> NoticeManager.getInstance().getNotices().notices.size() == 3);
+		waitFor("the new notice", () -> NoticeManager.getInstance().getNotices().notices.size() == 3
+				&& local().get(14, Models.FetchChangeMaxIDs.class).maxNoticeId == 3);
 		assertEquals("周末双倍钻石", NoticeManager.getInstance().getNotices().notices.get(2).title);
 		assertEquals(1, ActivityManager.getInstance().getActivities().activities.size());
-		assertEquals(3, local().get(14, Models.FetchChangeMaxIDs.class).maxNoticeId);
 	}
 
 	private static long online(int gameId) {
