@@ -22,8 +22,6 @@ import com.selmetix.chesshall.service.PollingService;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.SecondaryActivity;
 
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
