@@ -203,6 +203,10 @@ final class Hall {
 		return c == null ? null : String.valueOf(c[0]);
 	}
 
+	synchronized void setStatConfig(String key, String value) {
+		mData.statConfig.addProperty(key, value);
+	}
+
 	synchronized List<String> statPosts() {
 		return new ArrayList<>(mStatPosts);
 	}

@@ -29,6 +29,7 @@ import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,6 +52,7 @@ public final class HallServer {
 	private final ExecutorService mExecutor;
 	private final Hall mHall;
 	private final List<Integer> mReceivedIds = new ArrayList<>();
+	private final List<String> mReceivedBodies = new ArrayList<>();
 
 	private HallServer(HttpServer server, ExecutorService executor, Hall hall) {
 		mServer = server;
@@ -99,6 +101,24 @@ public final class HallServer {
 		}
 	}
 
+	/** The message bodies (JSON text) received so far with this protocol id, in order of arrival. */
+	public List<String> getReceivedBodies(int id) {
+		List<String> bodies = new ArrayList<>();
+		synchronized (mReceivedIds) {
+			for (int i = 0; i < mReceivedIds.size(); i++) {
+				if (mReceivedIds.get(i) == id) {
+					bodies.add(mReceivedBodies.get(i));
+				}
+			}
+		}
+		return bodies;
+	}
+
+	/** Sets one value of the statistics server's online configuration (e.g. "reportpolicy"). */
+	public void setStatisticsConfig(String key, String value) {
+		mHall.setStatConfig(key, value);
+	}
+
 	/** The statistics posts received so far: "endpoint content" each. */
 	public List<String> getStatisticsPosts() {
 		return mHall.statPosts();
@@ -136,8 +156,9 @@ public final class HallServer {
 			Hall.Res file = mHall.file(path);
 			if (full.contains("/ums/")) {
 				String content = new String(body, StandardCharsets.UTF_8);
-				// Cobub-style posts send "content=<json>" without URL-encoding it.
+				// Cobub-style posts send the form field "content=<json>", URL-encoded or not.
 				content = content.startsWith("content=") ? content.substring(8) : content;
+				content = content.startsWith("%7B") ? URLDecoder.decode(content, "UTF-8") : content;
 				String endpoint = full.substring(full.indexOf("/ums/"));
 				json(ex, 200, mHall.statistics(endpoint, content));
 			} else if (full.contains("uploadPhoto")) {
@@ -179,6 +200,8 @@ public final class HallServer {
 		}
 		synchronized (mReceivedIds) {
 			mReceivedIds.add(id);
+			JsonElement b = req.get("msgBody");
+			mReceivedBodies.add(b != null && b.isJsonPrimitive() ? b.getAsString() : String.valueOf(b));
 		}
 		JsonElement mb = req.get("msgBody");
 		JsonObject msg = mb == null || mb.isJsonNull() ? new JsonObject()

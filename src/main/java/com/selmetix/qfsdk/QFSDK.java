@@ -406,6 +406,8 @@ public final class QFSDK {
 	private static synchronized void bindChessHallService() {
 		if (sService == null) {
 			Intent intent = new Intent(ACTION_CHESSHALL_SERVICE);
+			// Android 5+ binds only explicit service intents: name the hall's package.
+			intent.setPackage("com.selmetix.chesshall");
 			sContext.bindService(intent, sConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			Log.w(TAG, "大厅服务已经绑定！");

@@ -286,6 +286,7 @@ public class UmsAgent {
 		put(record, "userid", prefs.getString("userid", ""));
 		put(record, "username", prefs.getString("username", ""));
 		put(record, "version", getVersionName(context));
+		put(record, "channel", AppUtils.getChannelName());
 		put(record, "time", formatTime(System.currentTimeMillis()));
 		return record;
 	}
