@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.baidu.android.pushservice.PushConstants;
+import com.baidu.android.pushservice.PushManager;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -1414,6 +1416,8 @@ public class MainActivityController extends ActivityController {
 				sendBaiduPushInfoToServer();
 			}
 		});
+		PushManager.startWork(getContext(), PushConstants.LOGIN_TYPE_API_KEY,
+				AppUtils.getApplicationMetaDataValue(getContext(), "api_key"));
 	}
 
 	private void sendBaiduPushInfoToServer()
