@@ -1,6 +1,7 @@
 package com.selmetix.chesshall.ipc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,15 +17,22 @@ import android.net.ConnectivityManager;
 import android.os.IBinder;
 
 import com.selmetix.chesshall.HallTestBase;
+import com.selmetix.chesshall.R;
 import com.selmetix.chesshall.model.ModelLoader;
+import com.selmetix.chesshall.model.ModelLoaderLocal;
 import com.selmetix.chesshall.model.Models;
+import com.selmetix.chesshall.view.MainActivity;
+import com.selmetix.chesshall.view.custom.DialogView;
 import com.selmetix.qfsdk.QFCashier;
 import com.selmetix.qfsdk.QFSDK;
 import com.selmetix.qfsdk.transaction.QFPay;
 import com.selmetix.qfsdk.transaction.QFPayCallback;
 import com.selmetix.qfsdk.transaction.QFPayResult;
 
+import hallserver.HallServer;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -35,11 +43,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Games ask the hall who is logged in through ipc.ChessHallService. Robolectric runs no other app and
- * starts no service by itself on a bind: the test builds the hall's ChessHallService, and registers
- * the binder its onBind returns for the intent a game binds with (action
- * com.selmetix.chesshall.ipc.ChessHallService, the hall's package) through
- * ShadowApplication.setComponentNameAndServiceForBindServiceForIntent; the game's bindService then
- * gets that binder in onServiceConnected.
+ * runs no service by itself on a start or a bind: the test builds the hall's ChessHallService (from
+ * the intent the hall started it with, where it does), and registers the binder its onBind returns
+ * for the intent a game binds with (action com.selmetix.chesshall.ipc.ChessHallService, the hall's
+ * package) through ShadowApplication.setComponentNameAndServiceForBindServiceForIntent; the game's
+ * bindService then gets that binder in onServiceConnected.
  */
 public class GamesAskHallTest extends HallTestBase {
 	private static final String ACTION = "com.selmetix.chesshall.ipc.ChessHallService";
@@ -52,20 +60,61 @@ public class GamesAskHallTest extends HallTestBase {
 		}
 	}
 
-	/** After the hall's login, a game bound to the service gets the logged-in user. */
+	/**
+	 * The hall server restarted (tokens gone): the user's check-in is refused with a token error, so
+	 * the hall logs in again (loginLite) and starts ChessHallService; a game bound to that service
+	 * gets the logged-in user with the new token.
+	 */
 	@Test
-	public void boundGameGetsLoggedInUser() throws Exception {
-		launchHall();
-		waitFor("the login", () -> mServer.getReceivedIds().contains(0x710E) && user().avatarType == 1);
-		offerHallService();
-		Models.UserInfo user = user();
+	public void boundGameGetsUserAfterHallLogsInAgain() throws Exception {
+		Models.UserInfo stored = user();
+		stored.userName = "tester01";
+		stored.pwd = "abc123";
+		local().save(0, stored);
+		Models.VersionInfo version = local().get(17, Models.VersionInfo.class);
+		version.versionName = "2.0.0";
+		local().save(17, version);
+		Models.SettingsInfo settings = local().get(2, Models.SettingsInfo.class);
+		settings.isVirginForScratch = false;
+		local().save(2, settings);
+		MainActivity main = launchHall();
+		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153));
+		String oldToken = user().token;
+		int port = mServer.getPort();
+		mServer.stop();
+		mServer = HallServer.start(port);
+
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent before; (before = shadowOf(app).getNextStartedService()) != null; ) {
+			assertNotEquals(ChessHallService.class.getName(), before.getComponent().getClassName());
+		}
+
+		main.findViewById(R.id.btn_sign).performClick();
+		waitFor("the check-in", () -> main.getFragmentManager().findFragmentByTag("0") != null);
+		((DialogView) main.getFragmentManager().findFragmentByTag("0")).getView().findViewById(R.id.btn_checkIn).performClick();
+		List<Intent> starts = new ArrayList<>();
+		waitFor("the service start", () -> {
+			for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+				if (ChessHallService.class.getName().equals(next.getComponent().getClassName())) {
+					starts.add(next);
+				}
+			}
+			return !starts.isEmpty();
+		});
+		List<Integer> ids = mServer.getReceivedIds();
+		ids.retainAll(Arrays.asList(0x7109, 0x7100, 0x7104));
+		assertEquals(Arrays.asList(0x7109, 0x7100, 0x7104), ids);
+		Intent started = starts.get(0);
+		ChessHallService service = Robolectric.buildService(ChessHallService.class, started).create().startCommand(0, 1).get();
+		Intent bind = new Intent(ACTION).setPackage(app.getPackageName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, started.getComponent(), service.onBind(bind));
 
 		Activity game = game();
 		List<IChessHallService> bound = new ArrayList<>();
 		game.bindService(new Intent(ACTION).setPackage("com.selmetix.chesshall"), new ServiceConnection() {
 			@Override
-			public void onServiceConnected(ComponentName name, IBinder service) {
-				bound.add(IChessHallService.Stub.asInterface(service));
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				bound.add(IChessHallService.Stub.asInterface(binder));
 			}
 
 			@Override
@@ -74,11 +123,13 @@ public class GamesAskHallTest extends HallTestBase {
 		}, Context.BIND_AUTO_CREATE);
 		waitFor("the connection", () -> !bound.isEmpty());
 		IChessHallService hall = bound.get(0);
+		Models.UserInfo user = user();
 		assertTrue(user.id > 0);
+		assertNotEquals(oldToken, user.token);
 		assertEquals(String.valueOf(user.id), hall.getUserId());
 		assertEquals(user.token, hall.getAccessToken());
-		assertEquals(user.userName, hall.getUserName());
-		assertEquals(user.avatar, hall.getAvaterNo());
+		assertEquals("tester01", hall.getUserName());
+		assertEquals("4", hall.getAvaterNo());
 	}
 
 	/**
@@ -161,6 +212,10 @@ public class GamesAskHallTest extends HallTestBase {
 	}
 
 	private static Models.UserInfo user() {
-		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader().get(0, Models.UserInfo.class);
+		return local().get(0, Models.UserInfo.class);
+	}
+
+	private static ModelLoaderLocal local() {
+		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader();
 	}
 }
