@@ -1,6 +1,7 @@
 package com.selmetix.chesshall.model;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -601,10 +602,25 @@ public class GameManager {
 			saveGame(game);
 			return;
 		}
-		AppUtils.launchApp(game.getPackageName());
+		AppUtils.launchApp(game.getPackageName(), getUserExtras());
 		game.setIsLaunched(true);
 		addRecentPlayedGame(id);
 		AppUtils.saveGameIdForDiamondMission(id);
+	}
+
+	/**
+	 * The hall's user for the game's QFSDK.init: the keys it reads from the launch intent.
+	 */
+	private Bundle getUserExtras() {
+		Models.UserInfo user = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
+		Bundle extras = new Bundle();
+		extras.putString("userid", String.valueOf(user.id));
+		extras.putString("userName", user.userName);
+		extras.putString("token", user.token);
+		extras.putString("avaterNo", user.avatarType == 1 ? user.avatar : "-1");
+		extras.putInt("userChannelId", AppUtils.getUserChannel());
+		extras.putString("hallVersion", AppUtils.getChessHallVersionName());
+		return extras;
 	}
 
 	/**
