@@ -16,16 +16,20 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selmetix.chesshall.R;
+import com.selmetix.chesshall.view.SecondaryActivity;
 import com.selmetix.chesshall.view.custom.GameIconView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /** Game tiles on screen, and the package installer and launcher that the hall hands games to. */
@@ -96,6 +100,31 @@ final class HallGames {
 			}
 		}
 		return names;
+	}
+
+	/** Clicks the view that opens a secondary page and brings that page up. */
+	static ActivityController<SecondaryActivity> openPage(Activity from, int viewId) throws InterruptedException {
+		from.findViewById(viewId).performClick();
+		Intent page = nextStarted("the page", i -> i.getComponent() != null
+				&& SecondaryActivity.class.getName().equals(i.getComponent().getClassName()));
+		return Robolectric.buildActivity(SecondaryActivity.class, page).setup();
+	}
+
+	/** The list's rows on screen. */
+	static List<View> rows(ListView list) {
+		shadowOf(Looper.getMainLooper()).idle();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(list.getChildAt(i));
+		}
+		return rows;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Waits for an activity start that matches, dropping the others started before it. */
