@@ -109,6 +109,9 @@ public class CheckUpdateComponent extends ControllerComponent {
                         }
                     });
                 }
+                if (mlistener != null) {
+                    mlistener.onDialogViewShow();
+                }
             }
         });
         final BaseController controller = getController();
@@ -128,6 +131,9 @@ public class CheckUpdateComponent extends ControllerComponent {
             ToastView.show(R.string.msg_download_faild_storage);
             if (listener != null) {
                 listener.onCancel();
+            }
+            if (mlistener != null) {
+                mlistener.onDialogViewDismiss();
             }
             return;
         }
@@ -182,6 +188,9 @@ public class CheckUpdateComponent extends ControllerComponent {
                         downloader.stop();
                         if (listener != null) {
                             listener.onCancel();
+                        }
+                        if (mlistener != null) {
+                            mlistener.onDialogViewDismiss();
                         }
                     }
                 });
