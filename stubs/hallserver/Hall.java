@@ -198,6 +198,13 @@ final class Hall {
 				"application/vnd.android.package-archive"));
 	}
 
+	/** Gives the game a new shown name (0x7154) and shows it (display 1) or hides it (0). */
+	synchronized void renameGame(int gameId, String name, int display) {
+		Game g = game(gameId);
+		g.displayName = name;
+		g.display = display;
+	}
+
 	synchronized String getSentCode(long phone) {
 		long[] c = mCodes.get(phone);
 		return c == null ? null : String.valueOf(c[0]);

@@ -87,6 +87,11 @@ public final class HallServer {
 		mHall.setHallVersion(version, minVersion);
 	}
 
+	/** Renames the game on the server, shown (display 1) or hidden (0), as 0x7154 then tells the hall. */
+	public void renameGame(int gameId, String name, int display) {
+		mHall.renameGame(gameId, name, display);
+	}
+
 	/** The last code "sent" by SMS to this phone and not used yet, or null. */
 	public String getSentCode(long phone) {
 		return mHall.getSentCode(phone);
