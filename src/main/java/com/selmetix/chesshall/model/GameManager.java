@@ -58,6 +58,9 @@ public class GameManager {
 			if (state == GameState.DOWNLOADING || state == GameState.DOWNLOADING_WAIT
 					|| state == GameState.INSTALLING_SLIENTLY) {
 				game.setState(GameState.DOWNLOADING_PAUSED, false);
+			} else if (state == GameState.INSTALLING_NORMALLY) {
+				// The installer was left without installing: the package waits for RecInstall.
+				game.setState(GameState.DOWNLOADED, false);
 			}
 			checkGameState(game);
 		}

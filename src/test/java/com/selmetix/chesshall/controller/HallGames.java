@@ -133,7 +133,7 @@ final class HallGames {
 		Intent[] found = new Intent[1];
 		for (int i = 0; i < 400 && found[0] == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			for (Intent next = app.getNextStartedActivity(); next != null && found[0] == null; next = app.getNextStartedActivity()) {
+			for (Intent next; found[0] == null && (next = app.getNextStartedActivity()) != null;) {
 				if (matches.test(next)) {
 					found[0] = next;
 				}
