@@ -15,7 +15,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
@@ -32,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A game tile on the hall's pager: download, install, launch, update. */
 public class GameTilesTest extends HallTestBase {
@@ -53,6 +57,9 @@ public class GameTilesTest extends HallTestBase {
 				progress.add(g.getDownloadedSize());
 			}
 		});
+		// Tags: 斗地主 is hot, 五子棋 has none.
+		assertEquals(View.VISIBLE, tile(pagerPage(main, 0), "斗地主").findViewById(R.id.tag_new).getVisibility());
+		assertEquals(View.INVISIBLE, tile(pagerPage(main, 0), "五子棋").findViewById(R.id.tag_new).getVisibility());
 		tap(tile(pagerPage(main, 0), "五子棋"));
 		DialogView confirm = shown(main, DialogView.DialogTypes.CHECK_DOWNLOAD);
 		assertTrue(text(confirm, R.id.txt_msg).contains("五子棋"));
@@ -81,6 +88,33 @@ public class GameTilesTest extends HallTestBase {
 		assertEquals("2.0.0", extras.getString("hallVersion"));
 		waitFor("the game first on the pager", () -> "五子棋".equals(firstPageNames(main).get(0)));
 		assertEquals(View.INVISIBLE, tile(pagerPage(main, 0), "五子棋").findViewById(R.id.gameIcon_point).getVisibility());
+	}
+
+	/** A stage of the recommended-games gallery: on Wi-Fi a tap downloads its game, then launches it. */
+	@Test
+	public void galleryStageDownloadsAndLaunchesItsGame() throws Exception {
+		useWifi();
+		MainActivity main = launchHall();
+		ViewGroup gallery = (ViewGroup) main.findViewById(R.id.rec_games);
+		waitFor("the gallery", () -> gallery.getChildCount() > 0);
+		View stage = gallery.getChildAt(0);
+		GameInfo game = GameManager.getInstance().findGameById(ReflectionHelpers.<Integer>getField(stage, "mGameId"));
+		tapStage(gallery, stage);
+		Intent installer = nextStarted("the installer", HallGames::isInstaller);
+		assertEquals(game.getDownloadedPath(), installer.getData().getPath());
+
+		installPackage(main, game.getPackageName(), game.getVersionCode(), 1 << 20);
+		tapStage(gallery, stage);
+		Intent launch = nextStarted("the game", i -> Intent.ACTION_MAIN.equals(i.getAction()));
+		assertEquals(game.getPackageName(), launch.getComponent().getPackageName());
+	}
+
+	private static void tapStage(ViewGroup gallery, View stage) {
+		float x = stage.getLeft() + stage.getWidth() / 2f;
+		float y = stage.getTop() + stage.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/**
