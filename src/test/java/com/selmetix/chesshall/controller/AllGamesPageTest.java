@@ -1,7 +1,6 @@
 package com.selmetix.chesshall.controller;
 
 import static com.selmetix.chesshall.controller.HallGames.installPackage;
-import static com.selmetix.chesshall.controller.HallGames.isInstaller;
 import static com.selmetix.chesshall.controller.HallGames.nextStarted;
 import static com.selmetix.chesshall.controller.HallGames.openPage;
 import static com.selmetix.chesshall.controller.HallGames.rows;
