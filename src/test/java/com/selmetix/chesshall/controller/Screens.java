@@ -44,6 +44,10 @@ final class Screens {
 		return mStack.get(mStack.size() - 1);
 	}
 
+	Activity bottom() {
+		return mStack.get(0);
+	}
+
 	int depth() {
 		return mStack.size();
 	}
