@@ -198,6 +198,11 @@ final class Hall {
 				"application/vnd.android.package-archive"));
 	}
 
+	/** Refuses visitor registration (0x7101, result 3) from a device that already has this many visitors. */
+	synchronized void setVisitorsPerDevice(int n) {
+		mData.visitorsPerDevice = n;
+	}
+
 	synchronized String getSentCode(long phone) {
 		long[] c = mCodes.get(phone);
 		return c == null ? null : String.valueOf(c[0]);

@@ -87,6 +87,11 @@ public final class HallServer {
 		mHall.setHallVersion(version, minVersion);
 	}
 
+	/** Allows at most n visitor accounts per device from now on (0: every visitor registration is refused). */
+	public void setVisitorsPerDevice(int n) {
+		mHall.setVisitorsPerDevice(n);
+	}
+
 	/** The last code "sent" by SMS to this phone and not used yet, or null. */
 	public String getSentCode(long phone) {
 		return mHall.getSentCode(phone);

@@ -537,10 +537,11 @@ public class MainActivityController extends ActivityController {
 				// The guard stops a fast double tap from opening two secondary pages before this
 				// screen pauses.
 				if(istabBtnClicked) return;
-				istabBtnClicked = true;
 				AppUtils.soundPlay(0);
 				Statistics.onEvent(getContext(), "PersonalInfomation");
 				if (AppUtils.checkLogin(MainActivityController.this, true)) {
+					// Set only when a page opens: after the login dialog the button must work again.
+					istabBtnClicked = true;
 					enterSecondaryPage(10);
 				}
 			}
