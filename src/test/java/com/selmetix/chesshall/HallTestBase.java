@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.selmetix.chesshall.common.EventDispatcher;
+import com.selmetix.chesshall.controller.FindPswPageController;
+import com.selmetix.chesshall.controller.component.SendForVerifyCode;
 import com.selmetix.chesshall.controller.base.ActivityControllerManager;
 import com.selmetix.chesshall.model.GameManager;
 import com.selmetix.chesshall.model.ModelLoader;
@@ -69,6 +71,9 @@ public abstract class HallTestBase {
 		ReflectionHelpers.<Collection<?>>getField(ActivityControllerManager.getInstance(), "mControllerStack").clear();
 		ReflectionHelpers.setStaticField(ToastView.class, "sToast", null);
 		ImageExchangeDownloader.instance = null;
+		SendForVerifyCode.mPhoneNum = "";
+		ReflectionHelpers.setStaticField(FindPswPageController.class, "reqVeryCodeUserName", null);
+		ReflectionHelpers.setStaticField(FindPswPageController.class, "getPhoneNum", null);
 	}
 
 	/** Runs the launcher through its countdown and opens the hall it starts. */

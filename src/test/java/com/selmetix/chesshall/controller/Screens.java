@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.selmetix.chesshall.R;
-import com.selmetix.chesshall.controller.base.FragmentController;
 import com.selmetix.chesshall.view.CropPhotoActivty;
 import com.selmetix.chesshall.view.SecondaryActivity;
 
@@ -50,12 +49,6 @@ final class Screens {
 
 	int depth() {
 		return mStack.size();
-	}
-
-	/** The page controller of the secondary page on top. */
-	@SuppressWarnings("unchecked")
-	<T extends FragmentController> T page() {
-		return (T) ReflectionHelpers.getField(top(), "mPageController");
 	}
 
 	View find(int id) {
