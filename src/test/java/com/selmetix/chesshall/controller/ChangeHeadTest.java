@@ -34,11 +34,11 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Change head (18) from the profile: a built-in head, or a photo from the gallery or the camera cropped by CropPhotoActivty. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = FdImageDecoder.class)
 public class ChangeHeadTest extends HallTestBase {
 
 	/** A built-in head is sent on back (0x7117); the profile shows it, also when opened again. */
