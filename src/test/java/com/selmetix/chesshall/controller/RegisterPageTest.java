@@ -24,7 +24,7 @@ public class RegisterPageTest extends HallTestBase {
 
 	private static final int REGISTE_SUCCESS = 4;
 
-	/** Code by SMS (0x7108), then 0x7102; the success dialog's "log in now" reloads the hall as the new account. */
+	/** Code by SMS (0x7108), then 0x7102 (a wrong code is refused); the success dialog's "log in now" reloads the hall as the new account. */
 	@Test
 	public void registerByPhoneThenLogInNow() throws Exception {
 		MainActivity main = launchHall();
@@ -37,8 +37,13 @@ public class RegisterPageTest extends HallTestBase {
 		waitFor("the code", () -> mServer.getSentCode(13900000002L) != null);
 		waitFor("its toast", () -> main.getString(R.string.msg_vcdhasSend).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(screens.find(R.id.btn_sendVCD).isEnabled());
-		screens.type(R.id.edt_vcd, mServer.getSentCode(13900000002L));
 		screens.type(R.id.edt_psw, "phone123");
+		screens.type(R.id.edt_vcd, "000000");
+		screens.click(R.id.btn_registe);
+		waitFor("the wrong code's answer", () -> main.getString(R.string.msg_error_veycode_wrong).equals(ShadowToast.getTextOfLatestToast()));
+		HallDialogs.settle();
+		assertNull(HallDialogs.shown(screens.top(), REGISTE_SUCCESS));
+		screens.type(R.id.edt_vcd, mServer.getSentCode(13900000002L));
 		screens.click(R.id.btn_registe);
 		waitFor("the success dialog", () -> HallDialogs.shown(screens.top(), REGISTE_SUCCESS) != null);
 		assertTrue(mServer.getReceivedIds().contains(0x7102));
