@@ -58,11 +58,22 @@ public class ChangeHeadTest extends HallTestBase {
 		assertEquals("1", user().avatar);
 		assertEquals(1, user().avatarType);
 
-		// Opened again, the profile refreshes from the server (0x710E) and keeps the new head.
+		// The server keeps it: after a new login the hall's user data (0x710E) brings it back.
 		screens.back();
+		logInAgain(screens);
+		assertEquals("1", user().avatar);
 		screens.click(R.id.layout_mine);
-		HallDialogs.settle();
 		assertEquals(R.drawable.head2, headRes(screens));
+	}
+
+	/** Logs tester01 in again from the login page; the page stores a fresh user, the hall's login fills it from the server. */
+	static void logInAgain(Screens screens) throws Exception {
+		MainActivity main = (MainActivity) screens.bottom();
+		LoginPageTest.openLogin(main, screens);
+		screens.type(R.id.et_userName, "tester01");
+		screens.type(R.id.et_password, "abc123");
+		screens.click(R.id.btn_login);
+		waitFor("the hall logged in again", () -> screens.follow() == 1 && user().isLogined() && user().date != null);
 	}
 
 	/** A gallery photo goes through the crop page: uploaded, sent (0x7117), shown on the pick page and the profile. */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The profile page (10): the user's data, nickname change, recent games, the buttons, guides and the visitor branch. */
 public class ProfilePageTest extends HallTestBase {
 
-	/** Nickname, diamonds, coins and head; the nickname change is checked, sent (0x710A) and reaches the hall. */
+	/** Nickname, diamonds, coins and head; the nickname change is checked, sent (0x710A), reaches the hall and is kept by the server. */
 	@Test
 	public void profileShowsUserAndChangesNickname() throws Exception {
 		Screens screens = profileOf("tester01", "abc123", "测试玩家");
@@ -56,6 +56,11 @@ public class ProfilePageTest extends HallTestBase {
 		assertTrue(mServer.getReceivedIds().contains(0x710A));
 		assertEquals(View.INVISIBLE, screens.find(R.id.nickEdit).getVisibility());
 		assertEquals("棋友007", user().nickName);
+
+		// The server keeps it: a new login (0x7104) brings it back.
+		screens.back();
+		ChangeHeadTest.logInAgain(screens);
+		assertEquals("棋友007", nick(main));
 	}
 
 	/** Recent games in pages of four with arrows and dots; each button opens its page. */
