@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.selmetix.chesshall.common.EventDispatcher;
+import com.selmetix.chesshall.controller.FindPswPageController;
+import com.selmetix.chesshall.controller.component.SendForVerifyCode;
 import com.selmetix.chesshall.controller.base.ActivityControllerManager;
 import com.selmetix.chesshall.model.ActivityManager;
 import com.selmetix.chesshall.model.FeedbackManager;
@@ -75,6 +77,9 @@ public abstract class HallTestBase {
 		ReflectionHelpers.setField(NoticeManager.getInstance(), "mNotices", null);
 		ReflectionHelpers.setField(FeedbackManager.getInstance(), "mFeedbacks", null);
 		ReflectionHelpers.setField(ActivityManager.getInstance(), "mActivities", null);
+		SendForVerifyCode.mPhoneNum = "";
+		ReflectionHelpers.setStaticField(FindPswPageController.class, "reqVeryCodeUserName", null);
+		ReflectionHelpers.setStaticField(FindPswPageController.class, "getPhoneNum", null);
 	}
 
 	/** Runs the launcher through its countdown and opens the hall it starts. */
