@@ -48,6 +48,7 @@ final class Hall {
 		String hallUrl, resBase, uploadHost, hallVersion, hallMinVersion, hallUpdateText, shortcutName, shortcutIntent, rankContent;
 		int visitorsPerDevice = 5, gameInfoVersion, genShortcut, displayHtml, recDownloadVS, goodsToken, rankContentVersion;
 		int bagLimit = 16, bagConfigToken, flipConsumption = 50, flipDailyLimit, scratchDailyLimit;
+		boolean flipListHidden;
 		long regionTime, moneyTreeMs;
 		List<Game> games = new ArrayList<>();
 		List<JsonObject> regions = new ArrayList<>(), goods = new ArrayList<>(), rankRewards = new ArrayList<>(), bagConfigs = new ArrayList<>();
@@ -196,6 +197,29 @@ final class Hall {
 		mData.hallMinVersion = minVersion;
 		mFiles.put(path("hall/chesshall-" + version + ".apk"), new Res(apk("com.selmetix.chesshall", (int) parseLong(version), version),
 				"application/vnd.android.package-archive"));
+	}
+
+	synchronized void setDailyLimits(int flips, int scratches) {
+		mData.flipDailyLimit = flips;
+		mData.scratchDailyLimit = scratches;
+	}
+
+	synchronized void setScratchAmounts(int... amounts) {
+		mData.scratchAmounts = new ArrayList<>();
+		for (int n : amounts) {
+			mData.scratchAmounts.add(n);
+		}
+	}
+
+	synchronized void setFlipCards(int consumption, boolean sendList) {
+		mData.flipConsumption = consumption;
+		mData.flipListHidden = !sendList;
+	}
+
+	synchronized void putInBag(String userName, int id, int count) {
+		for (int i = 0; i < count; i++) {
+			addToBag(find(userName), id, 1);
+		}
 	}
 
 	synchronized String getSentCode(long phone) {
@@ -716,7 +740,7 @@ final class Hall {
 		case 0x10007147: { // flip cards: reward list
 			auth(m);
 			JsonArray list = new JsonArray();
-			for (Weighted w : mData.flipRewards) {
+			for (Weighted w : mData.flipListHidden ? new ArrayList<Weighted>() : mData.flipRewards) {
 				list.add(obj("type", w.type, "num", w.num, "message", w.message));
 			}
 			return obj("flipConsumption", mData.flipConsumption, "rewards", list);

@@ -87,6 +87,26 @@ public final class HallServer {
 		mHall.setHallVersion(version, minVersion);
 	}
 
+	/** Sets the little games' daily limits: flip-card draws and scratch cards per account and day. */
+	public void setDailyLimits(int flips, int scratches) {
+		mHall.setDailyLimits(flips, scratches);
+	}
+
+	/** Scratch cards draw their diamonds from these amounts from now on. */
+	public void setScratchAmounts(int... amounts) {
+		mHall.setScratchAmounts(amounts);
+	}
+
+	/** The diamonds one flip-card draw costs, and whether the card list is sent (else the client uses its own). */
+	public void setFlipCards(int consumption, boolean sendList) {
+		mHall.setFlipCards(consumption, sendList);
+	}
+
+	/** Puts count new items of this bag config id into the account's bag (as past money-tree claims). */
+	public void putInBag(String userName, int id, int count) {
+		mHall.putInBag(userName, id, count);
+	}
+
 	/** The last code "sent" by SMS to this phone and not used yet, or null. */
 	public String getSentCode(long phone) {
 		return mHall.getSentCode(phone);

@@ -1,0 +1,182 @@
+package com.selmetix.chesshall.littlegames;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ViewFlipper;
+
+import com.selmetix.chesshall.R;
+import com.selmetix.chesshall.model.Models;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Happy scratch: the card's reward comes first (0x10007150), a finger scratches the cover off, and
+ * past 80 % the card is submitted (0x10007151). Real drawing (native graphics) at the design
+ * density (hdpi, 480x800), where the cover's pixels and the view's match.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h533dp-hdpi")
+public class HappyScratchTest extends LittleGamesTestBase {
+
+	private static final String TIMES_OUT = "您今日刮开刮刮乐机会已用光，明天再来吧。";
+
+	/**
+	 * The spinner waits for the reward; half a card scratched is not enough, the whole card wins
+	 * its diamonds; closing the dialog brings the next card with the next ad picture.
+	 */
+	@Test
+	public void scratchedCardWinsAndNextCardShowsNextAd() throws Exception {
+		mServer.setScratchAmounts(5);
+		LittleGamesAvtivity game = openGame(R.id.startgame_scratch);
+		waitFor("the reward", () -> !spinnerShowing());
+		assertEquals(1, spinnersShown());
+		assertEquals(Arrays.asList(0x10007150), gameIds());
+		idleFor(1);
+		assertEquals("钻石x5", cardText(game));
+		waitFor("the scratch ads", () -> adFiles().size() == 2);
+
+		scratch(card(game), 0.4f);
+		assertNull(dialogWith(R.id.btn_getdiamond));
+		scratch(card(game), 1f);
+		Dialog won = dialogWith(R.id.btn_getdiamond);
+		assertEquals(" x 5", text(won, R.id.msg2));
+		waitFor("the submit and the next reward", () -> gameIds().size() == 3);
+		assertEquals(Arrays.asList(0x10007150, 0x10007151, 0x10007150), gameIds());
+		assertEquals(805, score());
+		assertEquals("x805 ", text(game, R.id.diamonds));
+
+		click(won, R.id.btn_getdiamond);
+		ViewFlipper flipper = game.findViewById(R.id.viewFlipper);
+		assertEquals(1, flipper.getDisplayedChild());
+		idleFor(1);
+		assertEquals("钻石x5", cardText(game));
+		int firstAd = adColour(game);
+
+		scratch(card(game), 1f);
+		click(dialogWith(R.id.btn_getdiamond), R.id.happyScratch_exit);
+		assertEquals(0, flipper.getDisplayedChild());
+		int secondAd = adColour(game);
+		assertNotEquals(firstAd, secondAd);
+		List<Integer> colours = Arrays.asList(0xFFF9A825, 0xFF00838F);
+		assertTrue(colours.contains(firstAd) && colours.contains(secondAd));
+	}
+
+	/** A card without diamonds: the no-win dialog, whose share opens the share sheet; scratch again gives the next card. */
+	@Test
+	public void emptyCardSharesAndScratchesAgain() throws Exception {
+		mServer.setScratchAmounts(0);
+		LittleGamesAvtivity game = openGame(R.id.startgame_scratch);
+		waitFor("the reward", () -> !spinnerShowing());
+		idleFor(1);
+		assertEquals("继续努力！", cardText(game));
+
+		scratch(card(game), 1f);
+		Dialog lost = dialogWith(R.id.btn_scratchAgain);
+		click(lost, R.id.btn_share);
+		assertTrue(sharedText().getStringExtra(android.content.Intent.EXTRA_TEXT).contains("http://www.gamehall.example"));
+		waitFor("the submit and the next reward", () -> gameIds().size() == 3);
+		assertEquals(800, score());
+
+		click(lost, R.id.btn_scratchAgain);
+		assertFalse(lost.isShowing());
+		assertEquals(1, ((ViewFlipper) game.findViewById(R.id.viewFlipper)).getDisplayedChild());
+	}
+
+	/**
+	 * The last card of the day is submitted, then the next reward is refused (code 100): its toast,
+	 * and the next card only repeats it without asking the server.
+	 */
+	@Test
+	public void dailyLimitToasts() throws Exception {
+		mServer.setDailyLimits(20, 1);
+		mServer.setScratchAmounts(10);
+		LittleGamesAvtivity game = openGame(R.id.startgame_scratch);
+		waitFor("the reward", () -> !spinnerShowing());
+		idleFor(1);
+		scratch(card(game), 1f);
+		waitFor("the refused reward", () -> gameIds().size() == 3);
+		settle();
+		assertEquals(TIMES_OUT, ShadowToast.getTextOfLatestToast());
+		assertEquals(810, score());
+
+		click(dialogWith(R.id.btn_getdiamond), R.id.btn_getdiamond);
+		ShadowToast.reset();
+		idleFor(1);
+		View next = card(game);
+		long t = SystemClock.uptimeMillis();
+		next.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		settle();
+		assertEquals(TIMES_OUT, ShadowToast.getTextOfLatestToast());
+		assertEquals(3, gameIds().size());
+		assertFalse(spinnerShowing());
+	}
+
+	/** The scratch cover of the card on screen. */
+	private static View card(LittleGamesAvtivity game) {
+		ViewFlipper flipper = game.findViewById(R.id.viewFlipper);
+		return flipper.getCurrentView().findViewById(R.id.scratch_cover);
+	}
+
+	private static String cardText(LittleGamesAvtivity game) {
+		ViewFlipper flipper = game.findViewById(R.id.viewFlipper);
+		return text(flipper.getCurrentView(), R.id.scratch_msg);
+	}
+
+	/** One finger stroke in rows over the top part of the cover, then lifted once its progress is counted. */
+	private static void scratch(View cover, float part) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		int w = cover.getWidth();
+		int h = (int) (cover.getHeight() * part);
+		cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		for (int y = 0, row = 0; y <= h; y += 25, row++) {
+			for (int x = 0; x <= w; x += 20) {
+				cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, row % 2 == 0 ? x : w - x, y, 0));
+			}
+		}
+		Thread.sleep(1000);
+		cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, h, 0));
+		settle();
+	}
+
+	private List<Integer> gameIds() {
+		List<Integer> ids = mServer.getReceivedIds();
+		ids.removeIf(id -> id < 0x10000000);
+		return ids;
+	}
+
+	private static List<String> adFiles() {
+		Models.ImageExchangeInfos infos = local().get(31, Models.ImageExchangeInfos.class);
+		List<String> files = new java.util.ArrayList<>();
+		for (Models.ImageExchangeItemInfo ad : infos.ads) {
+			if (new File(ad.filePath).isFile()) {
+				files.add(ad.filePath);
+			}
+		}
+		return files.size() == infos.ads.size() ? files : Collections.emptyList();
+	}
+
+	/** The colour of the ad picture on the card on screen. */
+	private static int adColour(LittleGamesAvtivity game) {
+		ViewFlipper flipper = game.findViewById(R.id.viewFlipper);
+		ImageView ad = flipper.getCurrentView().findViewById(R.id.scratch_ad);
+		return ((BitmapDrawable) ad.getDrawable()).getBitmap().getPixel(0, 0);
+	}
+}
