@@ -156,12 +156,6 @@ public class HappyScratchTest extends LittleGamesTestBase {
 		settle();
 	}
 
-	private List<Integer> gameIds() {
-		List<Integer> ids = mServer.getReceivedIds();
-		ids.removeIf(id -> id < 0x10000000);
-		return ids;
-	}
-
 	private static List<String> adFiles() {
 		Models.ImageExchangeInfos infos = local().get(31, Models.ImageExchangeInfos.class);
 		List<String> files = new java.util.ArrayList<>();

@@ -3,6 +3,7 @@ package com.selmetix.chesshall.littlegames;
 import static com.selmetix.chesshall.view.custom.DialogView.DialogTypes.LITTLE_GAMES;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,10 @@ import com.selmetix.chesshall.model.ModelLoaderLocal;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.custom.DialogView;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -122,6 +127,25 @@ abstract class LittleGamesTestBase extends HallTestBase {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Like waitFor, but the clock moves on (animations, delayed steps) while waiting. */
+	static void waitTicking(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The little games' protocol ids the server received, in order. */
+	List<Integer> gameIds() {
+		List<Integer> ids = mServer.getReceivedIds();
+		ids.removeIf(id -> id < 0x10000000);
+		return ids;
 	}
 
 	/** The share sheet the game opened last: Android's chooser around an ACTION_SEND. */
