@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.selmetix.chesshall.R;
+import com.selmetix.chesshall.common.EventDispatcher;
 import com.selmetix.chesshall.model.Models;
 
 import java.io.File;
@@ -40,7 +42,8 @@ public class HappyScratchTest extends LittleGamesTestBase {
 
 	/**
 	 * The spinner waits for the reward; half a card scratched is not enough, the whole card wins
-	 * its diamonds; closing the dialog brings the next card with the next ad picture.
+	 * its diamonds (its dialog's share opens the share sheet); closing the dialog brings the next
+	 * card with the next ad picture.
 	 */
 	@Test
 	public void scratchedCardWinsAndNextCardShowsNextAd() throws Exception {
@@ -63,6 +66,9 @@ public class HappyScratchTest extends LittleGamesTestBase {
 		assertEquals(805, score());
 		assertEquals("x805 ", text(game, R.id.diamonds));
 
+		click(won, R.id.btn_share);
+		assertTrue(sharedText().getStringExtra(Intent.EXTRA_TEXT).contains("http://www.gamehall.example"));
+		assertTrue(won.isShowing());
 		click(won, R.id.btn_getdiamond);
 		ViewFlipper flipper = game.findViewById(R.id.viewFlipper);
 		assertEquals(1, flipper.getDisplayedChild());
@@ -79,7 +85,10 @@ public class HappyScratchTest extends LittleGamesTestBase {
 		assertTrue(colours.contains(firstAd) && colours.contains(secondAd));
 	}
 
-	/** A card without diamonds: the no-win dialog, whose share opens the share sheet; scratch again gives the next card. */
+	/**
+	 * A card without diamonds: the no-win dialog, whose share opens the share sheet; scratch again
+	 * gives the next card. The header's diamonds follow the hall's USERINFO_CHANGED.
+	 */
 	@Test
 	public void emptyCardSharesAndScratchesAgain() throws Exception {
 		mServer.setScratchAmounts(0);
@@ -91,13 +100,19 @@ public class HappyScratchTest extends LittleGamesTestBase {
 		scratch(card(game), 1f);
 		Dialog lost = dialogWith(R.id.btn_scratchAgain);
 		click(lost, R.id.btn_share);
-		assertTrue(sharedText().getStringExtra(android.content.Intent.EXTRA_TEXT).contains("http://www.gamehall.example"));
+		assertTrue(sharedText().getStringExtra(Intent.EXTRA_TEXT).contains("http://www.gamehall.example"));
 		waitFor("the submit and the next reward", () -> gameIds().size() == 3);
 		assertEquals(800, score());
 
 		click(lost, R.id.btn_scratchAgain);
 		assertFalse(lost.isShowing());
 		assertEquals(1, ((ViewFlipper) game.findViewById(R.id.viewFlipper)).getDisplayedChild());
+
+		Models.UserInfo user = local().get(0, Models.UserInfo.class);
+		user.score = 1234;
+		local().save(0, user);
+		EventDispatcher.dispatch("USERINFO_CHANGED");
+		assertEquals("x1234 ", text(game, R.id.diamonds));
 	}
 
 	/**

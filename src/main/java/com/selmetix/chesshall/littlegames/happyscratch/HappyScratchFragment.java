@@ -427,7 +427,7 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkStateForGetDiamond(dia);
+                AppUtils.shareIME();
             }
         });
 
