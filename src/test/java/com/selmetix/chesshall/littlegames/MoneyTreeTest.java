@@ -20,7 +20,6 @@ import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.SecondaryActivity;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +51,8 @@ public class MoneyTreeTest extends LittleGamesTestBase {
 		LittleGamesAvtivity game = openGame(R.id.startgame_moneytree);
 		waitFor("the bag and the package", () -> gameIds().contains(0x10007153) && mServer.getReceivedIds().contains(0x7150));
 		settle();
-		assertEquals(Arrays.asList(0x7149, 0x7150), hallIds().subList(hallIds().size() - 2, hallIds().size()));
+		assertEquals(1, countOf(0x7149));
+		assertEquals(1, countOf(0x7150));
 		assertEquals("测试玩家", text(game, R.id.nickName));
 		assertEquals("x800 ", text(game, R.id.diamonds));
 
@@ -129,12 +129,6 @@ public class MoneyTreeTest extends LittleGamesTestBase {
 			n += tree.getChildAt(i).getVisibility() == View.GONE ? 1 : 0;
 		}
 		return n;
-	}
-
-	private List<Integer> hallIds() {
-		List<Integer> ids = mServer.getReceivedIds();
-		ids.removeIf(id -> id >= 0x10000000);
-		return ids;
 	}
 
 	private int countOf(int id) {
