@@ -44,7 +44,7 @@ public class FlipCardsTest extends LittleGamesTestBase {
 		assertEquals("测试玩家", text(game, R.id.nickName));
 
 		cards.getChildAt(4).performClick();
-		waitFor("the submit", () -> gameIds().size() == 4);
+		waitTicking("the submit", () -> gameIds().size() == 4);
 		waitFor("the reward dialog", () -> dialogWith(R.id.btn_sure) != null);
 		assertEquals(Arrays.asList(0x10007147, 0x10007148, 0x10007149, 0x10007148), gameIds());
 		String prize = face(cards.getChildAt(4));
@@ -72,7 +72,7 @@ public class FlipCardsTest extends LittleGamesTestBase {
 		waitTicking("the cards to be dealt again", () -> cards.getPokerState() == cards.STATE_POKER_BACK);
 		assertEquals(View.INVISIBLE, cards.getChildAt(4).findViewById(R.id.poker).getVisibility());
 		cards.getChildAt(0).performClick();
-		waitFor("the second submit", () -> gameIds().size() == 6);
+		waitTicking("the second submit", () -> gameIds().size() == 6);
 		assertEquals(0x10007149, (int) gameIds().get(4));
 	}
 
