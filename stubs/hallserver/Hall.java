@@ -48,6 +48,7 @@ final class Hall {
 		String hallUrl, resBase, uploadHost, hallVersion, hallMinVersion, hallUpdateText, shortcutName, shortcutIntent, rankContent;
 		int visitorsPerDevice = 5, gameInfoVersion, genShortcut, displayHtml, recDownloadVS, goodsToken, rankContentVersion;
 		int bagLimit = 16, bagConfigToken, flipConsumption = 50, flipDailyLimit, scratchDailyLimit;
+		boolean flipListHidden;
 		long regionTime, moneyTreeMs;
 		List<Game> games = new ArrayList<>();
 		List<JsonObject> regions = new ArrayList<>(), goods = new ArrayList<>(), rankRewards = new ArrayList<>(), bagConfigs = new ArrayList<>();
@@ -229,6 +230,29 @@ final class Hall {
 	/** Refuses visitor registration (0x7101, result 3) from a device that already has this many visitors. */
 	synchronized void setVisitorsPerDevice(int n) {
 		mData.visitorsPerDevice = n;
+	}
+
+	synchronized void setDailyLimits(int flips, int scratches) {
+		mData.flipDailyLimit = flips;
+		mData.scratchDailyLimit = scratches;
+	}
+
+	synchronized void setScratchAmounts(int... amounts) {
+		mData.scratchAmounts = new ArrayList<>();
+		for (int n : amounts) {
+			mData.scratchAmounts.add(n);
+		}
+	}
+
+	synchronized void setFlipCards(int consumption, boolean sendList) {
+		mData.flipConsumption = consumption;
+		mData.flipListHidden = !sendList;
+	}
+
+	synchronized void putInBag(String userName, int id, int count) {
+		for (int i = 0; i < count; i++) {
+			addToBag(find(userName), id, 1);
+		}
 	}
 
 	synchronized String getSentCode(long phone) {
@@ -754,7 +778,7 @@ final class Hall {
 		case 0x10007147: { // flip cards: reward list
 			auth(m);
 			JsonArray list = new JsonArray();
-			for (Weighted w : mData.flipRewards) {
+			for (Weighted w : mData.flipListHidden ? new ArrayList<Weighted>() : mData.flipRewards) {
 				list.add(obj("type", w.type, "num", w.num, "message", w.message));
 			}
 			return obj("flipConsumption", mData.flipConsumption, "rewards", list);
