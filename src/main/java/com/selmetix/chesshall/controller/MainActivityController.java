@@ -938,17 +938,6 @@ public class MainActivityController extends ActivityController {
 				new INetworkLoader.LoaderCallback<Protocols.SignInAck>() {
 					@Override
 					public void onLoadCompleted(Protocols.SignInAck ack) {
-						// Result 1 is a successful sign-in. Other results only show a toast,
-						// except 16, which first records today as signed locally.
-						if(ack.result != 1){
-							if(ack.result == 16){//本地和服务器不同步
-								userInfo.signCount++;
-								userInfo.isSignToday = true;
-								getLocalLoader().save(0, userInfo);
-							}
-							ToastView.showByAckResult(ack.result);
-							return;
-						}
 						Statistics.onEvent(getContext(), "SignSuccess");
 						userInfo.isSignToday=true;
 						// signCount is incremented before the animation, so the animation end
@@ -964,6 +953,13 @@ public class MainActivityController extends ActivityController {
 					@Override
 					public void onError(Protocols.SignInAck ack) {
 						Log.e(TAG, "#SignInAck:Error!");
+						// Results other than 1 come here, toasted by the request: 16 records today as signed locally.
+						if(ack != null && ack.result == 16){//本地和服务器不同步
+							userInfo.signCount++;
+							userInfo.isSignToday = true;
+							getLocalLoader().save(0, userInfo);
+							return;
+						}
 						View btnCheckIn = v.findViewById(R.id.btn_checkIn);
 						if(btnCheckIn != null) btnCheckIn.setEnabled(true);
 					}

@@ -1,0 +1,91 @@
+package com.selmetix.chesshall.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selmetix.chesshall.model.ModelLoader;
+import com.selmetix.chesshall.model.ModelLoaderLocal;
+import com.selmetix.chesshall.model.Models;
+import com.selmetix.chesshall.view.SecondaryActivity;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/** Opens the hall's reward pages as a user would and reads what they show. */
+final class RewardPages {
+
+	private RewardPages() {
+	}
+
+	static ModelLoaderLocal local() {
+		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader();
+	}
+
+	static Models.UserInfo user() {
+		return local().get(0, Models.UserInfo.class);
+	}
+
+	/** The account a returning user logged in with, the scratch guide already seen. */
+	static void storeAccount(String name, String password) {
+		Models.UserInfo user = user();
+		user.userName = name;
+		user.pwd = password;
+		local().save(0, user);
+		Models.SettingsInfo settings = local().get(2, Models.SettingsInfo.class);
+		settings.isVirginForScratch = false;
+		local().save(2, settings);
+	}
+
+	/** Waits for the secondary page the last click opened and starts it. */
+	static SecondaryActivity nextPage(int page) throws InterruptedException {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent[] found = new Intent[1];
+		waitForIntent(app, found);
+		assertEquals(SecondaryActivity.class.getName(), found[0].getComponent().getClassName());
+		assertEquals(page, found[0].getIntExtra("page", -1));
+		return Robolectric.buildActivity(SecondaryActivity.class, found[0]).setup().get();
+	}
+
+	private static void waitForIntent(ShadowApplication app, Intent[] found) throws InterruptedException {
+		for (int i = 0; i < 100 && found[0] == null; i++) {
+			HallDialogs.settle();
+			found[0] = app.getNextStartedActivity();
+		}
+		assertNotNull("no page opened", found[0]);
+	}
+
+	static void click(View root, int id) {
+		View v = root.findViewById(id);
+		assertNotNull(v);
+		v.performClick();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static View root(android.app.Activity activity) {
+		return activity.getWindow().getDecorView();
+	}
+
+	/** Sends one hall protocol message as another client of the same account would. */
+	static String post(int port, int id, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/hall").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("{\"id\":" + id + ",\"msgBody\":" + body + "}").getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+}
