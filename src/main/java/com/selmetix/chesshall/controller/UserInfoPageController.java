@@ -86,10 +86,7 @@ public class UserInfoPageController extends FragmentController {
 		getComponent(RefreshUserInfoComponent.class).refreshUserInfo();
 		
 		// The diamond-mission launch skips the user guides.
-		if (argments.getBoolean("IS_DIAMOND_MISSION")){
-			View nickNameEdit = findViewById(R.id.img_editNickName);
-			nickNameEdit.performClick();
-		}else{
+		if (!argments.getBoolean("IS_DIAMOND_MISSION")){
 			final UserGuides instance = getComponent(UserGuides.class);
 			instance.startUserGuides(new UserGuides.UserGuideTouchListener() {
 				@Override
@@ -117,6 +114,11 @@ public class UserInfoPageController extends FragmentController {
 		
 		initAllBtnFuncs();
 		initEventListener();
+		// The editor opens once its button has its listener.
+		if (argments.getBoolean("IS_DIAMOND_MISSION")){
+			View nickNameEdit = findViewById(R.id.img_editNickName);
+			nickNameEdit.performClick();
+		}
 	}
 	
 	private void setUserHeadIcon(final Models.UserInfo userInfo){

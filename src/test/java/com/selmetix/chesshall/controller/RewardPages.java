@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selmetix.chesshall.model.ModelLoader;
@@ -77,6 +78,34 @@ final class RewardPages {
 
 	static View root(android.app.Activity activity) {
 		return activity.getWindow().getDecorView();
+	}
+
+	/** The row of a list whose text view id shows this text, the list laid out as on a 480x800 screen. */
+	static View row(ListView list, int id, String text) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View child = list.getChildAt(i);
+			View v = child.findViewById(id);
+			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+				return child;
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	/** The texts that view id shows in each row of a list, laid out as on a 480x800 screen. */
+	static java.util.List<String> column(ListView list, int id) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		java.util.List<String> texts = new java.util.ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View v = list.getChildAt(i).findViewById(id);
+			if (v instanceof TextView) {
+				texts.add(((TextView) v).getText().toString());
+			}
+		}
+		return texts;
 	}
 
 	/** Sends one hall protocol message as another client of the same account would. */
