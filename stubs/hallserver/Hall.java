@@ -92,6 +92,7 @@ final class Hall {
 		long mobile, score;
 		int coins;
 		JsonArray recharges = new JsonArray(), exchanges = new JsonArray();
+		List<JsonObject> bag = new ArrayList<>();
 	}
 
 	static class Account {
@@ -183,6 +184,9 @@ final class Hall {
 			a.avatar = s.avatar;
 			a.recharges = s.recharges;
 			a.exchanges = s.exchanges;
+			for (JsonObject item : s.bag) {
+				addToBag(a, item.get("id").getAsInt(), item.get("count").getAsInt());
+			}
 		}
 	}
 
