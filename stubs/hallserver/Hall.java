@@ -251,6 +251,47 @@ final class Hall {
 		return list;
 	}
 
+	/** The web pages of the shop, the forum and the activities; their scripts call the bridge objects the app adds. */
+	synchronized String webPage(String host, String path, String query) {
+		String h = host == null ? "" : host.replaceAll(":\\d+$", ""), q = query == null ? "" : query;
+		StringBuilder body = new StringBuilder();
+		if (h.equals("mall.shop.example") && path.equals("/")) {
+			for (JsonObject g : mData.goods) {
+				body.append("<p>").append(g.get("coins").getAsInt()).append(" 金币 ￥").append(g.get("price").getAsInt())
+						.append(" <a href=\"javascript:shopping.onNavigateToGame(16)\">充值</a></p>\n");
+			}
+			for (Game g : mData.games) {
+				body.append("<p><a href=\"javascript:shopping.onNavigateToGame(").append(g.gameId).append(")\">").append(g.displayName).append("</a></p>\n");
+			}
+			body.append("<p><a href=\"javascript:shopping.onClipText('").append(mData.shortcutName).append("商城')\">复制店名</a></p>\n");
+			return page("商城", body);
+		}
+		if (h.equals("bbs.gamehall.example") && path.matches("/thread-\\d+\\.html")) {
+			int tid = Integer.parseInt(path.replaceAll("\\D", ""));
+			String text = tid >= 1 && tid <= mData.broadcasts.size() ? mData.broadcasts.get(tid - 1) : "帖子不存在";
+			return page("帖子 " + tid, body.append("<p>").append(text).append("</p>\n<a href=\"/forum.php\">返回</a>"));
+		}
+		if (h.equals("bbs.gamehall.example") && path.equals("/forum.php")) {
+			for (int i = 0; i < mData.broadcasts.size(); i++) {
+				body.append("<p><a href=\"/thread-").append(i + 1).append(".html\">").append(mData.broadcasts.get(i)).append("</a></p>\n");
+			}
+			return page("论坛", body);
+		}
+		if (h.equals("www.gamehub.example") && path.equals("/index.php") && q.startsWith("s=activities")) {
+			for (JsonObject a : mActivities) {
+				int app = a.get("appId").getAsInt();
+				body.append("<p>").append(a.get("title").getAsString()).append("：").append(a.get("overview").getAsString())
+						.append(" <a href=\"javascript:activities.onNavigateToGame(").append(app > 0 ? app : 22).append(")\">去看看</a></p>\n");
+			}
+			return page("活动", body);
+		}
+		return null;
+	}
+
+	private static String page(String title, StringBuilder body) {
+		return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>\n" + body + "\n</body></html>\n";
+	}
+
 	/** Answers one hall protocol message; the ack always carries "result". */
 	synchronized JsonObject answer(int id, JsonObject m, String host) {
 		try {

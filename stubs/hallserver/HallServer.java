@@ -7,7 +7,8 @@
  *   - ".../ums/..." (index.php?/ums/postEvent ...): the statistics posts,
  *   - "...uploadPhoto...": the multipart image upload, replying {"status", "info"},
  *   - "/chess/loading", "/chess/ad": the start-page and scratch ad-image lists,
- *   - GET of a file (icons, roles, apks, bag icons, ads, uploads), with Range support.
+ *   - GET of a file (icons, roles, apks, bag icons, ads, uploads), with Range support,
+ *   - GET of the shop, forum and activities web pages (mall.shop.example, bbs.gamehall.example, www.gamehub.example).
  * State is seeded from hall-data.json: the system property hallserver.data, else the class-path resource
  * hallserver/hall-data.json, else stubs/hallserver/hall-data.json under the working directory or a parent.
  * Each verification code it "sends" by SMS is printed to stdout, so a user can type it.
@@ -146,6 +147,8 @@ public final class HallServer {
 				json(ex, 200, mHall.ads(path.endsWith("/loading")));
 			} else if (file != null && ("GET".equals(method) || "HEAD".equals(method))) {
 				serveFile(ex, file);
+			} else if ("GET".equals(method) && mHall.webPage(host, path, uri.getRawQuery()) != null) {
+				send(ex, 200, "text/html; charset=UTF-8", mHall.webPage(host, path, uri.getRawQuery()).getBytes(StandardCharsets.UTF_8));
 			} else if ("POST".equals(method) && body.length > 0) {
 				protocol(ex, host, body);
 			} else {

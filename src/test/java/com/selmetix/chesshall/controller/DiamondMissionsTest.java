@@ -98,6 +98,7 @@ public class DiamondMissionsTest extends HallTestBase {
 		ShadowWebView web = shadowOf((android.webkit.WebView) page.findViewById(R.id.web_merged_activity));
 		String url = web.getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://www.gamehub.example/index.php?s=activities&nickname=测试玩家&uid=" + user().id + "&uname=tester01&token=" + user().token));
+		assertTrue(RewardPages.served(mServer.getPort(), url).contains("activities.onNavigateToGame(22)"));
 
 		Object bridge = web.getJavascriptInterface("activities");
 		bridge.getClass().getMethod("onNavigateToGame", int.class).invoke(bridge, 22);

@@ -16,6 +16,9 @@ import com.selmetix.chesshall.view.SecondaryActivity;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -62,6 +65,10 @@ final class RewardPages {
 		for (int i = 0; i < 100 && found[0] == null; i++) {
 			HallDialogs.settle();
 			found[0] = app.getNextStartedActivity();
+			// Intents for other apps (no component) are not pages.
+			while (found[0] != null && found[0].getComponent() == null) {
+				found[0] = app.getNextStartedActivity();
+			}
 		}
 		assertNotNull("no page opened", found[0]);
 	}
@@ -115,6 +122,14 @@ final class RewardPages {
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(("{\"id\":" + id + ",\"msgBody\":" + body + "}").getBytes(StandardCharsets.UTF_8));
 		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** What the stand-in serves at a web page's URL (the part before any fragment), fetched the way the app's hosts reach it. */
+	static String served(int port, String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(new URI(url.replaceFirst("#.*", "")).toASCIIString()).openConnection(
+				new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+		assertEquals(200, c.getResponseCode());
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 }
