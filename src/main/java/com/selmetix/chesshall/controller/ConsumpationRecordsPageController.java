@@ -152,6 +152,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 	private View btnExchangeRecords = null;
 	
 	private MyAdapater myAdapater = null;
+	private EventDispatcher.EventListener mUserInfoListener;
 	
 	@Override
 	public void onCreate(Bundle argments) {
@@ -212,7 +213,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 		// The listener re-reads user info from the local loader rather than using the event extra.
 		// The header coin count then matches the saved state.
 		EventDispatcher.addListener("USERINFO_CHANGED",
-				new EventDispatcher.EventListener() {
+				mUserInfoListener = new EventDispatcher.EventListener() {
 
 					@Override
 					public void onEvent(String key, Object extra) {
@@ -227,10 +228,10 @@ public class ConsumpationRecordsPageController extends FragmentController {
 
 	@Override
 	public void onDestory() {
-		// This removes the listener registered in init by its key. Without it, the callback would
-		// keep updating this page's view after destruction.
+		// This removes the listener registered in init, leaving other pages' listeners of the key.
+		// Without it, the callback would keep updating this page's view after destruction.
 		super.onDestory();
-		EventDispatcher.removeListener("USERINFO_CHANGED");
+		EventDispatcher.removeListener("USERINFO_CHANGED", mUserInfoListener);
 	}
 
 	public void getRechargeResords() {

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /** Opens the hall's reward pages as a user would and reads what they show. */
@@ -53,12 +54,17 @@ final class RewardPages {
 
 	/** Waits for the secondary page the last click opened and starts it. */
 	static SecondaryActivity nextPage(int page) throws InterruptedException {
+		return nextPageController(page).get();
+	}
+
+	/** As nextPage, with the controller that moves the page through its lifecycle. */
+	static ActivityController<SecondaryActivity> nextPageController(int page) throws InterruptedException {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		Intent[] found = new Intent[1];
 		waitForIntent(app, found);
 		assertEquals(SecondaryActivity.class.getName(), found[0].getComponent().getClassName());
 		assertEquals(page, found[0].getIntExtra("page", -1));
-		return Robolectric.buildActivity(SecondaryActivity.class, found[0]).setup().get();
+		return Robolectric.buildActivity(SecondaryActivity.class, found[0]).setup();
 	}
 
 	private static void waitForIntent(ShadowApplication app, Intent[] found) throws InterruptedException {
