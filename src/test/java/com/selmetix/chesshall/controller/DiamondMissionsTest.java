@@ -8,9 +8,15 @@ import static com.selmetix.chesshall.controller.RewardPages.storeAccount;
 import static com.selmetix.chesshall.controller.RewardPages.text;
 import static com.selmetix.chesshall.controller.RewardPages.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,8 +31,12 @@ import com.selmetix.chesshall.view.SecondaryActivity;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Page 19: the diamond missions (0x7123, 0x7124, 0x7125) and the activities web page. */
 public class DiamondMissionsTest extends HallTestBase {
@@ -105,5 +115,40 @@ public class DiamondMissionsTest extends HallTestBase {
 		nextPage(22);
 		bridge.getClass().getMethod("onNavigateToGame", int.class).invoke(bridge, 101);
 		waitFor("the download", () -> GameManager.getInstance().findGameById(101).getState() != GameState.NONE);
+	}
+
+	/** Launching the mission's installed game records it; back in the hall the mission is reported and can be claimed. */
+	@Test
+	public void launchedGameCompletesItsMission() throws Exception {
+		String pkg = "com.example.hallgames.landlord";
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		pm.installPackage(info);
+		ComponentName game = new ComponentName(pkg, pkg + ".GameActivity");
+		pm.addActivityIfNotPresent(game);
+		pm.addIntentFilterForActivity(game, new IntentFilter(Intent.ACTION_MAIN));
+
+		SecondaryActivity page = openMissions();
+		ListView list = (ListView) page.findViewById(R.id.list_diamondmission);
+		click(row(list, R.id.txt_message, "下载并启动斗地主"), R.id.btn_action);
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent[] started = new Intent[1];
+		waitFor("the game", () -> (started[0] = app.getNextStartedActivity()) != null && game.equals(started[0].getComponent()));
+		assertFalse(mServer.getReceivedIds().contains(0x7124));
+
+		// The user comes back from the game to the hall.
+		ReflectionHelpers.callInstanceMethod(main, "onPause");
+		ReflectionHelpers.callInstanceMethod(main, "onResume");
+		waitFor("the mission's report", () -> mServer.getReceivedIds().contains(0x7124));
+		HallDialogs.settle();
+		assertEquals("下载并启动斗地主成功，请到活动领取奖励哦。", ShadowToast.getTextOfLatestToast());
+		main.findViewById(R.id.btn_diamondTask).performClick();
+		SecondaryActivity again = nextPage(19);
+		ListView list2 = (ListView) again.findViewById(R.id.list_diamondmission);
+		waitFor("the missions", () -> list2.getAdapter() != null && mServer.getReceivedIds().lastIndexOf(0x7123) > mServer.getReceivedIds().indexOf(0x7124));
+		assertEquals("领取", text(row(list2, R.id.txt_message, "下载并启动斗地主"), R.id.btn_action));
 	}
 }
