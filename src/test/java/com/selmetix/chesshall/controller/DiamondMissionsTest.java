@@ -23,8 +23,6 @@ import android.widget.ListView;
 
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
-import com.selmetix.chesshall.model.GameManager;
-import com.selmetix.chesshall.model.GameState;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.SecondaryActivity;
 
@@ -94,7 +92,7 @@ public class DiamondMissionsTest extends HallTestBase {
 		SecondaryActivity page = openMissions();
 		ListView list = (ListView) page.findViewById(R.id.list_diamondmission);
 		click(row(list, R.id.txt_message, "下载并启动斗地主"), R.id.btn_action);
-		waitFor("the download", () -> GameManager.getInstance().findGameById(101).getState() != GameState.NONE);
+		RewardPages.waitForDownload(101);
 		assertTrue(page.isFinishing());
 	}
 
@@ -114,7 +112,7 @@ public class DiamondMissionsTest extends HallTestBase {
 		bridge.getClass().getMethod("onNavigateToGame", int.class).invoke(bridge, 22);
 		nextPage(22);
 		bridge.getClass().getMethod("onNavigateToGame", int.class).invoke(bridge, 101);
-		waitFor("the download", () -> GameManager.getInstance().findGameById(101).getState() != GameState.NONE);
+		RewardPages.waitForDownload(101);
 	}
 
 	/** Launching the mission's installed game records it; back in the hall the mission is reported and can be claimed. */

@@ -19,8 +19,6 @@ import android.widget.EditText;
 
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
-import com.selmetix.chesshall.model.GameManager;
-import com.selmetix.chesshall.model.GameState;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.SecondaryActivity;
 import com.selmetix.chesshall.view.custom.DialogView;
@@ -129,7 +127,7 @@ public class MyBagTest extends HallTestBase {
 		assertEquals("兑换码已复制到剪切板，请及时使用。", ShadowToast.getTextOfLatestToast());
 
 		click(cdk, R.id.mybagCdk_exchange);
-		waitFor("the game's download", () -> GameManager.getInstance().findGameById(101).getState() != GameState.NONE);
+		RewardPages.waitForDownload(101);
 	}
 
 	private static View open(SecondaryActivity bag, int slot, int dialog) throws InterruptedException {

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selmetix.chesshall.model.GameManager;
+import com.selmetix.chesshall.model.GameState;
 import com.selmetix.chesshall.model.ModelLoader;
 import com.selmetix.chesshall.model.ModelLoaderLocal;
 import com.selmetix.chesshall.model.Models;
@@ -129,6 +131,18 @@ final class RewardPages {
 			out.write(("{\"id\":" + id + ",\"msgBody\":" + body + "}").getBytes(StandardCharsets.UTF_8));
 		}
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Waits until the game's download has started and ended (the installer is then opened), so no download outlives the test. */
+	static void waitForDownload(int gameId) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			HallDialogs.settle();
+			int state = GameManager.getInstance().findGameById(gameId).getState();
+			if (state == GameState.DOWNLOADED || state == GameState.INSTALLING_NORMALLY || state == GameState.INSTALLING_SLIENTLY) {
+				return;
+			}
+		}
+		throw new AssertionError("game " + gameId + " not downloaded");
 	}
 
 	/** What the stand-in serves at a web page's URL (the part before any fragment), fetched the way the app's hosts reach it. */

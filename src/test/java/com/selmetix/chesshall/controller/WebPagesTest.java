@@ -15,8 +15,6 @@ import android.webkit.WebView;
 
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
-import com.selmetix.chesshall.model.GameManager;
-import com.selmetix.chesshall.model.GameState;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.SecondaryActivity;
 
@@ -72,7 +70,7 @@ public class WebPagesTest extends HallTestBase {
 		assertTrue(shop.isFinishing());
 
 		bridge.getClass().getMethod("onNavigateToGame", int.class).invoke(bridge, 101);
-		waitFor("the game's download", () -> GameManager.getInstance().findGameById(101).getState() != GameState.NONE);
+		RewardPages.waitForDownload(101);
 	}
 
 	/** The forum page for this user; a thread, then back to the forum, then out. */
