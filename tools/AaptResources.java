@@ -101,6 +101,11 @@ public class AaptResources {
 			cmd.add("-S");
 			cmd.add(res.getPath());
 		}
+		File assets = new File(manifest.getParentFile(), "assets");
+		if (assets.isDirectory()) {
+			cmd.add("-A");
+			cmd.add(assets.getPath());
+		}
 		cmd.addAll(List.of("-I", FRAMEWORK, "-F", new File(target, "resources.ap_").getPath(),
 				"-J", gen.getPath(), "--custom-package", "com.selmetix.qfpay"));
 		Process p = new ProcessBuilder(cmd).inheritIO().start();

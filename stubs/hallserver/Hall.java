@@ -920,6 +920,12 @@ final class Hall {
 		return a;
 	}
 
+	/** The account with this id that holds this token, or null (for the payment servers). */
+	synchronized Account user(long id, String token) {
+		Account a = mAccounts.get(id);
+		return a == null || token == null || !a.tokens.contains(token) ? null : a;
+	}
+
 	private String newToken(Account a) {
 		String token = randomText(32);
 		a.tokens.add(token);

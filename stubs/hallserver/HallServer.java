@@ -50,12 +50,14 @@ public final class HallServer {
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor;
 	private final Hall mHall;
+	private final PayServer mPay;
 	private final List<Integer> mReceivedIds = new ArrayList<>();
 
 	private HallServer(HttpServer server, ExecutorService executor, Hall hall) {
 		mServer = server;
 		mExecutor = executor;
 		mHall = hall;
+		mPay = new PayServer(hall);
 	}
 
 	/** Starts on 127.0.0.1:port (0 = any free port), seeded from the default data file. */
@@ -90,6 +92,11 @@ public final class HallServer {
 	/** The last code "sent" by SMS to this phone and not used yet, or null. */
 	public String getSentCode(long phone) {
 		return mHall.getSentCode(phone);
+	}
+
+	/** The payment SDK's servers beside the hall's. */
+	public PayServer getPayServer() {
+		return mPay;
 	}
 
 	/** The hall protocol ids received so far, in order of arrival. */
@@ -134,7 +141,10 @@ public final class HallServer {
 			String method = ex.getRequestMethod();
 			byte[] body = ex.getRequestBody().readAllBytes();
 			Hall.Res file = mHall.file(path);
-			if (full.contains("/ums/")) {
+			byte[] pay = PayServer.handles(host) ? mPay.answer(host, path, body) : null;
+			if (pay != null) {
+				send(ex, 200, "text/plain; charset=UTF-8", pay);
+			} else if (full.contains("/ums/")) {
 				String content = new String(body, StandardCharsets.UTF_8);
 				// Cobub-style posts send "content=<json>" without URL-encoding it.
 				content = content.startsWith("content=") ? content.substring(8) : content;

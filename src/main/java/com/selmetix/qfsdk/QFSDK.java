@@ -406,6 +406,7 @@ public final class QFSDK {
 	private static synchronized void bindChessHallService() {
 		if (sService == null) {
 			Intent intent = new Intent(ACTION_CHESSHALL_SERVICE);
+			intent.setPackage("com.selmetix.chesshall");
 			sContext.bindService(intent, sConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			Log.w(TAG, "大厅服务已经绑定！");

@@ -5,32 +5,46 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 
+import com.selmetix.qfsdk.utils.JsonUtils;
+
+import java.util.ArrayList;
+
 /**
  * The cashier's payment ways, keyed by way id (0 Alipay, 1 bank card, 2 prepaid card, 3 WeChat,
- * 4 SMS, 5 pay later). A way is enabled when the hall allows it (payAbility) and it can pay the
- * price: SMS billing takes 1 to 30 yuan only.
+ * 4 SMS, 5 pay later), as raw/qf_payment_ways lists them: name, icon, whether the way is on and
+ * the highest price it takes (0 = any). A way is enabled when it is on, the hall allows it
+ * (payAbility) and it can pay the price.
  */
 public class QFPaymentWayManager {
     private static final String TAG = QFPaymentWayManager.class.getSimpleName();
 
-    private static final int SMS = 4;
-    private static final int SMS_MAX_PRICE = 30;
+    /** raw/qf_payment_ways */
+    public static class Ways {
+        ArrayList<Way> ways;
+    }
 
-    private static final String[] NAMES = {"支付宝", "银行卡", "充值卡", "微信", "短信", "打白条"};
-    private static final String[] ICONS = {"qf_ic_zfb", "qf_ic_bank", "qf_ic_ppc", "qf_ic_wx", "qf_ic_sms", "qf_ic_bt"};
+    public static class Way {
+        int id;
+        String name;
+        String icon;
+        boolean enable;
+        int maxPrice;
+    }
 
     private static QFPaymentWayManager sInstance;
 
     private final Context mContext;
+    private final SparseArray<Way> mWays = new SparseArray<Way>();
     private final SparseBooleanArray mAbilities = new SparseBooleanArray();
 
     private QFPaymentWayManager(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        for (int id = 0; id < NAMES.length; id++) {
-            mAbilities.put(id, true);
+        int raw = mContext.getResources().getIdentifier("qf_payment_ways", "raw", mContext.getPackageName());
+        Ways ways = JsonUtils.fromJson(mContext.getResources().openRawResource(raw), Ways.class);
+        for (Way way : ways.ways) {
+            mWays.put(way.id, way);
+            mAbilities.put(way.id, way.enable);
         }
-        // the cashier has no channel for "pay later" until the hall turns it on
-        mAbilities.put(5, false);
     }
 
     public static synchronized QFPaymentWayManager getInstance(Context context) {
@@ -64,8 +78,8 @@ public class QFPaymentWayManager {
 
     public SparseArray<QFPaymentWayInfo> getPaymentWayInfos(int price) {
         SparseArray<QFPaymentWayInfo> infos = new SparseArray<QFPaymentWayInfo>();
-        for (int id = 0; id < NAMES.length; id++) {
-            infos.put(id, makeInfo(id, price));
+        for (int i = 0; i < mWays.size(); i++) {
+            infos.put(mWays.keyAt(i), makeInfo(mWays.keyAt(i), price));
         }
         return infos;
     }
@@ -87,11 +101,12 @@ public class QFPaymentWayManager {
     }
 
     private synchronized QFPaymentWayInfo makeInfo(int id, int price) {
-        boolean enable = mAbilities.get(id) && price > 0 && (id != SMS || price <= SMS_MAX_PRICE);
-        return new QFPaymentWayInfo(mContext, id, NAMES[id], ICONS[id], enable);
+        Way way = mWays.get(id);
+        boolean enable = mAbilities.get(id) && price > 0 && (way.maxPrice == 0 || price <= way.maxPrice);
+        return new QFPaymentWayInfo(mContext, id, way.name, way.icon, enable);
     }
 
-    private static boolean isWay(int id) {
-        return id >= 0 && id < NAMES.length;
+    private boolean isWay(int id) {
+        return mWays.get(id) != null;
     }
 }

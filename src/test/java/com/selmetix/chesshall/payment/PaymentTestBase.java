@@ -1,0 +1,146 @@
+package com.selmetix.chesshall.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.selmetix.chesshall.HallTestBase;
+import com.selmetix.chesshall.R;
+import com.selmetix.chesshall.model.ModelLoader;
+import com.selmetix.chesshall.model.Models;
+import com.selmetix.chesshall.view.MainActivity;
+import com.selmetix.chesshall.view.SecondaryActivity;
+import com.selmetix.qfsdk.QFCashier;
+import com.selmetix.qfsdk.QFSDK;
+import com.selmetix.qfsdk.payment.way.QFPaymentWayManager;
+
+import hallserver.PayServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Opens the recharge page from the hall as a user does, buys, and works the payment SDK's cashier. */
+public abstract class PaymentTestBase extends HallTestBase {
+
+	@Before
+	public void resetSdk() {
+		QFSDK.dispose();
+		ReflectionHelpers.setStaticField(QFPaymentWayManager.class, "sInstance", null);
+		PayTask.setPaidForTest(false);
+	}
+
+	@After
+	public void disposeSdk() {
+		QFSDK.dispose();
+	}
+
+	protected PayServer pay() {
+		return mServer.getPayServer();
+	}
+
+	/** Logs the seeded player in at start (the hall's stored account). */
+	protected static void storeAccount(String name, String password) {
+		Models.UserInfo user = ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader().get(0, Models.UserInfo.class);
+		user.userName = name;
+		user.pwd = password;
+		ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader().save(0, user);
+	}
+
+	protected static Models.UserInfo user() {
+		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader().get(0, Models.UserInfo.class);
+	}
+
+	/** The hall, logged in: its user data has come. */
+	protected MainActivity hallLoggedIn() throws InterruptedException {
+		useWifi();
+		MainActivity main = launchHall();
+		waitFor("the login", () -> mServer.getReceivedIds().contains(0x710E));
+		return main;
+	}
+
+	/** The activity that from started last, built and shown. */
+	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from, intent);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Mine, then coin recharge: the recharge page (16) with its goods from 0x7147. */
+	protected SecondaryActivity openRecharge(MainActivity main) throws InterruptedException {
+		main.findViewById(R.id.btn_mine).performClick();
+		SecondaryActivity profile = next(main, SecondaryActivity.class);
+		profile.findViewById(R.id.btn_coin_charge).performClick();
+		SecondaryActivity recharge = next(profile, SecondaryActivity.class);
+		ListView list = (ListView) recharge.findViewById(R.id.list_recharge);
+		waitFor("the goods", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return recharge;
+	}
+
+	/** Taps the goods at index (two to a row) and opens the cashier that the SDK starts. */
+	protected QFCashier buy(SecondaryActivity recharge, int index) {
+		ListView list = (ListView) recharge.findViewById(R.id.list_recharge);
+		View row = list.getChildAt(index / 2);
+		row.findViewById(index % 2 == 0 ? R.id.item1 : R.id.item2).performClick();
+		return next(recharge, QFCashier.class);
+	}
+
+	/** The payment ways on the cashier, as shown: name of each visible way. */
+	protected static List<String> ways(QFCashier cashier) {
+		List<String> names = new ArrayList<>();
+		ViewGroup rows = (ViewGroup) cashier.findViewById(R.id.qf_payment_types);
+		for (int r = 0; r < rows.getChildCount(); r++) {
+			ViewGroup row = (ViewGroup) rows.getChildAt(r);
+			for (int i = 0; i < row.getChildCount(); i++) {
+				if (row.getChildAt(i).getVisibility() == View.VISIBLE) {
+					names.add(((TextView) row.getChildAt(i).findViewById(R.id.qf_name)).getText().toString());
+				}
+			}
+		}
+		return names;
+	}
+
+	/** Taps the way with this name. */
+	protected static void chooseWay(QFCashier cashier, String name) {
+		ViewGroup rows = (ViewGroup) cashier.findViewById(R.id.qf_payment_types);
+		for (int r = 0; r < rows.getChildCount(); r++) {
+			ViewGroup row = (ViewGroup) rows.getChildAt(r);
+			for (int i = 0; i < row.getChildCount(); i++) {
+				if (name.equals(((TextView) row.getChildAt(i).findViewById(R.id.qf_name)).getText().toString())) {
+					row.getChildAt(i).findViewById(R.id.qf_btn_payment_way).performClick();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no way " + name + " in " + ways(cashier));
+	}
+
+	/** Lets the looper's clock run a second at a time (delayed posts, as the order checks), until the condition holds. */
+	protected static void waitLong(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
+			idleFor(1);
+			Thread.sleep(100);
+		}
+		waitFor(what, condition);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
