@@ -1,0 +1,90 @@
+package com.selmetix.chesshall.payment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.selmetix.chesshall.model.Models;
+import com.selmetix.qfsdk.QFSDK;
+import com.selmetix.qfsdk.transaction.QFExchange;
+import com.selmetix.qfsdk.transaction.QFExchangeResult;
+import com.selmetix.qfsdk.transaction.QFGetAccountInfoResult;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Issue 12 job 8: a game spends the hall account's coins (QFSDK.exchange) and reads the account (QFSDK.getAccountInfo). */
+public class GameExchangeTest extends PaymentTestBase {
+
+	/** The hall's player (120 coins) starts a game; the game inits the SDK with the user extras the hall launches it with. */
+	private Activity startGame(String appKey, String token) throws InterruptedException {
+		storeAccount("tester01", "abc123");
+		hallLoggedIn();
+		Models.UserInfo user = user();
+		Intent intent = new Intent();
+		intent.putExtra("userid", String.valueOf(user.id));
+		intent.putExtra("userName", user.userName);
+		intent.putExtra("token", token != null ? token : user.token);
+		Activity game = Robolectric.buildActivity(Activity.class, intent).setup().get();
+		QFSDK.init(game, game.getIntent(), "qf-demo-game", appKey, true);
+		idleFor(1);
+		return game;
+	}
+
+	private static QFExchangeResult exchange(String productId, int coins) throws InterruptedException {
+		QFExchange req = new QFExchange();
+		req.productId = productId;
+		req.requiredCoins = coins;
+		req.gameOrder = "game-order-1";
+		AtomicReference<QFExchangeResult> result = new AtomicReference<>();
+		QFSDK.exchange(req, (r, q) -> result.set(r));
+		waitFor("the exchange", () -> result.get() != null);
+		return result.get();
+	}
+
+	private static QFGetAccountInfoResult accountInfo() throws InterruptedException {
+		AtomicReference<QFGetAccountInfoResult> result = new AtomicReference<>();
+		QFSDK.getAccountInfo((r, q) -> result.set(r));
+		waitFor("the account", () -> result.get() != null);
+		return result.get();
+	}
+
+	/** 50 coins for product 5: the server takes them from the account, and the account then shows 70. */
+	@Test
+	public void exchangeSpendsCoinsAndAccountShowsRest() throws Exception {
+		startGame("qf-demo-game-key", null);
+		QFExchangeResult r = exchange("5", 50);
+		assertEquals(Arrays.asList(0, "5", 50, 70, "game-order-1"), Arrays.asList(r.statusCode, r.productId, r.costCoins, r.remainCoins, r.gameOrder));
+		QFGetAccountInfoResult info = accountInfo();
+		assertEquals(Arrays.asList(0, "测试玩家", 70), Arrays.asList(info.statusCode, info.nickname, info.qfCoinCount));
+	}
+
+	/** More coins than the account holds: -202; no product: -306; both leave the coins as they were. */
+	@Test
+	public void exchangeRefusalsKeepCoins() throws Exception {
+		startGame("qf-demo-game-key", null);
+		assertEquals(-202, exchange("5", 500).statusCode);
+		assertEquals(-306, exchange("", 50).statusCode);
+		assertEquals(120, accountInfo().qfCoinCount);
+	}
+
+	/** A game whose key the pay server does not know: -302. */
+	@Test
+	public void unknownAppIsRefused() throws Exception {
+		startGame("wrong-key", null);
+		assertEquals(-302, exchange("5", 50).statusCode);
+		assertEquals(120, accountInfo().qfCoinCount);
+	}
+
+	/** A token the hall no longer holds: the exchange is denied (-301), the account unknown (-307). */
+	@Test
+	public void staleTokenIsRefused() throws Exception {
+		startGame("qf-demo-game-key", "stale-token");
+		assertEquals(-301, exchange("5", 50).statusCode);
+		assertEquals(-307, accountInfo().statusCode);
+	}
+}
