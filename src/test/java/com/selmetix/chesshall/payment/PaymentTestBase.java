@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -67,6 +69,9 @@ public abstract class PaymentTestBase extends HallTestBase {
 	/** The hall, logged in: its user data has come. */
 	protected MainActivity hallLoggedIn() throws InterruptedException {
 		useWifi();
+		// as a device names it (the shadow's network has no type name)
+		ReflectionHelpers.setField(((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getActiveNetworkInfo(), "mTypeName", "WIFI");
 		MainActivity main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x710E));
 		return main;

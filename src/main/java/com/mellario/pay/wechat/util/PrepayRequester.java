@@ -44,7 +44,7 @@ public final class PrepayRequester {
 		try{
 			System.loadLibrary("mylib");
 			System.loadLibrary("local");
-		} catch(Exception e){
+		} catch(Throwable e){
 		}
 	}
 
