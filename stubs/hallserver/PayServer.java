@@ -7,9 +7,10 @@
  *   - pay.gamehall.example:30002 /spend: coins for a product, taken from the hall account's coins.
  *   - user.gamehall.example:30002 /get_userinfo: the hall account (nickname, avatar, coins).
  *   - pay-server.example:8077 /android/third/commit.do: prepay orders for the WeChat pay plugin.
- *   - 203.0.113.10:8010 /sdkManager/netNumber.jsp: the carrier module's phone-number lookup; it knows no
- *     numbers and answers "". The app reaches that fixed address only through a run's SOCKS setting
- *     (see Socks), never directly.
+ *   - 203.0.113.10:8010 /sdkManager/setPayConfOffline: the carrier SMS module's pay config (plain JSON, as
+ *     the PurSecurityIF stand-in sends it); /sdkManager/netNumber.jsp: its phone-number lookup, which
+ *     knows no numbers and answers "". Runs reach that fixed address only through settings: the POST
+ *     through http.proxyHost, the GET (a plain DefaultHttpClient) through socksProxyHost (see Socks).
  * QFSDK bodies are Base64(JSON) both ways; the prepay body is the JSON that DataProcess passes on.
  */
 package hallserver;
@@ -85,6 +86,10 @@ public final class PayServer {
 			mRequests.add(host + " " + path);
 		}
 		if (host.startsWith("203.0.113.10")) {
+			if (path.endsWith("/setPayConfOffline")) {
+				return Hall.GSON.toJson(payConfig(JsonParser.parseString(new String(body, StandardCharsets.UTF_8).trim()).getAsJsonObject()))
+						.getBytes(StandardCharsets.UTF_8);
+			}
 			return path.endsWith("/netNumber.jsp") ? new byte[0] : null;
 		}
 		if (host.startsWith("pay-server.example")) {
@@ -215,6 +220,21 @@ public final class PayServer {
 			return Hall.obj("result", 2);
 		}
 		return Hall.obj("result", 1, "userId", a.id, "token", Hall.str(m, "token"), "avatar", a.avatar, "nickName", a.nick, "coins", a.coins);
+	}
+
+	/**
+	 * The carrier module's pay config: an app the pay server knows may bill (purAuth 0, confirm first:
+	 * twiCon 0) up to 300 a month, by the SMS in payList for the money asked; any other app is refused (2).
+	 */
+	private static JsonObject payConfig(JsonObject m) {
+		if (!APPS.containsKey(Hall.str(m, "appId"))) {
+			return Hall.obj("resultCode", 0, "twiCon", 0, "purAuth", 2, "purAuthDesc", java.net.URLEncoder.encode("应用未授权", StandardCharsets.UTF_8),
+					"payLimit", 0, "payList", "");
+		}
+		long money = Hall.num(m, "money");
+		String payList = "<payList><pay money=\"" + money + "\" unicom_smsnum=\"1065515888\" unicom_smsmsg=\"QF" + money
+				+ "\" tele_smsnum=\"1065902\" tele_smsmsg=\"QT" + money + "\"/></payList>";
+		return Hall.obj("resultCode", 0, "twiCon", 0, "purAuth", 0, "purAuthDesc", "", "payLimit", 300, "payList", payList);
 	}
 
 	/** The WeChat plugin's prepay: an order for the price in cpOrderInfoMap, with the data the plugin pays it by. */

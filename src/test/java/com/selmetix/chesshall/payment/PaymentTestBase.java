@@ -68,6 +68,16 @@ public abstract class PaymentTestBase extends HallTestBase {
 
 	/** The hall, logged in: its user data has come. */
 	protected MainActivity hallLoggedIn() throws InterruptedException {
+		return hallLoggedIn(true);
+	}
+
+	/** The hall, logged in on Wi-Fi or on Robolectric's mobile data. */
+	protected MainActivity hallLoggedIn(boolean wifi) throws InterruptedException {
+		if (!wifi) {
+			MainActivity main = launchHall();
+			waitFor("the login", () -> mServer.getReceivedIds().contains(0x710E));
+			return main;
+		}
 		useWifi();
 		// as a device names it (the shadow's network has no type name)
 		ReflectionHelpers.setField(((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))

@@ -1,0 +1,122 @@
+package com.selmetix.chesshall.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selmetix.qfsdk.QFCashier;
+import com.unicom.unicomallsmspayment.SshellSMSFaildActivity;
+import com.unicom.unicomallsmspayment.SshellSMSMainActivity;
+
+import hallserver.Socks;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 12 job 6: the cashier's SMS way through the carrier SMS module (com.unicom.unicomallsmspayment). */
+public class SmsPayTest extends PaymentTestBase {
+	private Socks mSocks;
+
+	@After
+	public void stopSocks() {
+		System.clearProperty("socksProxyHost");
+		System.clearProperty("socksProxyPort");
+		if (mSocks != null) {
+			mSocks.stop();
+		}
+	}
+
+	/** A Unicom SIM on mobile data; the JVM's plain sockets to outside addresses go to the SOCKS stand-in. */
+	private void unicomPhone() throws Exception {
+		mSocks = Socks.start(mServer.getPort());
+		System.setProperty("socksProxyHost", "127.0.0.1");
+		System.setProperty("socksProxyPort", String.valueOf(mSocks.getPort()));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(tm).setSimOperator("46001");
+		shadowOf(tm).setSubscriberId("460011234567890");
+		shadowOf(tm).setDeviceId("865000000000017");
+		// Wi-Fi switched off; the hall's screen on top of the task
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), QFCashier.class);
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Arrays.asList(task));
+	}
+
+	/**
+	 * The module looks the phone number up (its GET to the fixed address arrives here through the SOCKS
+	 * setting), gets its pay config, asks for confirmation, shows the billing screen and sends the
+	 * billing SMS; the radio reports the send failed: the failure screen, then exit, ends it unpaid.
+	 */
+	@Test
+	public void smsSendsBillingMessageAndFailedSendEndsUnpaid() throws Exception {
+		unicomPhone();
+		QFCashier cashier = buy(openRecharge(hallLoggedIn(false)), 0);
+		chooseWay(cashier, "短信");
+		waitFor("the confirmation", () -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定") != null);
+		assertEquals(Arrays.asList("203.0.113.10:8010"), mSocks.getTargets());
+		assertTrue(pay().requests().containsAll(Arrays.asList("203.0.113.10:8010 /sdkManager/netNumber.jsp",
+				"203.0.113.10:8010 /sdkManager/setPayConfOffline")));
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		find(confirm.getWindow().getDecorView(), "确定").performClick();
+
+		SshellSMSMainActivity billing = next(cashier, SshellSMSMainActivity.class);
+		idleFor(1);
+		find(billing.getWindow().getDecorView(), "确认支付").performClick();
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("1065515888", sms.getDestinationAddress());
+		assertTrue(sms.getText().startsWith("QF1"));
+
+		sms.getSentIntent().send(RuntimeEnvironment.getApplication(), SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+		idleFor(1);
+		Intent failedIntent = shadowOf(billing).peekNextStartedActivity();
+		SshellSMSFaildActivity failed = next(billing, SshellSMSFaildActivity.class);
+		find(failed.getWindow().getDecorView(), "退出").performClick();
+		shadowOf(billing).receiveResult(failedIntent, shadowOf(failed).getResultCode(), shadowOf(failed).getResultIntent());
+		waitFor("the hall's toast", () -> ShadowToast.showedToast("支付失败"));
+		assertTrue(billing.isFinishing());
+		assertTrue(cashier.isFinishing());
+		assertEquals(Arrays.asList(2, 0), Arrays.asList(pay().orders().get(0).channel, pay().orders().get(0).status));
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+}
