@@ -2,10 +2,6 @@ package com.selmetix.chesshall.payment;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.content.Intent;
-
-import com.selmetix.chesshall.model.Models;
 import com.selmetix.qfsdk.QFSDK;
 import com.selmetix.qfsdk.transaction.QFExchange;
 import com.selmetix.qfsdk.transaction.QFExchangeResult;
@@ -15,25 +11,9 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Issue 12 job 8: a game spends the hall account's coins (QFSDK.exchange) and reads the account (QFSDK.getAccountInfo). */
 public class GameExchangeTest extends PaymentTestBase {
-
-	/** The hall's player (120 coins) starts a game; the game inits the SDK with the user extras the hall launches it with. */
-	private Activity startGame(String appKey, String token) throws InterruptedException {
-		storeAccount("tester01", "abc123");
-		hallLoggedIn();
-		Models.UserInfo user = user();
-		Intent intent = new Intent();
-		intent.putExtra("userid", String.valueOf(user.id));
-		intent.putExtra("userName", user.userName);
-		intent.putExtra("token", token != null ? token : user.token);
-		Activity game = Robolectric.buildActivity(Activity.class, intent).setup().get();
-		QFSDK.init(game, game.getIntent(), "qf-demo-game", appKey, true);
-		idleFor(1);
-		return game;
-	}
 
 	private static QFExchangeResult exchange(String productId, int coins) throws InterruptedException {
 		QFExchange req = new QFExchange();

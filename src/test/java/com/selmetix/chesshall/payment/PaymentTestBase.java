@@ -87,6 +87,21 @@ public abstract class PaymentTestBase extends HallTestBase {
 		return main;
 	}
 
+	/** The hall's player (120 coins) starts a game; the game inits the SDK with the user extras the hall launches it with. */
+	protected Activity startGame(String appKey, String token) throws InterruptedException {
+		storeAccount("tester01", "abc123");
+		hallLoggedIn();
+		Models.UserInfo user = user();
+		Intent intent = new Intent();
+		intent.putExtra("userid", String.valueOf(user.id));
+		intent.putExtra("userName", user.userName);
+		intent.putExtra("token", token != null ? token : user.token);
+		Activity game = Robolectric.buildActivity(Activity.class, intent).setup().get();
+		QFSDK.init(game, game.getIntent(), "qf-demo-game", appKey, true);
+		idleFor(1);
+		return game;
+	}
+
 	/** The activity that from started last, built and shown. */
 	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

@@ -20,12 +20,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selmetix.qfsdk.QFCashier;
+import com.selmetix.qfsdk.QFSDK;
+import com.selmetix.qfsdk.transaction.QFPay;
+import com.selmetix.qfsdk.transaction.QFPayResult;
 import com.unicom.unicomallsmspayment.SshellSMSFaildActivity;
 import com.unicom.unicomallsmspayment.SshellSMSMainActivity;
 
 import hallserver.Socks;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,6 +107,41 @@ public class SmsPayTest extends PaymentTestBase {
 		assertTrue(billing.isFinishing());
 		assertTrue(cashier.isFinishing());
 		assertEquals(Arrays.asList(2, 0), Arrays.asList(pay().orders().get(0).channel, pay().orders().get(0).status));
+	}
+
+	/** A game's quick pay (no cashier) by SMS, with the ehoo SDK the pay server names: unpaid (-1). */
+	@Test
+	public void quickPayByEhooEndsUnpaid() throws Exception {
+		unicomPhone();
+		pay().setSmsPayType(2);
+		startGame("qf-demo-game-key", null);
+		assertEquals(-1, quickPay());
+		assertEquals(Arrays.asList(2, 0), Arrays.asList(pay().orders().get(0).channel, pay().orders().get(0).status));
+	}
+
+	/** Quick pay with no SIM ready: -213, and no order. */
+	@Test
+	public void quickPayWithoutSimIsRefused() throws Exception {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		startGame("qf-demo-game-key", null);
+		assertEquals(-213, quickPay());
+		assertTrue(ShadowToast.showedToast("无法识别SIM卡"));
+		assertTrue(pay().orders().isEmpty());
+	}
+
+	private static int quickPay() throws InterruptedException {
+		QFPay req = new QFPay();
+		req.productId = "7";
+		req.productName = "2元礼包";
+		req.price = 2;
+		req.needValidateOrder = true;
+		req.gameOrder = "game-order-2";
+		req.isQuickPay = true;
+		AtomicReference<QFPayResult> result = new AtomicReference<>();
+		QFSDK.pay(req, (r, q) -> result.set(r));
+		waitFor("the payment", () -> result.get() != null);
+		return result.get().statusCode;
 	}
 
 	private static View find(View v, String text) {
