@@ -12,6 +12,7 @@ import com.selmetix.qfsdk.payment.QFPaymentListener;
 import com.selmetix.qfsdk.payment.QFPaymentOrder;
 import com.selmetix.qfsdk.payment.channel.QFPaymentChannelFactory;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -61,9 +62,13 @@ public class RemotePayTest extends PaymentTestBase {
 		waitFor("the hall's answer", () -> failed.get() != null);
 		assertEquals(-1, (int) failed.get());
 		assertTrue(ShadowToast.showedToast("请安装最新版本微信!"));
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		assertEquals(Arrays.asList("com.selmetix.cashier.pay_request", "com.selmetix.cashier.wx_result"),
-				Arrays.asList(sent.get(sent.size() - 2).getAction(), sent.get(sent.size() - 1).getAction()));
+		List<String> sent = new ArrayList<>();
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (i.getAction().startsWith("com.selmetix.cashier.")) {
+				sent.add(i.getAction());
+			}
+		}
+		assertEquals(Arrays.asList("com.selmetix.cashier.pay_request", "com.selmetix.cashier.wx_result"), sent);
 		assertEquals(10, pay().orders().get(0).channel);
 	}
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -83,12 +84,19 @@ public class SmsPayTest extends PaymentTestBase {
 		unicomPhone();
 		QFCashier cashier = buy(openRecharge(hallLoggedIn(false)), 0);
 		chooseWay(cashier, "短信");
-		waitFor("the confirmation", () -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定") != null);
+		View ok = null;
+		for (int i = 0; i < 600 && ok == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				ok = ok != null || !d.isShowing() ? ok : find(d.getWindow().getDecorView(), "确定");
+			}
+			Thread.sleep(100);
+		}
+		assertTrue("no confirmation", ok != null);
 		assertEquals(Arrays.asList("203.0.113.10:8010"), mSocks.getTargets());
 		assertTrue(pay().requests().containsAll(Arrays.asList("203.0.113.10:8010 /sdkManager/netNumber.jsp",
 				"203.0.113.10:8010 /sdkManager/setPayConfOffline")));
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		find(confirm.getWindow().getDecorView(), "确定").performClick();
+		ok.performClick();
 
 		SshellSMSMainActivity billing = next(cashier, SshellSMSMainActivity.class);
 		idleFor(1);
