@@ -7,6 +7,7 @@ import com.alipay.sdk.app.PayTask;
 import com.selmetix.chesshall.R;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.SecondaryActivity;
+import com.selmetix.chesshall.view.custom.DialogView;
 import com.selmetix.qfsdk.QFCashier;
 
 import hallserver.PayServer;
@@ -53,5 +54,20 @@ public class HallPurchaseTest extends PaymentTestBase {
 		assertTrue(cashier.isFinishing());
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		assertTrue(pay().orders().isEmpty());
+	}
+
+	/** The big-gift dialog's "get" buys the gift the server offers through the same cashier. */
+	@Test
+	public void bigGiftBuysThroughCashier() throws Exception {
+		MainActivity main = hallLoggedIn();
+		main.findViewById(R.id.btn_recharge_bag).performClick();
+		waitFor("the big-gift dialog", () -> {
+			DialogView d = (DialogView) main.getFragmentManager().findFragmentByTag("9");
+			return d != null && d.getView() != null;
+		});
+		((DialogView) main.getFragmentManager().findFragmentByTag("9")).getView().findViewById(R.id.btn_get).performClick();
+		QFCashier cashier = next(main, QFCashier.class);
+		assertEquals("首充10元，额外赠送2000钻石", text(cashier, R.id.qf_productName));
+		assertEquals("10.00", text(cashier, R.id.qf_price));
 	}
 }
