@@ -52,6 +52,7 @@ public final class HallServer {
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor;
 	private final Hall mHall;
+	private final PayServer mPay;
 	private final List<Integer> mReceivedIds = new ArrayList<>();
 	private final List<String> mReceivedBodies = new ArrayList<>();
 
@@ -59,6 +60,7 @@ public final class HallServer {
 		mServer = server;
 		mExecutor = executor;
 		mHall = hall;
+		mPay = new PayServer(hall);
 	}
 
 	/** Starts on 127.0.0.1:port (0 = any free port), seeded from the default data file. */
@@ -140,6 +142,11 @@ public final class HallServer {
 		return mHall.getSentCode(phone);
 	}
 
+	/** The payment SDK's servers beside the hall's. */
+	public PayServer getPayServer() {
+		return mPay;
+	}
+
 	/** The hall protocol ids received so far, in order of arrival. */
 	public List<Integer> getReceivedIds() {
 		synchronized (mReceivedIds) {
@@ -200,7 +207,10 @@ public final class HallServer {
 			String method = ex.getRequestMethod();
 			byte[] body = ex.getRequestBody().readAllBytes();
 			Hall.Res file = mHall.file(path);
-			if (full.contains("/ums/")) {
+			byte[] pay = PayServer.handles(host) ? mPay.answer(host, path, body) : null;
+			if (pay != null) {
+				send(ex, 200, "text/plain; charset=UTF-8", pay);
+			} else if (full.contains("/ums/")) {
 				String content = new String(body, StandardCharsets.UTF_8);
 				// Cobub-style posts send the form field "content=<json>", URL-encoded or not.
 				content = content.startsWith("content=") ? content.substring(8) : content;
