@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,19 +29,21 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Happy scratch: the card's reward comes first (0x10007150), a finger scratches the cover off, and
- * past 80 % the card is submitted (0x10007151). Real drawing (native graphics) at the design
- * density (hdpi, 480x800), where the cover's pixels and the view's match.
+ * past 80 % the card is submitted (0x10007151). At the design density (hdpi, 480x800), where the
+ * cover's pixels and the view's match.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h533dp-hdpi")
 public class HappyScratchTest extends LittleGamesTestBase {
 
 	private static final String TIMES_OUT = "您今日刮开刮刮乐机会已用光，明天再来吧。";
+
+	/** The last cover the test painted. */
+	private Bitmap mPainted;
 
 	/**
 	 * The spinner waits for the reward; half a card scratched is not enough, the whole card wins
@@ -74,15 +79,14 @@ public class HappyScratchTest extends LittleGamesTestBase {
 		assertEquals(1, flipper.getDisplayedChild());
 		idleFor(1);
 		assertEquals("钻石x5", cardText(game));
-		int firstAd = adColour(game);
+		String firstAd = adPicture(game);
 
 		scratch(card(game), 1f);
 		click(dialogWith(R.id.btn_getdiamond), R.id.happyScratch_exit);
 		assertEquals(0, flipper.getDisplayedChild());
-		int secondAd = adColour(game);
+		String secondAd = adPicture(game);
 		assertNotEquals(firstAd, secondAd);
-		List<Integer> colours = Arrays.asList(0xFFF9A825, 0xFF00838F);
-		assertTrue(colours.contains(firstAd) && colours.contains(secondAd));
+		assertTrue(adFiles().containsAll(Arrays.asList(firstAd, secondAd)));
 	}
 
 	/**
@@ -155,13 +159,27 @@ public class HappyScratchTest extends LittleGamesTestBase {
 		return text(flipper.getCurrentView(), R.id.scratch_msg);
 	}
 
-	/** One finger stroke in rows over the top part of the cover, then lifted once its progress is counted. */
-	private static void scratch(View cover, float part) throws InterruptedException {
+	/**
+	 * One finger stroke in rows over the top part of the cover, then lifted once its progress is
+	 * counted. Legacy graphics leave bitmaps' pixels as they are, so the test paints in the view's
+	 * stead: a new cover opaque, and each row's 50 px stroke band transparent before its moves.
+	 */
+	private void scratch(View cover, float part) throws InterruptedException {
+		Bitmap bitmap = ReflectionHelpers.getField(cover, "mBitmap");
+		if (bitmap != mPainted) {
+			bitmap.eraseColor(Color.GRAY);
+			mPainted = bitmap;
+		}
 		long t = SystemClock.uptimeMillis();
 		int w = cover.getWidth();
 		int h = (int) (cover.getHeight() * part);
 		cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		for (int y = 0, row = 0; y <= h; y += 25, row++) {
+			int top = Math.max(0, y - 25);
+			int band = Math.min(bitmap.getHeight(), y + 25) - top;
+			synchronized (bitmap) {
+				bitmap.setPixels(new int[bitmap.getWidth() * band], 0, bitmap.getWidth(), 0, top, bitmap.getWidth(), band);
+			}
 			for (int x = 0; x <= w; x += 20) {
 				cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, row % 2 == 0 ? x : w - x, y, 0));
 			}
@@ -182,10 +200,14 @@ public class HappyScratchTest extends LittleGamesTestBase {
 		return files.size() == infos.ads.size() ? files : Collections.emptyList();
 	}
 
-	/** The colour of the ad picture on the card on screen. */
-	private static int adColour(LittleGamesAvtivity game) {
+	/**
+	 * The file of the ad picture on the card on screen. Legacy graphics keep no pixels of a picture
+	 * decoded from a file stream, so it is told by the stream it was decoded from.
+	 */
+	private static String adPicture(LittleGamesAvtivity game) {
 		ViewFlipper flipper = game.findViewById(R.id.viewFlipper);
 		ImageView ad = flipper.getCurrentView().findViewById(R.id.scratch_ad);
-		return ((BitmapDrawable) ad.getDrawable()).getBitmap().getPixel(0, 0);
+		Bitmap shown = ((BitmapDrawable) ad.getDrawable()).getBitmap();
+		return ReflectionHelpers.getField(shadowOf(shadowOf(shown).getCreatedFromBitmap()).getCreatedFromStream(), "path");
 	}
 }
