@@ -283,6 +283,10 @@ public class QFCashier extends Activity {
 				icon.setBackgroundDrawable(new BitmapDrawable(getResources(),
 						info.getDisableIcon()));
 			}
+
+			if (i == 3 || i == 4 || i == 5) {
+				v.setVisibility(View.INVISIBLE);
+			}
 		}
 	}
 

@@ -31,7 +31,7 @@ public class HallPurchaseTest extends PaymentTestBase {
 		QFCashier cashier = buy(recharge, 1);
 		assertEquals("6" + recharge.getString(R.string.msg_coin), text(cashier, R.id.qf_productName));
 		assertEquals("6.00", text(cashier, R.id.qf_price));
-		assertEquals(Arrays.asList("支付宝", "银行卡", "充值卡", "微信", "短信"), ways(cashier));
+		assertEquals(Arrays.asList("支付宝", "银行卡", "充值卡"), ways(cashier));
 
 		PayTask.setPaidForTest(true);
 		chooseWay(cashier, "支付宝");

@@ -148,13 +148,27 @@ public abstract class PaymentTestBase extends HallTestBase {
 
 	/** Taps the way with this name. */
 	protected static void chooseWay(QFCashier cashier, String name) {
+		View cell = cell(cashier, name);
+		assertEquals(name + " is hidden", View.VISIBLE, cell.getVisibility());
+		cell.findViewById(R.id.qf_btn_payment_way).performClick();
+	}
+
+	/** A way the cashier lays out hidden (WeChat, SMS): started from its public entry with the info its cell holds. */
+	protected static void startHiddenWay(QFCashier cashier, String name) {
+		View cell = cell(cashier, name);
+		assertEquals(View.INVISIBLE, cell.getVisibility());
+		View.OnClickListener listener = shadowOf((View) cell.findViewById(R.id.qf_btn_payment_way)).getOnClickListener();
+		assertNotNull(name + " is disabled", listener);
+		cashier.onPayChannelClicked(ReflectionHelpers.getField(listener, "val$info"));
+	}
+
+	private static View cell(QFCashier cashier, String name) {
 		ViewGroup rows = (ViewGroup) cashier.findViewById(R.id.qf_payment_types);
 		for (int r = 0; r < rows.getChildCount(); r++) {
 			ViewGroup row = (ViewGroup) rows.getChildAt(r);
 			for (int i = 0; i < row.getChildCount(); i++) {
 				if (name.equals(((TextView) row.getChildAt(i).findViewById(R.id.qf_name)).getText().toString())) {
-					row.getChildAt(i).findViewById(R.id.qf_btn_payment_way).performClick();
-					return;
+					return row.getChildAt(i);
 				}
 			}
 		}

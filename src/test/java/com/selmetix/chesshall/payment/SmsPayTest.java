@@ -83,7 +83,7 @@ public class SmsPayTest extends PaymentTestBase {
 	public void smsSendsBillingMessageAndFailedSendEndsUnpaid() throws Exception {
 		unicomPhone();
 		QFCashier cashier = buy(openRecharge(hallLoggedIn(false)), 0);
-		chooseWay(cashier, "短信");
+		startHiddenWay(cashier, "短信");
 		View ok = null;
 		for (int i = 0; i < 600 && ok == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -42,7 +42,7 @@ public class WeChatPayTest extends PaymentTestBase {
 
 	private WxPayActivity openWxPay() throws InterruptedException {
 		QFCashier cashier = buy(openRecharge(hallLoggedIn()), 0);
-		chooseWay(cashier, "微信");
+		startHiddenWay(cashier, "微信");
 		waitFor("the order", () -> shadowOf(cashier).peekNextStartedActivity() != null);
 		return next(cashier, WxPayActivity.class);
 	}
