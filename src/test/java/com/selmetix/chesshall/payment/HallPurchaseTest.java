@@ -67,7 +67,7 @@ public class HallPurchaseTest extends PaymentTestBase {
 		});
 		((DialogView) main.getFragmentManager().findFragmentByTag("9")).getView().findViewById(R.id.btn_get).performClick();
 		QFCashier cashier = next(main, QFCashier.class);
-		assertEquals("首充10元，额外赠送2000钻石", text(cashier, R.id.qf_productName));
-		assertEquals("10.00", text(cashier, R.id.qf_price));
+		assertEquals("首充6元，额外赠送1200钻石", text(cashier, R.id.qf_productName));
+		assertEquals("6.00", text(cashier, R.id.qf_price));
 	}
 }
