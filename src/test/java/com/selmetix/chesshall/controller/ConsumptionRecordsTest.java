@@ -17,17 +17,20 @@ import android.widget.ListView;
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
 import com.selmetix.chesshall.model.Models;
+import com.selmetix.chesshall.payment.PaymentTestBase;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.SecondaryActivity;
 import com.selmetix.chesshall.view.custom.DialogView;
+import com.selmetix.qfsdk.QFSDK;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Page 11 from the profile: recharge and exchange records (0x7111, 0x7112) kept for a minute, recharge and gift links. */
+/** Page 11 from the profile: recharge and exchange records (0x7111, 0x7112) kept for a minute, recharge and gift links, the coins. */
 public class ConsumptionRecordsTest extends HallTestBase {
 
 	private ActivityController<SecondaryActivity> profile;
@@ -104,6 +107,27 @@ public class ConsumptionRecordsTest extends HallTestBase {
 		click(shown(bag, DialogView.DialogTypes.MYBAG_PACKAGE_INFO).getView(), R.id.packageInfo_use);
 		waitFor("the profile's diamonds", () -> "60040".equals(text(profile.get().getWindow().getDecorView(), R.id.txt_diamond)));
 		assertNotNull(profile.get());
+	}
+
+	/** A game spends 50 of the 120 coins; the records page, open before the profile's 0x710E answers, follows it to 70. */
+	@Test
+	public void coinsFollowUserInfoChanged() throws Exception {
+		storeAccount("tester01", "abc123");
+		MainActivity main = launchHall();
+		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153) && user().isLogined());
+		HallDialogs.settle();
+		PaymentTestBase.launchGame("qf-demo-game-key", null);
+		assertEquals(70, PaymentTestBase.exchange("5", 50).remainCoins);
+		QFSDK.dispose();
+		SecondaryActivity page;
+		// The stand-in answers under its state's lock: held, the profile's 0x710E waits (a slow network) till the records are open.
+		synchronized (ReflectionHelpers.getField(mServer, "mHall")) {
+			main.findViewById(R.id.btn_mine).performClick();
+			nextPage(10).findViewById(R.id.btn_consumption_userInfo).performClick();
+			page = nextPage(11);
+			assertEquals("120", text(page.getWindow().getDecorView(), R.id.txt_coins));
+		}
+		waitFor("the coins", () -> "70".equals(text(page.getWindow().getDecorView(), R.id.txt_coins)));
 	}
 
 	private int count(int id) {

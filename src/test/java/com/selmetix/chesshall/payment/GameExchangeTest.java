@@ -3,7 +3,6 @@ package com.selmetix.chesshall.payment;
 import static org.junit.Assert.assertEquals;
 
 import com.selmetix.qfsdk.QFSDK;
-import com.selmetix.qfsdk.transaction.QFExchange;
 import com.selmetix.qfsdk.transaction.QFExchangeResult;
 import com.selmetix.qfsdk.transaction.QFGetAccountInfoResult;
 
@@ -14,17 +13,6 @@ import org.junit.Test;
 
 /** Issue 12 job 8: a game spends the hall account's coins (QFSDK.exchange) and reads the account (QFSDK.getAccountInfo). */
 public class GameExchangeTest extends PaymentTestBase {
-
-	private static QFExchangeResult exchange(String productId, int coins) throws InterruptedException {
-		QFExchange req = new QFExchange();
-		req.productId = productId;
-		req.requiredCoins = coins;
-		req.gameOrder = "game-order-1";
-		AtomicReference<QFExchangeResult> result = new AtomicReference<>();
-		QFSDK.exchange(req, (r, q) -> result.set(r));
-		waitFor("the exchange", () -> result.get() != null);
-		return result.get();
-	}
 
 	private static QFGetAccountInfoResult accountInfo() throws InterruptedException {
 		AtomicReference<QFGetAccountInfoResult> result = new AtomicReference<>();

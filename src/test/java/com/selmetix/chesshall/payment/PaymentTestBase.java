@@ -23,11 +23,14 @@ import com.selmetix.chesshall.view.SecondaryActivity;
 import com.selmetix.qfsdk.QFCashier;
 import com.selmetix.qfsdk.QFSDK;
 import com.selmetix.qfsdk.payment.way.QFPaymentWayManager;
+import com.selmetix.qfsdk.transaction.QFExchange;
+import com.selmetix.qfsdk.transaction.QFExchangeResult;
 
 import hallserver.PayServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +94,11 @@ public abstract class PaymentTestBase extends HallTestBase {
 	protected Activity startGame(String appKey, String token) throws InterruptedException {
 		storeAccount("tester01", "abc123");
 		hallLoggedIn();
+		return launchGame(appKey, token);
+	}
+
+	/** A game launched by the hall for its logged-in player inits the SDK with the user extras (token: the hall's if null). */
+	public static Activity launchGame(String appKey, String token) {
 		Models.UserInfo user = user();
 		Intent intent = new Intent();
 		intent.putExtra("userid", String.valueOf(user.id));
@@ -100,6 +108,18 @@ public abstract class PaymentTestBase extends HallTestBase {
 		QFSDK.init(game, game.getIntent(), "qf-demo-game", appKey, true);
 		idleFor(1);
 		return game;
+	}
+
+	/** The game spends the hall account's coins for a product (QFSDK.exchange) and gets the result. */
+	public static QFExchangeResult exchange(String productId, int coins) throws InterruptedException {
+		QFExchange req = new QFExchange();
+		req.productId = productId;
+		req.requiredCoins = coins;
+		req.gameOrder = "game-order-1";
+		AtomicReference<QFExchangeResult> result = new AtomicReference<>();
+		QFSDK.exchange(req, (r, q) -> result.set(r));
+		waitFor("the exchange", () -> result.get() != null);
+		return result.get();
 	}
 
 	/** The activity that from started last, built and shown. */
