@@ -612,9 +612,9 @@ public class GameManager {
 	}
 
 	/**
-	 * The hall's user for the game's QFSDK.init: the keys it reads from the launch intent.
+	 * The hall's user for QFSDK.init, in a game or the hall's own purchases: the keys it reads from the launch intent.
 	 */
-	private Bundle getUserExtras() {
+	public Bundle getUserExtras() {
 		Models.UserInfo user = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		Bundle extras = new Bundle();
 		extras.putString("userid", String.valueOf(user.id));

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.selmetix.chesshall.controller.base.ControllerComponent;
-import com.selmetix.chesshall.model.Models;
+import com.selmetix.chesshall.model.GameManager;
 import com.selmetix.chesshall.util.AppUtils;
 import com.selmetix.qfsdk.QFSDK;
 import com.selmetix.qfsdk.transaction.QFPay;
@@ -76,16 +76,7 @@ public class PaymentComponent extends ControllerComponent {
 
 	/** Starts the SDK on this screen with the logged-in user, in the extras a game is launched with. */
 	private void initSDK() {
-		Models.UserInfo user = getController().getLocalLoader().get(0, Models.UserInfo.class);
-		Intent intent = new Intent();
-		if (user != null) {
-			intent.putExtra("userid", String.valueOf(user.id));
-			intent.putExtra("userName", user.userName);
-			intent.putExtra("token", user.token);
-			intent.putExtra("avaterNo", user.avatarType == 1 ? user.avatar : "-1");
-		}
-		intent.putExtra("userChannelId", AppUtils.getUserChannel());
-		intent.putExtra("hallVersion", AppUtils.getChessHallVersionName());
+		Intent intent = new Intent().putExtras(GameManager.getInstance().getUserExtras());
 		QFSDK.dispose();
 		QFSDK.init((Activity) getContext(), intent, AppUtils.getApplicationMetaDataValue(getContext(), "QF_APP_ID"),
 				AppUtils.getApplicationMetaDataValue(getContext(), "QF_APP_KEY"), true);
