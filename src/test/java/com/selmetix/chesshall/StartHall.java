@@ -15,15 +15,14 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The README's start command (mvn -q -B test -Dtest=StartHall): starts the stand-in hall server,
  * runs the launcher through to the hall after a visitor login, prints the texts on screen and
- * writes a screenshot to target/hall.png.
+ * writes a screenshot to target/hall.png (drawn with -Drobolectric.graphicsMode=NATIVE, which Robolectric's
+ * native runtime here offers on x86_64 only; blank in the default legacy graphics).
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHall extends HallTestBase {
 	private static final int WIDTH = 480;
 	private static final int HEIGHT = 800;
