@@ -20,12 +20,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selmetix.chesshall.R;
 import com.selmetix.qfsdk.QFCashier;
 import com.selmetix.qfsdk.QFSDK;
 import com.selmetix.qfsdk.transaction.QFPay;
 import com.selmetix.qfsdk.transaction.QFPayResult;
 import com.unicom.unicomallsmspayment.SshellSMSFaildActivity;
 import com.unicom.unicomallsmspayment.SshellSMSMainActivity;
+
+import dialog.CustomStyleDialog;
 
 import hallserver.Socks;
 
@@ -123,7 +126,13 @@ public class SmsPayTest extends PaymentTestBase {
 		unicomPhone();
 		pay().setSmsPayType(2);
 		startGame("qf-demo-game-key", null);
-		assertEquals(-1, quickPay());
+		AtomicReference<QFPayResult> result = startQuickPay();
+		waitFor("the SDK's dialog in the app's skin", () -> ShadowDialog.getLatestDialog() instanceof CustomStyleDialog);
+		Dialog skin = ShadowDialog.getLatestDialog();
+		assertEquals("短信支付", ((TextView) skin.findViewById(R.id.ehoo_vid_title)).getText().toString());
+		skin.findViewById(R.id.ehoo_vid_button_positive).performClick();
+		waitFor("the payment", () -> result.get() != null);
+		assertEquals(-1, result.get().statusCode);
 		assertEquals(Arrays.asList(2, 0), Arrays.asList(pay().orders().get(0).channel, pay().orders().get(0).status));
 	}
 
@@ -133,12 +142,14 @@ public class SmsPayTest extends PaymentTestBase {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		startGame("qf-demo-game-key", null);
-		assertEquals(-213, quickPay());
+		AtomicReference<QFPayResult> result = startQuickPay();
+		waitFor("the payment", () -> result.get() != null);
+		assertEquals(-213, result.get().statusCode);
 		assertTrue(ShadowToast.showedToast("无法识别SIM卡"));
 		assertTrue(pay().orders().isEmpty());
 	}
 
-	private static int quickPay() throws InterruptedException {
+	private static AtomicReference<QFPayResult> startQuickPay() {
 		QFPay req = new QFPay();
 		req.productId = "7";
 		req.productName = "2元礼包";
@@ -148,8 +159,7 @@ public class SmsPayTest extends PaymentTestBase {
 		req.isQuickPay = true;
 		AtomicReference<QFPayResult> result = new AtomicReference<>();
 		QFSDK.pay(req, (r, q) -> result.set(r));
-		waitFor("the payment", () -> result.get() != null);
-		return result.get().statusCode;
+		return result;
 	}
 
 	private static View find(View v, String text) {
