@@ -127,8 +127,8 @@ public class SmsPayTest extends PaymentTestBase {
 		pay().setSmsPayType(2);
 		startGame("qf-demo-game-key", null);
 		AtomicReference<QFPayResult> result = startQuickPay();
-		waitFor("the SDK's dialog in the app's skin", () -> ShadowDialog.getLatestDialog() instanceof CustomStyleDialog);
-		Dialog skin = ShadowDialog.getLatestDialog();
+		waitFor("the SDK's dialog in the app's skin", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CustomStyleDialog));
+		Dialog skin = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof CustomStyleDialog).findFirst().get();
 		assertEquals("短信支付", ((TextView) skin.findViewById(R.id.ehoo_vid_title)).getText().toString());
 		skin.findViewById(R.id.ehoo_vid_button_positive).performClick();
 		waitFor("the payment", () -> result.get() != null);
