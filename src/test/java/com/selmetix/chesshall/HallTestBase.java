@@ -20,6 +20,8 @@ import com.selmetix.chesshall.model.ActivityManager;
 import com.selmetix.chesshall.model.FeedbackManager;
 import com.selmetix.chesshall.model.GameManager;
 import com.selmetix.chesshall.model.ModelLoader;
+import com.selmetix.chesshall.model.ModelLoaderLocal;
+import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.model.NoticeManager;
 import com.selmetix.chesshall.util.ImageExchangeDownloader;
 import com.selmetix.chesshall.view.LoadingActivity;
@@ -80,6 +82,30 @@ public abstract class HallTestBase {
 		SendForVerifyCode.mPhoneNum = "";
 		ReflectionHelpers.setStaticField(FindPswPageController.class, "reqVeryCodeUserName", null);
 		ReflectionHelpers.setStaticField(FindPswPageController.class, "getPhoneNum", null);
+	}
+
+	protected static ModelLoaderLocal local() {
+		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader();
+	}
+
+	/** The hall's stored user. */
+	protected static Models.UserInfo user() {
+		return local().get(0, Models.UserInfo.class);
+	}
+
+	/** The account a returning user logged in with: the hall logs it in at start. */
+	protected static void storeAccount(String name, String password) {
+		Models.UserInfo user = user();
+		user.userName = name;
+		user.pwd = password;
+		local().save(0, user);
+	}
+
+	/** The scratch guide already seen, so that no startup dialog stands in the way. */
+	protected static void skipScratchGuide() {
+		Models.SettingsInfo settings = local().get(2, Models.SettingsInfo.class);
+		settings.isVirginForScratch = false;
+		local().save(2, settings);
 	}
 
 	/** Runs the launcher through its countdown and opens the hall it starts. */

@@ -1,8 +1,6 @@
 package com.selmetix.chesshall.controller;
 
 import static com.selmetix.chesshall.controller.LoginPageTest.nick;
-import static com.selmetix.chesshall.controller.LoginPageTest.user;
-import static com.selmetix.chesshall.controller.PasswordPagesTest.storeAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -3,8 +3,6 @@ package com.selmetix.chesshall.controller;
 import static com.selmetix.chesshall.controller.HallDialogs.shown;
 import static com.selmetix.chesshall.controller.RewardPages.click;
 import static com.selmetix.chesshall.controller.RewardPages.nextPage;
-import static com.selmetix.chesshall.controller.RewardPages.storeAccount;
-import static com.selmetix.chesshall.controller.RewardPages.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +28,7 @@ public class CheckInAndBigGiftTest extends HallTestBase {
 
 	private MainActivity loggedIn(String name, String password) throws Exception {
 		storeAccount(name, password);
+		skipScratchGuide();
 		MainActivity main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153) && user().isLogined());
 		HallDialogs.settle();

@@ -5,9 +5,7 @@ import static com.selmetix.chesshall.controller.RewardPages.click;
 import static com.selmetix.chesshall.controller.RewardPages.column;
 import static com.selmetix.chesshall.controller.RewardPages.nextPage;
 import static com.selmetix.chesshall.controller.RewardPages.nextPageController;
-import static com.selmetix.chesshall.controller.RewardPages.storeAccount;
 import static com.selmetix.chesshall.controller.RewardPages.text;
-import static com.selmetix.chesshall.controller.RewardPages.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -37,6 +35,7 @@ public class ConsumptionRecordsTest extends HallTestBase {
 
 	private ActivityController<SecondaryActivity> openRecords(String name, String password) throws Exception {
 		storeAccount(name, password);
+		skipScratchGuide();
 		MainActivity main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153) && user().isLogined());
 		HallDialogs.settle();
@@ -70,9 +69,9 @@ public class ConsumptionRecordsTest extends HallTestBase {
 		assertEquals(Arrays.asList(1, 1), Arrays.asList(count(0x7111), count(0x7112)));
 
 		// A minute later (the page times its cache by the wall clock, so the stored time is moved back).
-		Models.Timer timer = RewardPages.local().get(6, Models.Timer.class);
+		Models.Timer timer = local().get(6, Models.Timer.class);
 		timer.rechargeRecords -= 61000;
-		RewardPages.local().save(6, timer);
+		local().save(6, timer);
 		click(root, R.id.tab_recharge_records);
 		waitFor("the recharges again", () -> count(0x7111) == 2);
 	}
@@ -113,6 +112,7 @@ public class ConsumptionRecordsTest extends HallTestBase {
 	@Test
 	public void coinsFollowUserInfoChanged() throws Exception {
 		storeAccount("tester01", "abc123");
+		skipScratchGuide();
 		MainActivity main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153) && user().isLogined());
 		HallDialogs.settle();

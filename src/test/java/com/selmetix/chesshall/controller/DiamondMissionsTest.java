@@ -4,9 +4,7 @@ import static com.selmetix.chesshall.controller.RewardPages.click;
 import static com.selmetix.chesshall.controller.RewardPages.column;
 import static com.selmetix.chesshall.controller.RewardPages.nextPage;
 import static com.selmetix.chesshall.controller.RewardPages.row;
-import static com.selmetix.chesshall.controller.RewardPages.storeAccount;
 import static com.selmetix.chesshall.controller.RewardPages.text;
-import static com.selmetix.chesshall.controller.RewardPages.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +41,7 @@ public class DiamondMissionsTest extends HallTestBase {
 
 	private SecondaryActivity openMissions() throws Exception {
 		storeAccount("tester01", "abc123");
+		skipScratchGuide();
 		main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153) && user().isLogined());
 		HallDialogs.settle();

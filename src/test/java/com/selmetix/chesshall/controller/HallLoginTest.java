@@ -15,8 +15,6 @@ import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
 import com.selmetix.chesshall.model.GameInfo;
 import com.selmetix.chesshall.model.GameManager;
-import com.selmetix.chesshall.model.ModelLoader;
-import com.selmetix.chesshall.model.ModelLoaderLocal;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.custom.GameIconView;
@@ -144,20 +142,10 @@ public class HallLoginTest extends HallTestBase {
 		assertTrue(local().get(15, Models.BroadcastMessage.class).messages.isEmpty());
 	}
 
-	private static void storeAccount(String name, String password) {
-		Models.UserInfo user = local().get(0, Models.UserInfo.class);
-		user.userName = name;
-		user.pwd = password;
-		local().save(0, user);
-	}
-
 	private List<Integer> received() {
 		return mServer.getReceivedIds();
 	}
 
-	private static ModelLoaderLocal local() {
-		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader();
-	}
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();

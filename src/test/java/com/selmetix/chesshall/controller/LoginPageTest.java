@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
-import com.selmetix.chesshall.model.ModelLoader;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.MainActivity;
 
@@ -19,7 +18,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The login page (5): user-name history, links, checks and the login that reloads the hall. */
@@ -140,12 +138,8 @@ public class LoginPageTest extends HallTestBase {
 		return Collections.frequency(mServer.getReceivedIds(), id);
 	}
 
-	static Models.UserInfo user() {
-		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader().get(0, Models.UserInfo.class);
-	}
-
 	private static Models.UserNameHistory history() {
-		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader().get(13, Models.UserNameHistory.class);
+		return local().get(13, Models.UserNameHistory.class);
 	}
 
 	static String nick(MainActivity main) {

@@ -15,8 +15,6 @@ import android.view.View;
 
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
-import com.selmetix.chesshall.model.ModelLoader;
-import com.selmetix.chesshall.model.ModelLoaderLocal;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.SecondaryActivity;
@@ -108,7 +106,4 @@ public class MorePageTest extends HallTestBase {
 		return local().get(2, Models.SettingsInfo.class);
 	}
 
-	private static ModelLoaderLocal local() {
-		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader();
-	}
 }

@@ -3,9 +3,7 @@ package com.selmetix.chesshall.controller;
 import static com.selmetix.chesshall.controller.HallDialogs.shown;
 import static com.selmetix.chesshall.controller.RewardPages.click;
 import static com.selmetix.chesshall.controller.RewardPages.nextPage;
-import static com.selmetix.chesshall.controller.RewardPages.storeAccount;
 import static com.selmetix.chesshall.controller.RewardPages.text;
-import static com.selmetix.chesshall.controller.RewardPages.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,6 +33,7 @@ public class MyBagTest extends HallTestBase {
 
 	private SecondaryActivity openBag() throws Exception {
 		storeAccount("champion88", "win888");
+		skipScratchGuide();
 		MainActivity main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153) && user().isLogined());
 		HallDialogs.settle();

@@ -2,17 +2,13 @@ package com.selmetix.chesshall.controller;
 
 import static com.selmetix.chesshall.controller.LoginPageTest.nick;
 import static com.selmetix.chesshall.controller.LoginPageTest.openLogin;
-import static com.selmetix.chesshall.controller.LoginPageTest.user;
 import static org.junit.Assert.assertEquals;
 
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
-import com.selmetix.chesshall.model.ModelLoader;
-import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Find password (7) from the login page, and change password (13) from the profile. */
@@ -81,12 +77,5 @@ public class PasswordPagesTest extends HallTestBase {
 		screens.type(R.id.et_password, "changed789");
 		screens.click(R.id.btn_login);
 		waitFor("the hall again", () -> screens.follow() == 1);
-	}
-
-	static void storeAccount(String name, String password) {
-		Models.UserInfo user = user();
-		user.userName = name;
-		user.pwd = password;
-		ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader().save(0, user);
 	}
 }

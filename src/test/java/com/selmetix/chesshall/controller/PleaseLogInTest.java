@@ -1,7 +1,6 @@
 package com.selmetix.chesshall.controller;
 
 import static com.selmetix.chesshall.controller.LoginPageTest.nick;
-import static com.selmetix.chesshall.controller.LoginPageTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

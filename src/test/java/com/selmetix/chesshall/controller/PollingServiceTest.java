@@ -14,8 +14,6 @@ import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
 import com.selmetix.chesshall.model.ActivityManager;
 import com.selmetix.chesshall.model.GameManager;
-import com.selmetix.chesshall.model.ModelLoader;
-import com.selmetix.chesshall.model.ModelLoaderLocal;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.model.NoticeManager;
 import com.selmetix.chesshall.service.PollingService;
@@ -24,7 +22,6 @@ import com.selmetix.chesshall.view.SecondaryActivity;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /** service.PollingService, started by the hall: 0x7116 and what its answer reaches. */
@@ -92,7 +89,4 @@ public class PollingServiceTest extends HallTestBase {
 		return sb.toString();
 	}
 
-	private static ModelLoaderLocal local() {
-		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader();
-	}
 }

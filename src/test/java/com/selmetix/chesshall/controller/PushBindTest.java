@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.selmetix.chesshall.HallTestBase;
-import com.selmetix.chesshall.model.ModelLoader;
 import com.selmetix.chesshall.model.Models;
 
 import java.util.List;
@@ -32,7 +31,7 @@ public class PushBindTest extends HallTestBase {
 		String pushId = prefs.getString("BaiduPushUserId", "-1");
 		String channelId = prefs.getString("BaiduPushChannelId", "-1");
 		assertFalse("-1".equals(pushId) || "-1".equals(channelId));
-		Models.UserInfo user = ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader().get(0, Models.UserInfo.class);
+		Models.UserInfo user = user();
 		for (String body : mServer.getReceivedBodies(0x7146)) {
 			JSONObject sent = new JSONObject(body);
 			assertEquals(pushId, sent.getString("pushId"));

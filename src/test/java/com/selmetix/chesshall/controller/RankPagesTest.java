@@ -5,9 +5,7 @@ import static com.selmetix.chesshall.controller.RewardPages.click;
 import static com.selmetix.chesshall.controller.RewardPages.column;
 import static com.selmetix.chesshall.controller.RewardPages.nextPage;
 import static com.selmetix.chesshall.controller.RewardPages.row;
-import static com.selmetix.chesshall.controller.RewardPages.storeAccount;
 import static com.selmetix.chesshall.controller.RewardPages.text;
-import static com.selmetix.chesshall.controller.RewardPages.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +40,7 @@ public class RankPagesTest extends HallTestBase {
 
 	private SecondaryActivity openRanks(String name, String password) throws Exception {
 		storeAccount(name, password);
+		skipScratchGuide();
 		MainActivity main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153) && user().isLogined());
 		HallDialogs.settle();

@@ -11,9 +11,6 @@ import android.widget.TextView;
 
 import com.selmetix.chesshall.model.GameManager;
 import com.selmetix.chesshall.model.GameState;
-import com.selmetix.chesshall.model.ModelLoader;
-import com.selmetix.chesshall.model.ModelLoaderLocal;
-import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.SecondaryActivity;
 
 import java.io.OutputStream;
@@ -33,25 +30,6 @@ import org.robolectric.shadows.ShadowApplication;
 final class RewardPages {
 
 	private RewardPages() {
-	}
-
-	static ModelLoaderLocal local() {
-		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader();
-	}
-
-	static Models.UserInfo user() {
-		return local().get(0, Models.UserInfo.class);
-	}
-
-	/** The account a returning user logged in with, the scratch guide already seen. */
-	static void storeAccount(String name, String password) {
-		Models.UserInfo user = user();
-		user.userName = name;
-		user.pwd = password;
-		local().save(0, user);
-		Models.SettingsInfo settings = local().get(2, Models.SettingsInfo.class);
-		settings.isVirginForScratch = false;
-		local().save(2, settings);
 	}
 
 	/** Waits for the secondary page the last click opened and starts it. */

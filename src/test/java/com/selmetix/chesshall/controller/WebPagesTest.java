@@ -2,8 +2,6 @@ package com.selmetix.chesshall.controller;
 
 import static com.selmetix.chesshall.controller.RewardPages.nextPage;
 import static com.selmetix.chesshall.controller.RewardPages.served;
-import static com.selmetix.chesshall.controller.RewardPages.storeAccount;
-import static com.selmetix.chesshall.controller.RewardPages.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +30,7 @@ public class WebPagesTest extends HallTestBase {
 
 	private SecondaryActivity open(int button, int page) throws Exception {
 		storeAccount("tester01", "abc123");
+		skipScratchGuide();
 		main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153) && user().isLogined());
 		HallDialogs.settle();

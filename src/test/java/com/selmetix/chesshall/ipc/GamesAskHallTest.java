@@ -18,8 +18,6 @@ import android.os.IBinder;
 
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
-import com.selmetix.chesshall.model.ModelLoader;
-import com.selmetix.chesshall.model.ModelLoaderLocal;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.custom.DialogView;
@@ -67,16 +65,11 @@ public class GamesAskHallTest extends HallTestBase {
 	 */
 	@Test
 	public void boundGameGetsUserAfterHallLogsInAgain() throws Exception {
-		Models.UserInfo stored = user();
-		stored.userName = "tester01";
-		stored.pwd = "abc123";
-		local().save(0, stored);
+		storeAccount("tester01", "abc123");
 		Models.VersionInfo version = local().get(17, Models.VersionInfo.class);
 		version.versionName = "2.0.0";
 		local().save(17, version);
-		Models.SettingsInfo settings = local().get(2, Models.SettingsInfo.class);
-		settings.isVirginForScratch = false;
-		local().save(2, settings);
+		skipScratchGuide();
 		MainActivity main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153));
 		String oldToken = user().token;
@@ -209,13 +202,5 @@ public class GamesAskHallTest extends HallTestBase {
 				results.add(result);
 			}
 		};
-	}
-
-	private static Models.UserInfo user() {
-		return local().get(0, Models.UserInfo.class);
-	}
-
-	private static ModelLoaderLocal local() {
-		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader();
 	}
 }

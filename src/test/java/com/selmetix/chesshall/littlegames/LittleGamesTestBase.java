@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
-import com.selmetix.chesshall.model.ModelLoader;
-import com.selmetix.chesshall.model.ModelLoaderLocal;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.custom.DialogView;
@@ -34,13 +32,8 @@ abstract class LittleGamesTestBase extends HallTestBase {
 
 	/** The hall after tester01's login, with no startup dialog left in the way. */
 	MainActivity loggedInHall() throws InterruptedException {
-		Models.UserInfo user = local().get(0, Models.UserInfo.class);
-		user.userName = "tester01";
-		user.pwd = "abc123";
-		local().save(0, user);
-		Models.SettingsInfo settings = local().get(2, Models.SettingsInfo.class);
-		settings.isVirginForScratch = false;
-		local().save(2, settings);
+		storeAccount("tester01", "abc123");
+		skipScratchGuide();
 		MainActivity main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153));
 		settle();
@@ -111,10 +104,6 @@ abstract class LittleGamesTestBase extends HallTestBase {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static ModelLoaderLocal local() {
-		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader();
 	}
 
 	static long score() {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
-import com.selmetix.chesshall.model.ModelLoader;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.SecondaryActivity;
@@ -57,17 +56,6 @@ public abstract class PaymentTestBase extends HallTestBase {
 		return mServer.getPayServer();
 	}
 
-	/** Logs the seeded player in at start (the hall's stored account). */
-	protected static void storeAccount(String name, String password) {
-		Models.UserInfo user = ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader().get(0, Models.UserInfo.class);
-		user.userName = name;
-		user.pwd = password;
-		ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader().save(0, user);
-	}
-
-	protected static Models.UserInfo user() {
-		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader().get(0, Models.UserInfo.class);
-	}
 
 	/** The hall, logged in: its user data has come. */
 	protected MainActivity hallLoggedIn() throws InterruptedException {

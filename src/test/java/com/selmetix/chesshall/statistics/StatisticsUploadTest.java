@@ -12,8 +12,6 @@ import android.content.Intent;
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
 import com.selmetix.chesshall.littlegames.LittleGamesAvtivity;
-import com.selmetix.chesshall.model.ModelLoader;
-import com.selmetix.chesshall.model.ModelLoaderLocal;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.LoadingActivity;
 import com.selmetix.chesshall.view.MainActivity;
@@ -129,13 +127,8 @@ public class StatisticsUploadTest extends HallTestBase {
 		Models.VersionInfo version = local().get(17, Models.VersionInfo.class);
 		version.versionName = "2.0.0";
 		local().save(17, version);
-		Models.UserInfo user = local().get(0, Models.UserInfo.class);
-		user.userName = "tester01";
-		user.pwd = "abc123";
-		local().save(0, user);
-		Models.SettingsInfo settings = local().get(2, Models.SettingsInfo.class);
-		settings.isVirginForScratch = false;
-		local().save(2, settings);
+		storeAccount("tester01", "abc123");
+		skipScratchGuide();
 		MainActivity main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153));
 		return main;
@@ -197,7 +190,4 @@ public class StatisticsUploadTest extends HallTestBase {
 		return false;
 	}
 
-	private static ModelLoaderLocal local() {
-		return ModelLoader.getInstance(RuntimeEnvironment.getApplication()).getLocalLoader();
-	}
 }
