@@ -208,6 +208,7 @@ public final class HallServer {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			Hall.Res file = mHall.file(path);
 			byte[] pay = PayServer.handles(host) ? mPay.answer(host, path, body) : null;
+			String page = file == null && "GET".equals(method) ? mHall.webPage(host, path, uri.getRawQuery()) : null;
 			if (pay != null) {
 				send(ex, 200, "text/plain; charset=UTF-8", pay);
 			} else if (full.contains("/ums/")) {
@@ -223,8 +224,8 @@ public final class HallServer {
 				json(ex, 200, mHall.ads(path.endsWith("/loading")));
 			} else if (file != null && ("GET".equals(method) || "HEAD".equals(method))) {
 				serveFile(ex, file);
-			} else if ("GET".equals(method) && mHall.webPage(host, path, uri.getRawQuery()) != null) {
-				send(ex, 200, "text/html; charset=UTF-8", mHall.webPage(host, path, uri.getRawQuery()).getBytes(StandardCharsets.UTF_8));
+			} else if (page != null) {
+				send(ex, 200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
 			} else if ("POST".equals(method) && body.length > 0) {
 				protocol(ex, host, body);
 			} else {
