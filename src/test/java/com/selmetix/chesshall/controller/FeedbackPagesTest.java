@@ -6,7 +6,6 @@ import static com.selmetix.chesshall.controller.MorePages.nextPage;
 import static com.selmetix.chesshall.controller.MorePages.open;
 import static com.selmetix.chesshall.controller.MorePages.openNext;
 import static com.selmetix.chesshall.controller.MorePages.rows;
-import static com.selmetix.chesshall.controller.MorePages.startPolling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,13 +23,11 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
 import com.selmetix.chesshall.model.FeedbackManager;
 import com.selmetix.chesshall.model.GameManager;
 import com.selmetix.chesshall.model.ModelLoader;
 import com.selmetix.chesshall.model.Models;
-import com.selmetix.chesshall.service.PollingService;
 import com.selmetix.chesshall.view.FeedbackShowImageActivty;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.SecondaryActivity;
@@ -45,25 +42,14 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** New feedback (1), the feedback list (21) and a topic's thread (2). */
-public class FeedbackPagesTest extends HallTestBase {
-	private ServiceController<PollingService> mPolling;
-
-	@After
-	public void stopPolling() {
-		if (mPolling != null) {
-			mPolling.destroy();
-		}
-	}
-
+public class FeedbackPagesTest extends PollingTestBase {
 	/**
 	 * A topic with type, recent game, text, QQ contact and pictures: three are picked, the second
 	 * is viewed and deleted, the third still opens its own; the empty text is refused; then the
@@ -189,7 +175,7 @@ public class FeedbackPagesTest extends HallTestBase {
 		back(more);
 		comeBack(main);
 
-		mPolling = startPolling();
+		startPolling();
 		waitFor("the answer", () -> main.findViewById(R.id.point_more).getVisibility() == View.VISIBLE
 				&& ModelLoader.getInstance(main).getLocalLoader().get(14, Models.FetchChangeMaxIDs.class).maxAnswersId > 0);
 		more = open(main, R.id.btn_more2, 17);

@@ -2,7 +2,6 @@ package com.selmetix.chesshall.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,14 +11,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selmetix.chesshall.service.PollingService;
 import com.selmetix.chesshall.view.SecondaryActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Opens the secondary pages the hall's clicks start, and works their views. */
@@ -58,18 +54,6 @@ final class MorePages {
 	static void comeBack(Activity activity) {
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
-	}
-
-	/** Runs the polling service that the hall started, as the system would; the first poll comes 3 s later. */
-	static ServiceController<PollingService> startPolling() {
-		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		for (Intent started; (started = app.getNextStartedService()) != null;) {
-			if (PollingService.class.getName().equals(started.getComponent().getClassName())) {
-				return Robolectric.buildService(PollingService.class, started).create().startCommand(0, 1);
-			}
-		}
-		fail("the hall started no polling service");
-		return null;
 	}
 
 	/** Wakes the polling worker from its minute's sleep, so it polls again now. */

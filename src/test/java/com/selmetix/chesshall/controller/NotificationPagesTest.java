@@ -3,7 +3,6 @@ package com.selmetix.chesshall.controller;
 import static com.selmetix.chesshall.controller.MorePages.back;
 import static com.selmetix.chesshall.controller.MorePages.open;
 import static com.selmetix.chesshall.controller.MorePages.rows;
-import static com.selmetix.chesshall.controller.MorePages.startPolling;
 import static com.selmetix.chesshall.controller.MorePages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,31 +13,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
 import com.selmetix.chesshall.model.ModelLoader;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.model.NoticeManager;
-import com.selmetix.chesshall.service.PollingService;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.SecondaryActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 /** The notifications page (4) and the notice detail page (14). */
-public class NotificationPagesTest extends HallTestBase {
-	private ServiceController<PollingService> mPolling;
-
-	@After
-	public void stopPolling() {
-		if (mPolling != null) {
-			mPolling.destroy();
-		}
-	}
-
+public class NotificationPagesTest extends PollingTestBase {
 	/**
 	 * Without notices the page shows its blank; the polled notices are listed in the unread
 	 * colour; opening one shows its detail and marks it read, in the list and on disk.
@@ -52,7 +38,7 @@ public class NotificationPagesTest extends HallTestBase {
 		assertEquals(View.VISIBLE, notices.get().findViewById(R.id.blank_notice).getVisibility());
 		back(notices);
 
-		mPolling = startPolling();
+		startPolling();
 		waitFor("the notices", () -> NoticeManager.getInstance().getNotices().notices.size() == 2);
 		more.pause().resume();
 		notices = open(more.get(), R.id.btn_notification, 4);

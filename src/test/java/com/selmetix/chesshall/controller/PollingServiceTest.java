@@ -2,7 +2,6 @@ package com.selmetix.chesshall.controller;
 
 import static com.selmetix.chesshall.controller.MorePages.open;
 import static com.selmetix.chesshall.controller.MorePages.pollNow;
-import static com.selmetix.chesshall.controller.MorePages.startPolling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,31 +9,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
 import com.selmetix.chesshall.model.ActivityManager;
 import com.selmetix.chesshall.model.GameManager;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.model.NoticeManager;
-import com.selmetix.chesshall.service.PollingService;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.SecondaryActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.android.controller.ServiceController;
 
 /** service.PollingService, started by the hall: 0x7116 and what its answer reaches. */
-public class PollingServiceTest extends HallTestBase {
-	private ServiceController<PollingService> mPolling;
-
-	@After
-	public void stopPolling() {
-		if (mPolling != null) {
-			mPolling.destroy();
-		}
-	}
-
+public class PollingServiceTest extends PollingTestBase {
 	/**
 	 * The first poll brings the server's notices, activities, online counts and task counters:
 	 * they reach the managers, the hall's game stage and its activity dot, and the More page's
@@ -47,7 +33,7 @@ public class PollingServiceTest extends HallTestBase {
 		View activityDot = main.findViewById(R.id.point_diamond);
 		activityDot.setVisibility(View.INVISIBLE);
 		mServer.setOnline(101, 4321);
-		mPolling = startPolling();
+		startPolling();
 		waitFor("the poll's events", () -> activityDot.getVisibility() == View.VISIBLE && online(101) > 4000
 				&& local().get(0, Models.UserInfo.class).diamondTaskSize == 5);
 
