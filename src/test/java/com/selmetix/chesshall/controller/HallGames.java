@@ -92,8 +92,13 @@ final class HallGames {
 
 	/** Names on the hall's first pager page. */
 	static List<String> firstPageNames(Activity main) {
+		return pageNames(main, 0);
+	}
+
+	/** Names on the hall's pager page, none when that page is not built. */
+	static List<String> pageNames(Activity main, int index) {
 		List<String> names = new ArrayList<String>();
-		View page = pagerPage(main, 0);
+		View page = pagerPage(main, index);
 		if (page != null) {
 			for (GameIconView tile : tiles(page)) {
 				names.add(name(tile));

@@ -1,9 +1,7 @@
 package com.selmetix.chesshall.controller;
 
 import static com.selmetix.chesshall.controller.HallGames.firstPageNames;
-import static com.selmetix.chesshall.controller.HallGames.name;
-import static com.selmetix.chesshall.controller.HallGames.pagerPage;
-import static com.selmetix.chesshall.controller.HallGames.tiles;
+import static com.selmetix.chesshall.controller.HallGames.pageNames;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
@@ -18,7 +16,6 @@ import com.selmetix.chesshall.model.ModelLoader;
 import com.selmetix.chesshall.model.ModelLoaderDisk;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.MainActivity;
-import com.selmetix.chesshall.view.custom.GameIconView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,11 +58,7 @@ public class RefreshGamePagesTest extends HallTestBase {
 		}
 		List<String> tiles = new ArrayList<String>();
 		for (int page = 0; page < 20; page++) {
-			if (pagerPage(main, page) != null) {
-				for (GameIconView tile : tiles(pagerPage(main, page))) {
-					tiles.add(name(tile));
-				}
-			}
+			tiles.addAll(pageNames(main, page));
 		}
 		List<Integer> gallery = new ArrayList<Integer>();
 		for (GameInfo game : GameManager.getInstance().getRecommendGames()) {
