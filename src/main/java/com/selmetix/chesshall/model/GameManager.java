@@ -49,6 +49,8 @@ public class GameManager {
 	private final GameConfig mConfig;
 	private final SparseArray<FileDownloadExecutor> mDownloaders = new SparseArray<FileDownloadExecutor>();
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	/** Pictures being fetched: one download per file, which tells all the game's listeners. */
+	private final Set<String> mPictureUrls = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
 	private GameManager() {
 		mConfig = getLocalLoader().get(Models.MYGAME, GameConfig.class);
@@ -659,13 +661,15 @@ public class GameManager {
 		});
 	}
 
-	private abstract static class PictureCallback implements ImageDownloadExecutor.ImageDownloadCallback {
+	private abstract class PictureCallback implements ImageDownloadExecutor.ImageDownloadCallback {
 		private volatile long mContentLength = -1;
+		private String mUrl;
 
 		abstract void onPicture(File file);
 
 		@Override
 		public void onDownloaded(File destFile) {
+			mPictureUrls.remove(mUrl);
 			// A cut-off transfer would pass the size check of the icon loaders.
 			if (mContentLength > 0 && destFile.length() != mContentLength) {
 				Log.e(TAG, "Picture cut off: " + destFile);
@@ -677,6 +681,7 @@ public class GameManager {
 
 		@Override
 		public void onFailed(int errorCode) {
+			mPictureUrls.remove(mUrl);
 			Log.e(TAG, "Picture download failed: " + errorCode);
 		}
 
@@ -692,7 +697,14 @@ public class GameManager {
 			Log.e(TAG, "No room for " + url);
 			return;
 		}
-		RequestQueue.getInstance().add(new ImageDownloadExecutor(url, dir, callback));
+		// A second tile of the game would write the same file while the first download's listeners read it.
+		if (!mPictureUrls.add(url)) {
+			return;
+		}
+		callback.mUrl = url;
+		if (!RequestQueue.getInstance().add(new ImageDownloadExecutor(url, dir, callback))) {
+			mPictureUrls.remove(url);
+		}
 	}
 
 	private void dispatchOnMainThread(final String event, final Object data) {
