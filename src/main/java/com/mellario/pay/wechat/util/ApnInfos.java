@@ -51,8 +51,9 @@ public final class ApnInfos {
 						proxyPort = "80";
 					}
 				}
+			} else {
+				useProxy = false;
 			}
-			useProxy = false;
 			if (cursor != null) {
 				cursor.close();
 			}
