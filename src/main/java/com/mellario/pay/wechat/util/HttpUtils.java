@@ -36,13 +36,14 @@ public final class HttpUtils {
 	public static byte[] post(Context context, String path, String params) {
 		byte[] response = null;
 		DataOutputStream out = null;
+		HttpURLConnection conn = null;
 		try {
 			byte[] byteData = params.getBytes("UTF-8");
-			if(!path.startsWith("http://")){
+			if(!path.startsWith("http://") && !path.startsWith("https://")){
 				path = "http://" + path;
 			}
 			URL url = new URL(path);
-			HttpURLConnection conn = openConnection(context, url);
+			conn = openConnection(context, url);
 			conn.setConnectTimeout(20000);
             conn.setReadTimeout(20000);  
             conn.setDoOutput(true);  
@@ -70,6 +71,9 @@ public final class HttpUtils {
 					out.close();
 				} catch (Exception e) {
 				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 		return response;
