@@ -56,6 +56,9 @@ public class CropPhotoController extends ActivityController {
 	private PointF mid = new PointF();
 	private float oldDist;
 
+	private String mOldAvatar;
+	private int mOldAvatarType;
+
 	@Override
 	public void onCreate(Bundle argments) {
 		super.onCreate(argments);
@@ -159,6 +162,8 @@ public class CropPhotoController extends ActivityController {
 
 					Models.UserInfo userInfo = getLocalLoader().get(0,
 							Models.UserInfo.class);
+					mOldAvatar = userInfo.avatar;
+					mOldAvatarType = userInfo.avatarType;
 					userInfo.avatar = file.getAbsolutePath();
 					// Type 2 marks avatar as a local file path. Type 1 marks it as a numeric index
 					// (see uploaderHeadAvatar).
@@ -244,6 +249,7 @@ public class CropPhotoController extends ActivityController {
 			bmpOptions.inSampleSize = sampleSize;
 			bmpOptions.inJustDecodeBounds = false;
 
+			in.close();
 			in = cr.openInputStream(photoUri);
 			Bitmap bitmap = BitmapFactory.decodeStream(in, null, bmpOptions);
 
@@ -367,9 +373,8 @@ public class CropPhotoController extends ActivityController {
 
 										LocalStorage.delete(file); // 删除本地经过裁剪的图片文件
 										// 同步内存数据和本地缓存数据
-										Models.UserInfo infoInDisk = getLocalLoader().get(0, Models.UserInfo.class);
-										userInfo.avatar = infoInDisk.avatar;
-										userInfo.avatarType = infoInDisk.avatarType;
+										userInfo.avatar = mOldAvatar;
+										userInfo.avatarType = mOldAvatarType;
 										getLocalLoader().save(0, userInfo);
 
 										ToastView.show(R.string.msg_upload_image_failed);
@@ -382,9 +387,8 @@ public class CropPhotoController extends ActivityController {
 
 						LocalStorage.delete(file); // 删除本地经过裁剪的图片文件
 						// 同步内存数据和本地缓存数据
-						Models.UserInfo infoInDisk = getLocalLoader().get(0, Models.UserInfo.class);
-						userInfo.avatar = infoInDisk.avatar;
-						userInfo.avatarType = infoInDisk.avatarType;
+						userInfo.avatar = mOldAvatar;
+						userInfo.avatarType = mOldAvatarType;
 						getLocalLoader().save(0, userInfo);
 
 						ToastView.show(R.string.msg_upload_image_failed);
