@@ -235,6 +235,7 @@ public class FeedbackDetailsPageController extends FragmentController implements
         final TextView game = holder.getView(R.id.game, TextView.class);
         final TextView describe = holder.getView(R.id.describe, TextView.class);
         final TextView time = holder.getView(R.id.time, TextView.class);
+        hideImages(holder.getView(R.id.uploadImgs));
         if (isQuestion) {
             final Question question = (Question) data;
             questionType.setText("Q:");
@@ -315,6 +316,7 @@ public class FeedbackDetailsPageController extends FragmentController implements
             questionType.setTextColor(0xFF59A1FF);
             type.setVisibility(View.GONE);
             game.setVisibility(View.GONE);
+            describe.setVisibility(View.VISIBLE);
             describe.setText("回复内容：" + answer.content);
             describe.setTextColor(0xFF59A1FF);
             // An answer's time is formatted here, while a question's time string is shown as it
@@ -347,6 +349,13 @@ public class FeedbackDetailsPageController extends FragmentController implements
                 img3.setImageURI(Uri.fromFile(imgFile));
                 break;
         }
+    }
+
+    private void hideImages(final View rootView) {
+        rootView.setVisibility(View.GONE);
+        rootView.findViewById(R.id.img1).setVisibility(View.GONE);
+        rootView.findViewById(R.id.img2).setVisibility(View.GONE);
+        rootView.findViewById(R.id.img3).setVisibility(View.GONE);
     }
 
     @Override
