@@ -158,7 +158,7 @@ public class FeedbackImgViewPagController extends ActivityController {
                                 // 200 px growing to 300 px gives 1.5, applied about the starting
                                 // midpoint.
                                 float scale = newDist / oldDist;
-                                mMatrix.getValues(mValues);
+                                mSavedMatrix.getValues(mValues);
                                 if (mValues[Matrix.MSCALE_X] * scale > minZoom &&
                                         mValues[Matrix.MSCALE_X] * scale < maxZoom) {
                                     mMatrix.set(mSavedMatrix);
@@ -196,10 +196,16 @@ public class FeedbackImgViewPagController extends ActivityController {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
 
                 // The first decode only fills outWidth and outHeight. The second decode reuses the
-                // same options with no sampling set, so it loads the full-size bitmap.
+                // same options with a power-of-two sample size that keeps the width at least the
+                // view width.
                 opts.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(path, opts);
                 opts.inJustDecodeBounds = false;
+                int sample = 1;
+                while (mPhoto.getWidth() > 0 && opts.outWidth / (sample * 2) >= mPhoto.getWidth()) {
+                    sample *= 2;
+                }
+                opts.inSampleSize = sample;
                 Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
 
                 mImageWidth = bitmap.getWidth();
