@@ -483,7 +483,7 @@ public class FeedbackPageController extends FragmentController {
                              opts.inInputShareable = true;
                              
                              Bitmap bm =
-                             BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(uri),
+                             BitmapFactory.decodeStream(is,
                              null, opts);
                              LocalStorage.writeBitmap(file, bm, 100);
 
@@ -560,6 +560,9 @@ public class FeedbackPageController extends FragmentController {
 													.dismiss(getFragmentManager());
 											assembleFeedbackReq();
 										}
+									} else {
+										LoadingView.dismiss(getFragmentManager());
+										ToastView.show(R.string.msg_upload_image_failed);
 									}
 								}
 							}));
