@@ -141,6 +141,7 @@ public class FindPswPageController extends FragmentController {
                 } else if (AppUtils.checkNumAndIsShowToast(userName, 11, false)) {
                     req.phone = Long.parseLong(userName);
                 } else {
+                    LoadingView.dismiss(getFragmentManager());
                     ToastView.show("\u8d26\u53f7\u4fe1\u606f\u6709\u8bef\uff0c\u8bf7\u8f93\u5165\u6b63\u786e \u7684\u624b\u673a\u53f7\u3002");
                     return;
                 }
