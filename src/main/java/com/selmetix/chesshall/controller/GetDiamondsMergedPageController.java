@@ -37,6 +37,8 @@ import com.selmetix.chesshall.view.custom.LoadingView;
 import com.selmetix.chesshall.view.custom.StrokeTextView;
 import com.selmetix.chesshall.view.custom.ToastView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -49,6 +51,7 @@ public class GetDiamondsMergedPageController extends FragmentController {
     private ProgressBar mProgressBar;
     private WebView mWebView;
     private MyAdapter mMyAdapter;
+    private EventDispatcher.EventListener mMissionListener;
 
     private View btnRecActivities = null;
     private View btnDiamondMissions = null;
@@ -170,11 +173,19 @@ public class GetDiamondsMergedPageController extends FragmentController {
 
         final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
         final String params = String.format(Locale.getDefault(), "&nickname=%s&uid=%s&uname=%s&token=%s&uuid=%s"
-                , userInfo.isLogined() ? String.valueOf(userInfo.nickName) : "未登录"
-                , String.valueOf(userInfo.id), userInfo.isLogined() ? userInfo.userName : "0"
-                , userInfo.token, AppUtils.getUUID());
+                , enc(userInfo.isLogined() ? String.valueOf(userInfo.nickName) : "未登录")
+                , enc(String.valueOf(userInfo.id)), enc(userInfo.isLogined() ? userInfo.userName : "0")
+                , enc(userInfo.token), enc(AppUtils.getUUID()));
 
         mWebView.loadUrl(URL + params);
+    }
+
+    private static String enc(final String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     /**
@@ -188,7 +199,7 @@ public class GetDiamondsMergedPageController extends FragmentController {
             ListView listView = (ListView) findViewById(R.id.list_diamondmission);
             mMyAdapter = new MyAdapter(getContext());
             listView.setAdapter(mMyAdapter);
-            EventDispatcher.addListener("MISSION_INFOS_CHANGED", new EventDispatcher.EventListener() {
+            mMissionListener = new EventDispatcher.EventListener() {
                 @Override
                 public void onEvent(final String key, final Object extra) {
                     if (mMyAdapter != null) {
@@ -198,7 +209,8 @@ public class GetDiamondsMergedPageController extends FragmentController {
                         mMyAdapter.notifyDataSetChanged();
                     }
                 }
-            });
+            };
+            EventDispatcher.addListener("MISSION_INFOS_CHANGED", mMissionListener);
         }
     }
 
@@ -270,6 +282,7 @@ public class GetDiamondsMergedPageController extends FragmentController {
     @Override
     public void onDestory() {
         super.onDestory();
+        EventDispatcher.removeListener("MISSION_INFOS_CHANGED", mMissionListener);
         if (mWebView != null) {
             mWebView.clearCache(true);
         }
@@ -424,6 +437,14 @@ public class GetDiamondsMergedPageController extends FragmentController {
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, final String url) {
+            if (!Uri.parse(URL).getHost().equals(Uri.parse(url).getHost())) {
+                try {
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception e) {
+                    ToastView.show("请安装浏览器后重新尝试！");
+                }
+                return true;
+            }
             view.loadUrl(url);
             mProgressBar.setVisibility(View.VISIBLE);
             mSecondaryPageController.setBackButtonLevel(false);

@@ -104,7 +104,7 @@ public class DiamondMissionsTest extends HallTestBase {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.webview).getVisibility());
 		ShadowWebView web = shadowOf((android.webkit.WebView) page.findViewById(R.id.web_merged_activity));
 		String url = web.getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://www.gamehub.example/index.php?s=activities&nickname=测试玩家&uid=" + user().id + "&uname=tester01&token=" + user().token));
+		assertTrue(url, url.startsWith("http://www.gamehub.example/index.php?s=activities&nickname=%E6%B5%8B%E8%AF%95%E7%8E%A9%E5%AE%B6&uid=" + user().id + "&uname=tester01&token=" + user().token));
 		assertTrue(RewardPages.served(mServer.getPort(), url).contains("activities.onNavigateToGame(22)"));
 
 		Object bridge = web.getJavascriptInterface("activities");
