@@ -375,7 +375,9 @@ public class LoginPageController extends FragmentController implements
         // |--把用户点击的元素拿到第一位
         newArray.add(str);
         // |--把当前显示的用户名放到第二位
-        newArray.add(downListUserName);
+        if (userNameHistory.contains(downListUserName)) {
+            newArray.add(downListUserName);
+        }
         // |--把剩下的余下元素往后面列
         for (int i = 0; i < userNameHistory.size(); i++) {
             // For example, with [A,B,C,D], A shown and index 2 clicked, the result is [C,A,B,D].
