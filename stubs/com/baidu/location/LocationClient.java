@@ -67,6 +67,10 @@ public class LocationClient {
 		}
 	}
 
+	public void unRegisterLocationListener(BDLocationListener listener) {
+		mListeners.remove(listener);
+	}
+
 	public void start() {
 		if (mIsStarted) {
 			return;

@@ -298,6 +298,8 @@ public class MainActivityController extends ActivityController {
 			});
 	}
 	
+	private BDLocationListener mLocationListener;
+	
 	//初始化LBS
 	private void initForLBS(){
 		Models.LBSGameInfo gameInfo = getLocalLoader().get(23, Models.LBSGameInfo.class);
@@ -323,7 +325,8 @@ public class MainActivityController extends ActivityController {
 				refreshGamePager();
 			}
 		}else{
-			lc.registerLocationListener(new BDLocationListener() {
+			if(mLocationListener != null) lc.unRegisterLocationListener(mLocationListener);
+			mLocationListener = new BDLocationListener() {
 				public void onReceiveLocation(BDLocation loc) {
 					if(loc != null){
 						// The client is stopped after the first non-null fix, so the region is
@@ -338,7 +341,8 @@ public class MainActivityController extends ActivityController {
 						}
 					}
 				}
-			});
+			};
+			lc.registerLocationListener(mLocationListener);
 			lc.start();
 		}
 	}
@@ -659,7 +663,7 @@ public class MainActivityController extends ActivityController {
 	
 	private void initEventDispatcher() {
 		// These listeners are added by event type. onDestory removes NICK_NAME_CHANGED by instance
-		// and three other types by name.
+		// and the other types by name.
 		EventDispatcher.addListener("REFRESG_GAMEINFO", new EventDispatcher.EventListener(){
 			@Override
 			public void onEvent(String type, Object obj) {
@@ -1112,25 +1116,25 @@ public class MainActivityController extends ActivityController {
 			mIndicator1.setSelected(true);
 			mIndicator2.setSelected(false);
 			mIndicator3.setSelected(false);
-			mArrowLeft.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					int curItem = mGamePager.getCurrentItem();
-					if(curItem > 0) {
-						mGamePager.setCurrentItem(curItem - 1, true);
-					}
-				}
-			});
-			mArrowRight.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					int curItem = mGamePager.getCurrentItem();
-					if(curItem < mGamePagerAdapter.getCount()) {
-						mGamePager.setCurrentItem(curItem + 1, true);
-					}
-				}
-			});
 		}
+		mArrowLeft.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int curItem = mGamePager.getCurrentItem();
+				if(curItem > 0) {
+					mGamePager.setCurrentItem(curItem - 1, true);
+				}
+			}
+		});
+		mArrowRight.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int curItem = mGamePager.getCurrentItem();
+				if(curItem < mGamePagerAdapter.getCount()) {
+					mGamePager.setCurrentItem(curItem + 1, true);
+				}
+			}
+		});
 		mGamePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
@@ -1191,10 +1195,11 @@ public class MainActivityController extends ActivityController {
 			mArrowRight.setVisibility(View.INVISIBLE);
 		}else{
 			mIndicator.setVisibility(View.VISIBLE);
-			mArrowLeft.setVisibility(View.INVISIBLE);
-			mArrowRight.setVisibility(View.VISIBLE);
+			mArrowLeft.setVisibility(mGamePager.getCurrentItem()==0 ? View.INVISIBLE : View.VISIBLE);
+			mArrowRight.setVisibility(mGamePager.getCurrentItem()>=2 ? View.INVISIBLE : View.VISIBLE);
 			mIndicator1.setSelected(mGamePager.getCurrentItem()==0);
 			mIndicator2.setSelected(mGamePager.getCurrentItem()==1);
+			mIndicator3.setSelected(mGamePager.getCurrentItem()>=2);
 		}
 	}
 	
@@ -1407,7 +1412,9 @@ public class MainActivityController extends ActivityController {
 		Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
 		getBroadcasts(userInfo);
 		getTomorrowAward(userInfo);
-		// This is added on every call, and loginList reaches here at step 3 on each login run.
+		// Earlier listeners for this event are removed first, so only one stays registered
+		// although loginList reaches here at step 3 on each login run.
+		EventDispatcher.removeListener("BAIDU_PUSH_BIND_SUCCESS");
 		EventDispatcher.addListener("BAIDU_PUSH_BIND_SUCCESS", new EventDispatcher.EventListener() {
 			public void onEvent(String key, Object extra) {
 				sendBaiduPushInfoToServer();
@@ -1520,8 +1527,8 @@ public class MainActivityController extends ActivityController {
 		return specialGamesCount;
 	}
 	/**
-	 * Only some of the listeners added in initEventDispatcher and internetRequestInBackground are
-	 * removed here; the rest stay registered after destruction.
+	 * The listeners added in initEventDispatcher, internetRequestInBackground and initForLBS are
+	 * removed here.
 	 */
 	@Override
 	public void onDestory() {
@@ -1530,5 +1537,14 @@ public class MainActivityController extends ActivityController {
 		EventDispatcher.removeListener("RECENT_PLAYED_CHANGED");
 		EventDispatcher.removeListener("FIRST_LOGIN");
 		EventDispatcher.removeListener("REFRESG_GAMEINFO");
+		EventDispatcher.removeListener("PEOPLE_ONLINE");
+		EventDispatcher.removeListener("DIAMOND_TASK_UPDATE");
+		EventDispatcher.removeListener("TOKEN_ERROR");
+		EventDispatcher.removeListener("FORUM_GET_MESSAGE");
+		EventDispatcher.removeListener("ACTIVITY_UPDATE");
+		EventDispatcher.removeListener("MORE_POINT");
+		EventDispatcher.removeListener("RELOADING");
+		EventDispatcher.removeListener("BAIDU_PUSH_BIND_SUCCESS");
+		if(mLocationListener != null) ChessHallApplication.getInstance().getLocationClient().unRegisterLocationListener(mLocationListener);
 	}
 }
