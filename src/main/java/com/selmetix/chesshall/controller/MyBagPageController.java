@@ -168,7 +168,7 @@ public class MyBagPageController extends FragmentController {
 				num.setText(" x" + item.count + " ");
 			}
 
-			if (pName != null) {
+			if (pName != null && bagConfigItem != null) {
 				pName.setText(bagConfigItem.title);
 			}
 
@@ -207,7 +207,9 @@ public class MyBagPageController extends FragmentController {
 
 			// Ids 14 to 16 keep the image the layout gives; id 12 uses the bundled coin image; all
 			// others use a downloaded icon.
-			if (bagConfigItem.id == 14 || bagConfigItem.id == 15
+			if (bagConfigItem == null) {
+				// no config entry yet, so there is nothing to draw
+			} else if (bagConfigItem.id == 14 || bagConfigItem.id == 15
 					|| bagConfigItem.id == 16) {
 				// no icon is set for these items
 			} else if (bagConfigItem.id == 12) {
@@ -638,7 +640,7 @@ public class MyBagPageController extends FragmentController {
 				// The "*" in the layout message is replaced by the name of the game matching the
 				// config's appId.
 				String string = hint.getText().toString()
-						.replace("*", game.getName());
+						.replace("*", game != null ? game.getName() : "");
 				hint.setText(string);
 
 				TextView cdk = (TextView) view.findViewById(R.id.txt_cdk);
