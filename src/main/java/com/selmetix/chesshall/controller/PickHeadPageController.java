@@ -37,6 +37,8 @@ public class PickHeadPageController extends FragmentController {
 	private boolean mIsChanged;
 	private boolean mIsCustomAvatar;
 	private String mNewAvatar;
+	private String mOldAvatar;
+	private int mOldAvatarType;
 	
 	/**
 	 * Index i matches mHeadViews[i] and mHeadPickViews[i]. For a built-in head, the avatar string
@@ -168,6 +170,8 @@ public class PickHeadPageController extends FragmentController {
 	public boolean onBackPressed() {
 		Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
 		if (mIsChanged) {
+			mOldAvatar = userInfo.avatar;
+			mOldAvatarType = userInfo.avatarType;
 			userInfo.avatar = mNewAvatar;
 			// 2 means a custom photo path, 1 means a built-in head index.
 			userInfo.avatarType = (mIsCustomAvatar ? 2 : 1);
@@ -178,7 +182,6 @@ public class PickHeadPageController extends FragmentController {
 	}
 	
 	private void uploaderHeadAvatar() {
-		LoadingView.show(getFragmentManager());
 		final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
 		// Only built-in heads (type 1) are sent to the server. A custom photo is kept locally
 		// only.
@@ -191,6 +194,7 @@ public class PickHeadPageController extends FragmentController {
 				req.userId = userInfo.id;
 				req.token = userInfo.token;
 				req.avatar = String.valueOf(avatarId);
+				LoadingView.show(getFragmentManager());
 				getNetworkLoader().get(req, Protocols.ResponseProtocol.class, new INetworkLoader.LoaderCallback<Protocols.ResponseProtocol>() {
 
 					@Override
@@ -202,9 +206,8 @@ public class PickHeadPageController extends FragmentController {
 					@Override
 					public void onError(Protocols.ResponseProtocol ack) {
 						LoadingView.dismiss(getFragmentManager());
-						Models.UserInfo infoInDisk = getLocalLoader().get(0, Models.UserInfo.class);
-						userInfo.avatar = infoInDisk.avatar;
-						userInfo.avatarType = infoInDisk.avatarType;
+						userInfo.avatar = mOldAvatar;
+						userInfo.avatarType = mOldAvatarType;
 						getLocalLoader().save(0, userInfo);
 						ToastView.show(R.string.msg_upload_image_failed);
 					}
