@@ -1,5 +1,6 @@
 package com.selmetix.chesshall.controller;
 
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -231,6 +232,10 @@ public class RankListGetRewardPageController extends FragmentController implemen
         holder.holdView(R.id.rankIcon, view);
         holder.holdView(R.id.crown_container, view);
         holder.holdView(R.id.rewardContainer, view);
+        ImageView objIcon = (ImageView) view.findViewById(R.id.rankIcon).findViewById(R.id.obj_icon);
+        if (objIcon != null) {
+            objIcon.setTag(objIcon.getDrawable());
+        }
         return view;
     }
 
@@ -258,6 +263,7 @@ public class RankListGetRewardPageController extends FragmentController implemen
                     index = data.rewardContent.indexOf("X");
                 }
             }
+            rewardDiamond.setVisibility(View.VISIBLE);
             if (index != -1){
                 rewardDiamond.setText(data.rewardContent.substring(index));
                 tmp = data.rewardContent.substring(0, index);
@@ -267,7 +273,9 @@ public class RankListGetRewardPageController extends FragmentController implemen
                 rewardMsg.setText(data.rewardContent);
             }
             ((ImageView)holder.getView(R.id.rankIcon).findViewById(R.id.obj_icon)).setImageResource(R.drawable.rankreward_obj);
-        }else if (data.diamond > 0 && rewardDiamond != null){
+        }else if (data.diamond >= 0 && rewardDiamond != null){
+            ImageView objIcon = (ImageView) holder.getView(R.id.rankIcon).findViewById(R.id.obj_icon);
+            objIcon.setImageDrawable((Drawable) objIcon.getTag());
             if (data.diamond == 0){
                 rewardDiamond.setVisibility(View.INVISIBLE);
                 rewardMsg.setText("钻石");
@@ -323,6 +331,10 @@ public class RankListGetRewardPageController extends FragmentController implemen
         if (btn != null){
             // isMyReward 0 means not eligible (disabled), 1 means claimable (selected). Any other
             // value means already claimed, so the button is swapped for the finished mark.
+            btn.setVisibility(View.VISIBLE);
+            btn.setEnabled(true);
+            btn.setSelected(false);
+            alreadyGet.setVisibility(View.INVISIBLE);
             switch (data.isMyReward){
                 case 0:
                     btn.setEnabled(false);
@@ -371,6 +383,7 @@ public class RankListGetRewardPageController extends FragmentController implemen
                     LoadingView.dismiss(getFragmentManager());
                 }else {
                     btn.setVisibility(View.INVISIBLE);
+                    data.isMyReward = 2;
                     // The total replaces the cached score in slot 0 before the header is
                     // refreshed, so the refresh shows the new amount.
                     userInfo.score = object.diamond;
