@@ -228,6 +228,7 @@ public class RechargePageController extends FragmentController {
                 if (data.giving == 0) {// ----送钻石信息
                     diamondGiven.setVisibility(View.INVISIBLE);
                 } else {
+                    diamondGiven.setVisibility(View.VISIBLE);
                     diamondGiven.setText(String.valueOf(data.giving));
                 }
             }
@@ -235,6 +236,7 @@ public class RechargePageController extends FragmentController {
             if (data.givingAdd == 0) {// ----赠送描述
                 rootView.findViewById(R.id.giving).setVisibility(View.INVISIBLE);
             } else {
+                rootView.findViewById(R.id.giving).setVisibility(View.VISIBLE);
                 TextView giving = (TextView) rootView.findViewById(R.id.diamondNum_giving);
                 if (giving != null) {
                     giving.setText(String.valueOf(data.givingAdd));
