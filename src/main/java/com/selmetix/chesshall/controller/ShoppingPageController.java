@@ -2,8 +2,11 @@ package com.selmetix.chesshall.controller;
 
 import android.annotation.SuppressLint;
 import android.content.ClipData;
+import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -67,10 +70,11 @@ public class ShoppingPageController extends FragmentController {
 						NavigateToGameComponent comp=getComponent(NavigateToGameComponent.class);
 						comp.navigate(gameId,7);
 					}else{
-						if(gameId==3){
+						if(gameId==16){
+							Statistics.onEvent(getContext(), "Shopping_Recharge");
 							Bundle bundle=new Bundle();
-							bundle.putString("SetSelection", "");
-							enterSecondaryPage(3, bundle);
+							bundle.putString("RefreshUserInfo", "");
+							enterSecondaryPage(16, bundle);
 						}else if(gameId==20){
 							Statistics.onEvent(getContext(), "Shopping_NormalQ");
 							Bundle bundle=new Bundle();
@@ -135,6 +139,14 @@ public class ShoppingPageController extends FragmentController {
 	private class MyWebViewClient extends WebViewClient{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			String shopHost=Uri.parse(URL).getHost();
+			if(shopHost==null||!shopHost.equalsIgnoreCase(Uri.parse(url).getHost())){
+				try{
+					getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}catch(ActivityNotFoundException e){
+				}
+				return true;
+			}
 			mProgressBar.setVisibility(View.VISIBLE);
 			view.loadUrl(url);
 			return true;
@@ -177,6 +189,8 @@ public class ShoppingPageController extends FragmentController {
 	public void onDestory() {
 		super.onDestory();
 		mWebView.clearCache(true);
+		mHandler.removeCallbacksAndMessages(null);
+		mWebView.destroy();
 	}
 	
 	@Override
