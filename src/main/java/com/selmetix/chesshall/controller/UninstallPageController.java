@@ -128,9 +128,16 @@ public class UninstallPageController extends FragmentController{
 
             //游戏大小
             final ViewHolder sizeHolder = holder;
+            if (!gameInfo.getPackageName().equals(sizeHolder.message.getTag())) {
+                sizeHolder.message.setText("");
+                sizeHolder.message.setTag(gameInfo.getPackageName());
+            }
             AppUtils.getPackageSize(gameInfo.getPackageName(), new AppUtils.OnGetPackageSizeListener() {
                 @Override
                 public void onGetPackageSize(String packageName, long size) {
+                    if (!gameInfo.getPackageName().equals(sizeHolder.message.getTag())) {
+                        return;
+                    }
                     if (size != 0) {
                         DecimalFormat df = new DecimalFormat("###.00");
                         sizeHolder.message.setText(df.format((float) size / 1048576f) + " M");
