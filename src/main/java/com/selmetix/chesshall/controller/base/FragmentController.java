@@ -127,6 +127,9 @@ public abstract class FragmentController extends BaseController {
 		@Override
 		public void onHiddenChanged(boolean hidden) {
 			super.onHiddenChanged(hidden);
+			if (mController == null) {
+				return;
+			}
 			if (hidden) {
 				// Hide and show do not trigger onPause and onResume, so they are forwarded here.
 				mController.onPause();
