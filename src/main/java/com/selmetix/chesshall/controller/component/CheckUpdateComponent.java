@@ -166,7 +166,7 @@ public class CheckUpdateComponent extends ControllerComponent {
             public void onDownloadCompleted(String downloadUrl, File destFile) {
                 final String absPath = destFile.getAbsolutePath();
                 if (LocalStorage.isInternalFile(absPath)) {
-                    LocalStorage.setFileWorldWriteable(absPath);
+                    destFile.setReadable(true, false);
                 }
                 dialog.dismiss();
                 if (mlistener != null) {
