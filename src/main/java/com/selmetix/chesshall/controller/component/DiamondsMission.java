@@ -154,6 +154,7 @@ public class DiamondsMission  extends ControllerComponent{
         for (Protocols.DiamondTaskItemInfo item : diamondsMissionInfos.allDiamondTasks) {
             if (item.id == missionId) {
                 item.status = 2;
+                mModelLoader.getLocalLoader().save(18, diamondsMissionInfos);
                 EventDispatcher.dispatch("MISSION_INFOS_CHANGED", "NO");
                 break;
             }
@@ -165,6 +166,7 @@ public class DiamondsMission  extends ControllerComponent{
         for (Protocols.DiamondTaskItemInfo item : diamondsMissionInfos.allDiamondTasks) {
             if (item.id == missionId) {
                 item.status = 1;
+                mModelLoader.getLocalLoader().save(18, diamondsMissionInfos);
                 EventDispatcher.dispatch("MISSION_INFOS_CHANGED");
                 break;
             }
