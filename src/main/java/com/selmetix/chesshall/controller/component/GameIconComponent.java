@@ -17,6 +17,7 @@ import com.selmetix.chesshall.util.LocalStorage;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -72,7 +73,13 @@ public class GameIconComponent extends ControllerComponent {
 						else{
 							// A missing asset is ignored, so the icon stays uncached.
 							try {
-								Drawable drawable = Drawable.createFromStream(mContext.getAssets().open(iconLocalPath), null);
+								InputStream in = mContext.getAssets().open(iconLocalPath);
+								Drawable drawable;
+								try {
+									drawable = Drawable.createFromStream(in, null);
+								} finally {
+									in.close();
+								}
 								if (drawable != null && drawable instanceof BitmapDrawable)
 									cache.put(iconLocalPath, ((BitmapDrawable)drawable).getBitmap());
 							} catch (IOException e) {
@@ -145,7 +152,13 @@ public class GameIconComponent extends ControllerComponent {
 						}
 						else{
 							try {
-								Drawable drawable = Drawable.createFromStream(getContext().getAssets().open(iconLocalPath), null);
+								InputStream in = getContext().getAssets().open(iconLocalPath);
+								Drawable drawable;
+								try {
+									drawable = Drawable.createFromStream(in, null);
+								} finally {
+									in.close();
+								}
 								// Called even when the drawable is null, which clears the view.
 								imageView.setImageDrawable(drawable);
 								if (drawable != null && drawable instanceof BitmapDrawable)
