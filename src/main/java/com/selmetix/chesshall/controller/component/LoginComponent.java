@@ -176,7 +176,7 @@ public class LoginComponent extends ControllerComponent{
             @Override
             public void onLoadCompleted(Protocols.LoginAck ack) {
                 boolean dataIsUpdated = false;
-                if(ack.userId != 0L || userInfo.id != ack.userId){
+                if(ack.userId != 0L && userInfo.id != ack.userId){
                     userInfo.id = ack.userId;
                     dataIsUpdated = true;
                 }
