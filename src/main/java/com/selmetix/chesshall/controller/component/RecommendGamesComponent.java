@@ -63,10 +63,12 @@ public class RecommendGamesComponent extends ControllerComponent {
 					.getFragmentManager();
 		}
 		mContext = controller.getContext();
-		// A null listener keeps any exit listener from an earlier init. A non-null mExitListener
+		// A null listener clears any exit listener from an earlier init. A non-null mExitListener
 		// is what marks the request as coming from exit.
 		if (listener != null) {
 			mExitListener = listener;
+		} else {
+			mExitListener = null;
 		}
 
 		// This is rebuilt on every init, so checkStorage always starts from an empty selection.
