@@ -128,6 +128,7 @@ public class LittleGamesAvtivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             onBack();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
