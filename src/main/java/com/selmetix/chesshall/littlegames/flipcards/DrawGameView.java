@@ -747,10 +747,11 @@ public class DrawGameView extends ViewGroup {
                     break;
                 case 4://再次游戏翻背动画结束
                     clearAnim();
-                    // REF_ING is a state pokerMoveToCenter accepts. Every card's ending sends its
-                    // own message 0 after 200 ms.
+                    // REF_ING is a state pokerMoveToCenter accepts. Each card's ending replaces
+                    // any pending message 0, so one is sent 200 ms after the last ending.
                     STATE_POKER = STATE_POKER_REF_ING;
                     if (mRewardItem != null) {
+                        mHandler.removeMessages(0);
                         mHandler.sendEmptyMessageDelayed(0, 200);
                     }
                     break;
