@@ -55,10 +55,10 @@ public class CustomScratchView extends View {
     private boolean mIsOnScrolling; // 为true时忽略触摸,不能刮除
     private SoundPool mSoundPool;
     /**
-     * These are shared by all instances; -1 means no stream is playing.
+     * These belong to this view's pool; -1 means no stream is playing.
      */
-    private static int scratchMusicPlayId = -1;
-    private static int scratchMusicLoadId;
+    private int scratchMusicPlayId = -1;
+    private int scratchMusicLoadId;
 
     private int mRewardDiamond = -1; // 砖石数量,-1表示获奖次数超过上限无效值
     private Position touchBtgin = new Position();
