@@ -284,14 +284,15 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
                     finalMlLoader.getLocalLoader().save(0, userInfo);
                     setDiamondsNum();
                 }
-                // getRewardInfo sets GETING_REWARD, but the DONE assignment on the next line runs
-                // after it, so DONE is the state that remains.
-                getRewardInfo();
+                // The stored reward belonged to the card just scratched, so it is cleared and
+                // getRewardInfo then fetches the next one, leaving GETING_REWARD as the state.
                 mState = STATE.DONE;
                 if (mLoadingView != null) {
                     mLoadingView.dismiss();
                     mLoadingView = null;
                 }
+                mReceived = -1;
+                getRewardInfo();
             }
 
             @Override
@@ -445,7 +446,12 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
                 checkStateForGetDiamond(dia);
             }
         });
-        isDialogShowing = false;
+        dia.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                isDialogShowing = false;
+            }
+        });
     }
 
 
@@ -490,7 +496,12 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
                 checkStateForGetNothing(alert);
             }
         });
-        isDialogShowing = false;
+        alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                isDialogShowing = false;
+            }
+        });
     }
 
     /**
@@ -581,7 +592,12 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
                 changeContainer();
             }
         });
-        isDialogShowing = false;
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                isDialogShowing = false;
+            }
+        });
     }
 
 
