@@ -255,8 +255,8 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
 
             @Override
             public void onLoadCompleted(Protocols.BagConfigAck resultObj) {
-                // An empty config list keeps the cached config; the dialog is still retried when
-                // asked.
+                // An empty config list keeps the cached config; the dialog is retried only when
+                // the config now holds the reward id.
                 if(resultObj.bagConfigs.size() > 0){
                     model.configToken = resultObj.configToken;
                     model.allBagInfos = resultObj.bagConfigs;
@@ -264,13 +264,19 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
                 }
 
                 if(isShowToast) {
-                    showGetPackageDialogView();
+                    if (model.getBagItemInfosById(mRewardInfo.pId) != null) {
+                        showGetPackageDialogView();
+                    } else {
+                        ToastView.show("对不起，获取礼包详细信息失败。");
+                        enableSensor = true;
+                    }
                 }
             }
             @Override
             public void onError(Protocols.BagConfigAck req) {
                 if(isShowToast) {
                     ToastView.show("对不起，获取礼包详细信息失败。");
+                    enableSensor = true;
                 }
             }
         });
@@ -528,7 +534,12 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
             }
         });
 
-        isDialogShowing = false;
+        dia.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                isDialogShowing = false;
+            }
+        });
     }
 
     private boolean hasGetPackageSuccess;
@@ -703,10 +714,11 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
     public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 
     /**
-     * Returns the stream id from SoundPool, or -1 when sound is off, which stopSound ignores.
+     * Returns the stream id from SoundPool, or -1 when sound is off or the pool is released,
+     * which stopSound ignores.
      */
     public int playSound(int sound) {
-        return isSoundOn ? soundPool.play(sound, 1, 1, 1, 0, 1f):-1;
+        return isSoundOn && soundPool != null ? soundPool.play(sound, 1, 1, 1, 0, 1f):-1;
     }
 
     public void stopSound(int sid){
