@@ -97,10 +97,10 @@ public class MoneytreeContainer extends RelativeLayout {
     	final ImageView fruitToDrop = allTreeFruits[mSelectFruitIndex];
         float posY = origin_fruit_locs[mSelectFruitIndex].y;
         //下落的y轴长度要比最终距离多出10
-        float height = (POSITION_BOTTOM - posY + 10) * mDisplayMetrics.density / 1.5f;
-        // Density cancels out, so the duration is (distance in image units)/SPEED ms. Fruit 0
+        float height = (POSITION_BOTTOM - posY + 10) * getHeight() / origin_full_height;
+        // The duration is (distance in image units)/SPEED ms. Fruit 0
         // takes 423/0.509, about 831 ms, on every screen.
-        float duration = height / (SPEED * mDisplayMetrics.density / 1.5f );//像素/毫秒
+        float duration = (POSITION_BOTTOM - posY + 10) / SPEED;//像素/毫秒
         TranslateAnimation translateAnimation = new TranslateAnimation(0,0,0,height);
         translateAnimation.setDuration((int)duration);
         translateAnimation.setAnimationListener(new Animation.AnimationListener() {
