@@ -176,7 +176,10 @@ public class MoneytreeImage extends ImageView {
 			if(temp > 0){
 				// Single-digit hours get a leading zero. For example, 3725 seconds gives
 				// "01:02:05".
-				builder.append("0" + temp + ":");
+				if(temp > 9)
+					builder.append(temp + ":");
+				else
+					builder.append("0" + temp + ":");
 				second %= 3600;
 			}
 			else
