@@ -549,7 +549,7 @@ public class GameManager {
 			return;
 		}
 		if (LocalStorage.isInternalFile(path)) {
-			LocalStorage.setFileWorldWriteable(path);
+			new File(path).setReadable(true, false);
 		}
 		Models.SettingsInfo settings = getLocalLoader().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
 		if (!settings.isInstallSliently) {
