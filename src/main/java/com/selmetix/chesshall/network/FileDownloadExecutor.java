@@ -31,7 +31,7 @@ public class FileDownloadExecutor extends RequestExecutor<Long, Boolean> {
 	private DownloadCallback mCallback;
 	private File mDestFile;
 	private int mFailCode;
-	private int mState = STATE_IDEL;
+	private volatile int mState = STATE_IDEL;
 	public boolean isInstall = true;
 
 	public FileDownloadExecutor(String downloadUrl, long fileSize,
@@ -114,6 +114,11 @@ public class FileDownloadExecutor extends RequestExecutor<Long, Boolean> {
 					+ mFileSize);
 			in = conn.getInputStream();
 			out = new RandomAccessFile(mDestFile, "rwd");
+			if (downloadSize != 0
+					&& conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+				downloadSize = 0;
+				out.setLength(0);
+			}
 			if (downloadSize != 0) {
 				out.seek(downloadSize);
 			}
@@ -187,6 +192,8 @@ public class FileDownloadExecutor extends RequestExecutor<Long, Boolean> {
 			} else if (mCallback != null) {
 				if (mDestFile.exists() && mDestFile.length() >= mFileSize) {
 					mCallback.onDownloadCompleted(mUrl.toString(), mDestFile);
+				} else {
+					mCallback.onFailed(ERROR_NETWORK_ISSUE);
 				}
 			}
 		}
