@@ -97,6 +97,7 @@ public class ImageDownloadExecutor extends RequestExecutor<Void, File> {
 					}else
 						get.abort();
 				}else{
+					mErrorCode = ERROR_NETWORK_ISSUE;
 					get.abort();
 				}
 			} catch (MalformedURLException mue) {
