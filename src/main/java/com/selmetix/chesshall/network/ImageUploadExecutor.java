@@ -73,7 +73,7 @@ public class ImageUploadExecutor extends RequestExecutor<Void, String> {
 			byte[] buffer = new byte[bufferSize];
 			int bytesRead = fis.read(buffer, 0, bufferSize);
 			while (bytesRead > 0) {
-				dos.write(buffer, 0, bufferSize);
+				dos.write(buffer, 0, bytesRead);
 				bytesAvailable = fis.available();
 				bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				bytesRead = fis.read(buffer, 0, bufferSize);
@@ -100,11 +100,20 @@ public class ImageUploadExecutor extends RequestExecutor<Void, String> {
 			Log.e("Upload file to server Exception",
 					"Exception : " + e.getMessage(), e);
 		} finally {
+			if (dos != null) {
+				try {
+					dos.close();
+				} catch (IOException e) {
+				}
+			}
 			if (fis != null) {
 				try {
 					fis.close();
 				} catch (IOException e) {
 				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 
