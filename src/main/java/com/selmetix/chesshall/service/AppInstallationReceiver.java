@@ -65,7 +65,8 @@ public class AppInstallationReceiver extends BroadcastReceiver {
                 });
             }
         }
-        else if(Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+        else if(Intent.ACTION_PACKAGE_REMOVED.equals(action)
+                && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             String str = intent.getDataString();
             if(str != null && str.length() > 0) {
                 final String pkgName = str.substring("package:".length());
