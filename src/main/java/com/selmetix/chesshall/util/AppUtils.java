@@ -865,8 +865,10 @@ public class AppUtils
 
         }
 
-        if (isToastViewShow && errorFlag == -1) {// 出错且需要提示时弹出Toast
-            ToastView.show(R.string.msg_wf_uName);
+        if (errorFlag == -1) {
+            if (isToastViewShow) {// 出错且需要提示时弹出Toast
+                ToastView.show(R.string.msg_wf_uName);
+            }
             return false;
         } else {
             return true;
@@ -939,9 +941,11 @@ public class AppUtils
             errorFlag = -1;
         }
 
-        if (isToastViewShow && errorFlag == -1) {
+        if (errorFlag == -1) {
 
-            ToastView.show(R.string.msg_wf_psw);
+            if (isToastViewShow) {
+                ToastView.show(R.string.msg_wf_psw);
+            }
             return false;
         } else {
             return true;
