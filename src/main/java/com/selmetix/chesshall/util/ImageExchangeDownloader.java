@@ -67,15 +67,16 @@ public class ImageExchangeDownloader {
             // Downloads only when nothing is stored yet or the server md5 differs, so an unchanged
             // md5 keeps the existing file.
             if(infos.loading.md5.isEmpty() || !infos.checkMd5(sMd5)){
-                infos.loading.md5 = sMd5;
+                final String newMd5 = sMd5;
                 infos.loading.url = sUrl;
                 startDownload(sUrl, new ImageExchangeDownd() {
                     
                     @Override
                     public void onDownloaded(String filePath) {
-                        // The file is kept only if it matches the md5 recorded before the
-                        // download; otherwise the file is deleted and the entry cleared.
-                        if(AppUtils.validateFileWithMD5(filePath, infos.loading.md5)) {
+                        // The file is kept, and its md5 recorded, only if it matches the server
+                        // md5; otherwise the file is deleted and the entry cleared.
+                        if(AppUtils.validateFileWithMD5(filePath, newMd5)) {
+                            infos.loading.md5 = newMd5;
                             infos.loading.filePath = filePath;
                         } else {
                             AppUtils.deleteFile(filePath);
@@ -84,8 +85,8 @@ public class ImageExchangeDownloader {
                         localModelLoader.save(31, infos);
                     }
                 });
-                // Saved at once with the new md5 and url but no file path; the callback saves
-                // again after checking the file.
+                // Saved at once with the new url; the md5 and file path are saved by the
+                // callback after checking the file.
                 localModelLoader.save(31, infos);
                 
             } 
@@ -121,7 +122,7 @@ public class ImageExchangeDownloader {
         //delete local item which server not exist 
         for(int i=infos.ads.size()-1;i>=0;i--){
             Models.ImageExchangeItemInfo temp = infos.ads.get(i);
-            if(!map.containsKey(temp.md5)){
+            if(!map.containsKey(temp.md5) || temp.filePath == null || temp.filePath.isEmpty()){
                 AppUtils.deleteFile(temp.filePath);
                 infos.ads.remove(temp);
             }
@@ -213,11 +214,12 @@ public class ImageExchangeDownloader {
                 
                 @Override
                 public void run() {
+                    BufferedInputStream bis = null;
                     try {
                         URL url = new URL(ServerConfig.URL_LOADING);
                         URLConnection uc = url.openConnection();
                         InputStream is = uc.getInputStream();
-                        BufferedInputStream bis = new BufferedInputStream(is);
+                        bis = new BufferedInputStream(is);
                         int length = uc.getContentLength();
                         // getContentLength is -1 when the server omits it. 1024 is then only the
                         // starting size, and the buffer grows as bytes are appended.
@@ -236,6 +238,14 @@ public class ImageExchangeDownloader {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (bis != null) {
+                            try {
+                                bis.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
             }).start();
@@ -251,11 +261,12 @@ public class ImageExchangeDownloader {
             
             @Override
             public void run() {
+                BufferedInputStream bis = null;
                 try {
                     URL url = new URL(ServerConfig.URL_AD);
                     URLConnection uc = url.openConnection();
                     InputStream is = uc.getInputStream();
-                    BufferedInputStream bis = new BufferedInputStream(is);
+                    bis = new BufferedInputStream(is);
                     int length = uc.getContentLength();
                     if (length < 0)
                         length = 1024;
@@ -270,6 +281,14 @@ public class ImageExchangeDownloader {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (bis != null) {
+                        try {
+                            bis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }).start();
