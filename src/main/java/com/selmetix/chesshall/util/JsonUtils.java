@@ -101,6 +101,8 @@ public class JsonUtils {
         		json.put(name, array);
     		}
     	}
+    	else if(type.isPrimitive())
+    		json.put(name, field.get(value));
     	else
     		json.put(name, toJsonObject(field.get(value)));
 	}
