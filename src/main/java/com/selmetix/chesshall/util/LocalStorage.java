@@ -193,7 +193,14 @@ public class LocalStorage {
 	 */
 	public static void setFileWorldWriteable(String filename) {
 		try {
-			Runtime.getRuntime().exec("chmod 777 " + filename);
+			Process process = Runtime.getRuntime().exec("chmod 777 " + filename);
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} finally {
+				process.destroy();
+			}
 		} catch (IOException ie) {
 			Log.e(TAG, "Can't set file " + filename + " world writeable.", ie);
 		}
