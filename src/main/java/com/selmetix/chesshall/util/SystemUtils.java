@@ -42,10 +42,11 @@ public class SystemUtils {
      * 读取/sys 目录下的文件，转换成Integer 
      */
     private static int readSystemFileAsInt(final String pSystemFile) throws Exception {
+    	Process process = null;
     	try {
     		// The sysfs value is read through a cat process. cpufreq files hold a single number in
     		// kHz.
-    		final Process process = new ProcessBuilder("/system/bin/cat", pSystemFile).start();
+    		process = new ProcessBuilder("/system/bin/cat", pSystemFile).start();
     		final InputStream in = process.getInputStream();
     		final String content = readFully(in);
     		// Lines are joined without separators, so any non-numeric content fails here and is
@@ -54,6 +55,11 @@ public class SystemUtils {
     	}
     	catch (Exception e) {
             throw new Exception(e);
+    	}
+    	finally {
+    		if (process != null) {
+    			process.destroy();
+    		}
     	}
     }
     
@@ -81,7 +87,11 @@ public class SystemUtils {
         long curTotalRxBytes =  (TrafficStats.getUidRxBytes(AppUtils.getContext().getApplicationInfo().uid) == TrafficStats.UNSUPPORTED
                 ? 0 : (TrafficStats.getTotalRxBytes() / 1024));
         long curTimeStamp = System.currentTimeMillis();  
-        long speed = ((curTotalRxBytes - lastTotalRxBytes) * 1000 / (curTimeStamp - lastTimeStamp));  
+        long elapsed = curTimeStamp - lastTimeStamp;
+        if (elapsed == 0) {
+            return 0;
+        }
+        long speed = ((curTotalRxBytes - lastTotalRxBytes) * 1000 / elapsed);  
         // The state is static and shared by all callers; each call measures against the previous
         // call.
         lastTimeStamp = curTimeStamp;  
