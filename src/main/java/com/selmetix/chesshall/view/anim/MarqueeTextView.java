@@ -85,14 +85,17 @@ public class MarqueeTextView extends AnimationView {
         // Indices follow the attribute order of R.styleable.MarqueeTextView. getString returns
         // null when the attribute is absent.
         mContent = typedArray.getString(1);
+        if (mContent == null) {
+            mContent = "";
+        }
         mTextColor = typedArray.getColor(0, mTextColor);
         mTextSize = typedArray.getDimension(2, mTextSize);
         typedArray.recycle();
         
         init();
         
-        // mContentWidth is still 0 here, so both copies start at x 0 until setText measures the
-        // text.
+        // Measured like setText's HORIZONTAL case so both copies start one content width apart.
+        mContentWidth = mPaint.measureText(mContent) + SPACING;
         x1 = 0;
         x2 = x1 + mContentWidth;
     }
@@ -134,6 +137,9 @@ public class MarqueeTextView extends AnimationView {
                     }
                 }
                 // Relies on breakTexts having filled mContent1 and mContent2.
+                if (mContent1 == null || mContent2 == null) {
+                    break;
+                }
                 canvas.drawText(mContent1, 0, y1, mPaint);
                 canvas.drawText(mContent2, 0, y2, mPaint);
                 
@@ -174,7 +180,7 @@ public class MarqueeTextView extends AnimationView {
                 s = text;
                 mContentWidth = mPaint.measureText(s);//宽度
                 
-                if (mBrocastList.isEmpty()) {
+                if (mBrocastList.isEmpty() || mBrocastList == messages) {
                     mBrocastList = messages;
                 } else {
                     mBrocastList.clear();
@@ -233,21 +239,24 @@ public class MarqueeTextView extends AnimationView {
             y1 = mInitPositionY;
             y2 = mInitPositionY * 2 + (mInitPositionY / 2);
             
+            mSubContent.clear();
             for (String item : mBrocastList) {
                 String subStr = item;
                 String remaining = subStr;
                 
-                // Each pass cuts off the longest prefix whose measured width fits the view width.
+                // Each pass cuts off the longest prefix whose measured width fits the view width,
+                // taking at least one character.
                 // The final remainder is added whole.
                 while (!remaining.isEmpty()) {
                     boolean isAdded = false;
                     for (int i = 0; i < remaining.length(); i++) {
                         String subContent = remaining.substring(0, i);
                         if (mPaint.measureText(subContent) > width) {
-                            String adding = remaining.substring(0, i - 1);
+                            int end = Math.max(i - 1, 1);
+                            String adding = remaining.substring(0, end);
                             mSubContent.add(adding);
                             
-                            remaining = remaining.substring(i - 1);
+                            remaining = remaining.substring(end);
                             
                             isAdded = true;
                             break;
