@@ -27,12 +27,12 @@ public abstract class OneShotAnimationView extends SurfaceView implements Surfac
     
     private SurfaceHolder mHolder;
     
-    private Thread mWorkerThread;
+    private volatile Thread mWorkerThread;
     
     /** 默认40ms一帧 */
     private int mFrameInterval = 40;
     
-    private boolean mIsRunning;
+    private volatile boolean mIsRunning;
     
     private OnAnimationListener mListener;
     
@@ -74,9 +74,23 @@ public abstract class OneShotAnimationView extends SurfaceView implements Surfac
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Stops the worker when the surface goes away. Unlike end(), this path sends no
         // onAnimationEnd.
+        Thread worker = mWorkerThread;
         if (mIsRunning) {
             mIsRunning = false;
-            mWorkerThread.interrupt();
+            worker.interrupt();
+        }
+        if (worker != null) {
+            boolean interrupted = false;
+            while (worker.isAlive()) {
+                try {
+                    worker.join();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
     
@@ -89,9 +103,9 @@ public abstract class OneShotAnimationView extends SurfaceView implements Surfac
     
     public void start() {
         if (!mIsRunning) {
-            mIsRunning = true;
             // A new Thread on every start, since a Thread can run only once.
             mWorkerThread = new Thread(this);
+            mIsRunning = true;
             mWorkerThread.start();
         }
     }
@@ -123,7 +137,7 @@ public abstract class OneShotAnimationView extends SurfaceView implements Surfac
         /* 将该线程的优先级设为后台 */
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         
-        while (mIsRunning) {
+        while (mIsRunning && mWorkerThread == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             
             // While hidden, nothing is drawn but the loop still sleeps each interval.
