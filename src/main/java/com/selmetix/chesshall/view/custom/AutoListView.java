@@ -254,6 +254,7 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
      * 滚动到底部且空闲时，触发加载更多
      */
     private void ifNeedLoad(AbsListView view, int scrollState) {
+        boolean started = false;
         try {
             // Fires only when the footer is the last visible row, no load is running, data is not
             // full, a listener is set and load-more is enabled.
@@ -262,9 +263,13 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
                     && view.getLastVisiblePosition() == view.getPositionForView(mFootView) && !mIsLoadingMore
                     && !isLoadFull && mLoadMoreListener != null && mloadMoreEnable && !isLoadFull) {
                 onLoadMoreStart();
+                started = true;
                 mLoadMoreListener.onLoadMore();
             }
         } catch (Exception e) {
+            if (started) {
+                onLoadComplete();
+            }
         }
     }
 
