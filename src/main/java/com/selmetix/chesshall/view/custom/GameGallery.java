@@ -173,6 +173,10 @@ public class GameGallery extends EcoGallery{
 	
 	@Override
 	public boolean onDown(MotionEvent e) {
+		if(mDownTouchView != null){
+			mDownTouchView.zoomIn();
+			mDownTouchView = null;
+		}
 		mDownTouchPosition = pointToPosition((int) e.getX(), (int) e.getY());
 		if(mDownTouchPosition >= 0){
 			mDownTouchView = (GameStageView)getChildAt(mDownTouchPosition - getFirstVisiblePosition());
