@@ -70,6 +70,7 @@ public class GameIconView extends LinearLayout implements GameInfo.OnStateChange
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        mIsAttached = false;
 
         // Unregisters so the GameInfo no longer calls back into this view once it has left the
         // window.
