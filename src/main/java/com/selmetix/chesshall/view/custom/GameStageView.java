@@ -29,6 +29,7 @@ import com.selmetix.chesshall.util.LocalStorage;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Stage card for one game: a figure image, a light that spins while the game is in state 1 or 5,
@@ -68,6 +69,18 @@ public class GameStageView extends RelativeLayout implements GameInfo.OnStateCha
 		mIsAttached = true;
 
 		updateUIWithGame();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mIsAttached = false;
+		if (mGameId != -1) {
+			GameInfo game = GameManager.getInstance().findGameById(mGameId);
+			if (game != null) {
+				game.removeOnStateChangedListener(this);
+			}
+		}
+		super.onDetachedFromWindow();
 	}
 
 	@Override
@@ -250,14 +263,19 @@ public class GameStageView extends RelativeLayout implements GameInfo.OnStateCha
 									downloadGameRoleIcon(mFigure, game);
 								} else {
 									try {
-										Drawable drawable = Drawable.createFromStream(
-												getContext().getAssets().open(iconLocalPath),
-												null);
-										mFigure.setImageDrawable(drawable);
-										if (drawable != null
-												&& drawable instanceof BitmapDrawable) {
-											cache.put(iconLocalPath,
-													((BitmapDrawable) drawable).getBitmap());
+										InputStream in = getContext().getAssets().open(iconLocalPath);
+										try {
+											Drawable drawable = Drawable.createFromStream(
+													in,
+													null);
+											mFigure.setImageDrawable(drawable);
+											if (drawable != null
+													&& drawable instanceof BitmapDrawable) {
+												cache.put(iconLocalPath,
+														((BitmapDrawable) drawable).getBitmap());
+											}
+										} finally {
+											in.close();
 										}
 									} catch (IOException e) {
 										Log.e(TAG, "Create bitmap from assets file failed!", e);
@@ -285,12 +303,6 @@ public class GameStageView extends RelativeLayout implements GameInfo.OnStateCha
 									} else {
 										LocalStorage.delete(new File(iconLocalPath));
 										downloadGameRoleIcon(mFigure, game);
-									}
-									mFigure.setImageURI(Uri.parse(iconLocalPath));
-									Drawable drawable = mFigure.getDrawable();
-									if (drawable != null && drawable instanceof BitmapDrawable) {
-										cache.put(iconLocalPath,
-												((BitmapDrawable) drawable).getBitmap());
 									}
 								} else {
 									downloadGameRoleIcon(mFigure, game); // 第一次进大厅图标未下载，网络下载
