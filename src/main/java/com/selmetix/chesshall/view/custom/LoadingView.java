@@ -81,6 +81,7 @@ public class LoadingView extends DialogFragment {
 	public static LoadingView show(FragmentManager fm, boolean isOnDelay, boolean isCancelable) {
 		// While showing, a second call only returns the existing instance; its cancelable argument
 		// is ignored.
+		sHandler.removeMessages(1);
 		if (!isShowing) {
 			if (instance == null) {
 				instance = new LoadingView();
@@ -92,12 +93,14 @@ public class LoadingView extends DialogFragment {
 				instance.setCancelable(true);
 			}
 			// The dialog appears 200 ms later, so a dismiss within that window removes the queued
-			// show. With isOnDelay false nothing is queued, but isShowing still becomes true.
+			// show. With isOnDelay false the show is queued without delay.
 			if (isOnDelay) {
 				Message message = sHandler.obtainMessage(0);
 				message.obj = fm;
 				message.what = 0;
 				sHandler.sendMessageDelayed(message, 200);
+			} else {
+				sHandler.sendMessage(sHandler.obtainMessage(0, fm));
 			}
 			isShowing = true;
 		}
