@@ -123,7 +123,7 @@ public class ProgressView extends View {
             int w = this.getWidth();
             int h = this.getHeight();
             float hw = w / 2.0f, hh = h / 2.0f;
-            int pix = mBitmap.getPixel((int)hw, (int)hh);
+            int pix = mBitmap.getPixel(mBitmap.getWidth() / 2, mBitmap.getHeight() / 2);
             if (pix == 0) { // transparent center pixel: skip building the cover
                 return;
             }
@@ -166,7 +166,7 @@ public class ProgressView extends View {
                     }
                 }
             } else {
-                if (mProgress <= mMaxProgress) {
+                if (mProgress <= mMaxProgress && mIconCover != null) {
                     // Starts at 270° (12 o'clock) and sweeps clockwise: 25 of 100 gives 90°. Cuts
                     // accumulate on the cover, and progress above the max adds nothing.
                     mCoverCanvas.drawArc(mRectF, 270.0f, mProgress * 360.0f / mMaxProgress, true, mProgressPaint);
