@@ -64,7 +64,9 @@ public class StrokeTextView extends TextView {
 
 	public void setEnabled(boolean enable) {
 		super.setEnabled(enable);
-		mBorderText.setEnabled(enable);
+		// The super constructor may call setEnabled before mBorderText is assigned.
+		if (mBorderText != null)
+			mBorderText.setEnabled(enable);
 	}
 
 	public void setSelected(boolean enable) {
