@@ -47,8 +47,8 @@ public class TopCropImageView extends ImageView {
 			return super.setFrame(l, t, r, b);
 		}
 		Matrix matrix = getImageMatrix();
-		float factorW = (float)getWidth()/ (float)getDrawable().getIntrinsicWidth();
-		float factorH = (float)getHeight()/ (float)getDrawable().getIntrinsicHeight();
+		float factorW = (float)(r - l)/ (float)getDrawable().getIntrinsicWidth();
+		float factorH = (float)(b - t)/ (float)getDrawable().getIntrinsicHeight();
 		
 		// The larger factor makes both sides cover the view. For a 100x200 view and a 100x100
 		// image, scale is 2, the image is 200 wide, and it shifts left 50.
@@ -57,7 +57,7 @@ public class TopCropImageView extends ImageView {
 		
 		
 		if(scale == factorH) { //图片太扁，进行水平居中
-			float tanslateX = (getDrawable().getIntrinsicWidth() * scale - getWidth())/2;
+			float tanslateX = (getDrawable().getIntrinsicWidth() * scale - (r - l))/2;
 			matrix.postTranslate(-tanslateX, 0);
 		}
 		
