@@ -12,12 +12,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Transformation;
+import android.widget.Adapter;
 import android.widget.Scroller;
 import android.widget.SpinnerAdapter;
 
 import com.selmetix.chesshall.R;
 
 import java.util.ArrayList;
+import java.util.WeakHashMap;
 
 /**
  * Horizontal strip of adapter items that keeps the selected item in its centre, after the
@@ -44,6 +46,9 @@ public class EcoGallery extends EcoGalleryAdapterView<SpinnerAdapter> implements
 
 	/** Removed children, offered to the adapter as convertView. */
 	private final ArrayList<View> mScrapViews = new ArrayList<View>();
+
+	/** Item view type each adapter view was built for. */
+	private final WeakHashMap<View, Integer> mViewTypes = new WeakHashMap<View, Integer>();
 
 	/** View built while measuring, for the next layout to place. */
 	private View mMeasureView;
@@ -259,8 +264,20 @@ public class EcoGallery extends EcoGalleryAdapterView<SpinnerAdapter> implements
 	}
 
 	private View obtainView(int position) {
-		View convertView = mScrapViews.isEmpty() ? null : mScrapViews.remove(mScrapViews.size() - 1);
-		return mAdapter.getView(position, convertView, this);
+		int type = mAdapter.getItemViewType(position);
+		View convertView = null;
+		if (type != Adapter.IGNORE_ITEM_VIEW_TYPE) {
+			for (int i = mScrapViews.size() - 1; i >= 0; i--) {
+				Integer scrapType = mViewTypes.get(mScrapViews.get(i));
+				if (scrapType != null && scrapType == type) {
+					convertView = mScrapViews.remove(i);
+					break;
+				}
+			}
+		}
+		View view = mAdapter.getView(position, convertView, this);
+		mViewTypes.put(view, type);
+		return view;
 	}
 
 	private void addScrap(View view) {
