@@ -93,10 +93,13 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 					for (int j = 0; j < tmp.size(); ++j) {
 						datas.add(i + j, tmp.get(j));
 					}
+					flag = false;
 					break;
 				}
 			}
 			
+			if (flag)
+				datas.addAll(tmp);
 			// 如果没有“我的游戏”，直接把“大众”插到最前方
 			if (!isHasMyGames) {
 				// If no title contains "我的游戏", the run is placed at the very front.
@@ -117,9 +120,12 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 			} else if (flag) {
 				for (int j = 0; j < tmp.size(); ++j)
 					datas.add(i + j, tmp.get(j));
+				flag = false;
 				break;
 			}
 		}
+		if (flag)
+			datas.addAll(tmp);
 		return datas;
 	}
 	
