@@ -232,6 +232,7 @@ public class QFCashier extends Activity {
 			itemInRow = 3;
 
 		LinearLayout list = this.mPaymentTypeList;
+		list.removeAllViews();
 
 		// 开始填充内容
 		for (int i = 0; i < infos.size(); i++) {
@@ -375,6 +376,7 @@ public class QFCashier extends Activity {
 
 				result.statusCode = -213;
 				finishPaymentOrder(result);
+				finish();
 
 				break;
 			}
