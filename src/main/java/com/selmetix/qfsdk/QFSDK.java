@@ -253,7 +253,7 @@ public final class QFSDK {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			sService = null;
-			if (Integer.parseInt(sUserid) <= 0) {
+			if (sUserid == null || Integer.parseInt(sUserid) <= 0) {
 				//在没有用户ID时请求获取userid
 				getUserInfo();
 			}
@@ -281,6 +281,9 @@ public final class QFSDK {
 			} catch(Exception e) {
 				Logger.e("大厅服务绑定失败！");
 				sService = null;
+				if (sUserid == null || sToken == null) {
+					failTransaction(-304);
+				}
 			}
 		}
 	};
@@ -376,8 +379,9 @@ public final class QFSDK {
 			Log.e(TAG, "解析配置文件，context不能为null！");
 			return ;
 		}
+		InputStream in = null;
 		try {
-			InputStream in = sContext.getAssets().open("qf_cashier_config.xml");
+			in = sContext.getAssets().open("qf_cashier_config.xml");
 			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 			parser.setInput(in, "utf-8");
 			for (int tag = parser.nextTag(); XmlPullParser.END_DOCUMENT  != tag; tag = parser.next()) {
@@ -395,6 +399,13 @@ public final class QFSDK {
 			Log.i(TAG, "没有配置qf_cashier_config.xml");
 		} catch (Exception e) {
 			Log.e(TAG, "解析配置文件qf_cashier_config出现错误！", e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -484,6 +495,10 @@ public final class QFSDK {
 
 
 	public static synchronized void getAccountInfo(QFGetAccountInfoCallback callback) {
+		if (sRunningReq != null || sRunningCallback != null) {
+			dumpErrorMessage("有交易正在执行！");
+			return ;
+		}
 		sRunningCallback = callback;
 		sRunningReq = new QFGetAccountInfoRequest();
 		if (checkSDKInitState() && checkUserState()) {
@@ -699,6 +714,7 @@ public final class QFSDK {
 
 		if (paymentChannelId == 0) {
 			Toast.makeText(sContext, getResId("string", "qf_msg_invalid_sim"), Toast.LENGTH_SHORT).show();
+			failTransaction(-213);
 		} else {
 			mPayingOrder.payChannelId = paymentChannelId;
 			pay(mPayingOrder);
@@ -765,7 +781,7 @@ public final class QFSDK {
 
 				@Override
 				public void onCancel() {
-
+					onCancel(mPayingOrder);
 				}
 			}, payingOrder.needValidate, ((QFPay) sRunningReq).isQuickPay);
 		}
