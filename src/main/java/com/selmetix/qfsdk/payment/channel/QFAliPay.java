@@ -104,6 +104,8 @@ public class QFAliPay extends QFPaymentChannel{
                             if (mListener != null){
                                 mListener.onFailed(-305, mOrder);
                             }
+                        } else if (mListener != null){
+                            mListener.onFailed(-1, mOrder);
                         }
                     }
                 }
@@ -254,6 +256,12 @@ public class QFAliPay extends QFPaymentChannel{
                     String orderInfo = getOrderInfo(order);
                 
                     String sign = sign(orderInfo, obj.getString("key"));
+                    if (sign == null) {
+                        if (mListener != null){
+                            mListener.onFailed(-1, mOrder);
+                        }
+                        return;
+                    }
                     
             //对签名进行编码
                     
@@ -284,6 +292,9 @@ public class QFAliPay extends QFPaymentChannel{
                     payThread.start();
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                if (mListener != null){
+                    mListener.onFailed(-1, mOrder);
+                }
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
