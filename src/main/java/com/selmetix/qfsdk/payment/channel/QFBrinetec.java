@@ -33,6 +33,7 @@ public class QFBrinetec extends QFPaymentChannel {
                 intent.putExtra("Environment", "01");
                 context.startActivity(intent);
             } catch (Exception e) {
+                context.unregisterReceiver(receiver);
                 if (listener != null) {
                     listener.onFailed(-203, order);
                 }
@@ -77,7 +78,7 @@ public class QFBrinetec extends QFPaymentChannel {
                                 Toast.makeText(context, "错误码=" + errorCode, Toast.LENGTH_LONG).show();
                                 Toast.makeText(context, "错误消息=" + errorMsg, Toast.LENGTH_LONG).show();
                                 if (mListener != null) {
-                                    mListener.onCancel();
+                                    mListener.onFailed(-1, mOrder);
                                 }
                                 return;
                             }
@@ -179,6 +180,9 @@ public class QFBrinetec extends QFPaymentChannel {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (mListener != null) {
+                            mListener.onFailed(-1, mOrder);
+                        }
                     }
                 }
             }
