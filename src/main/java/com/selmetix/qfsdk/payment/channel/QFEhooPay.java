@@ -150,6 +150,9 @@ public class QFEhooPay extends QFPaymentChannel {
                 pay.start();// 启动支付
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                if (listener != null){
+                    listener.onFailed(-1, order);
+                }
             }
             
         }
