@@ -92,7 +92,10 @@ public abstract class QFPaymentChannel {
                         }
                         Logger.d("收到服务器获消息smsPayType=" + smsPayType);
                     } catch (JSONException e) {
-
+                        Logger.e("解析服务器消息失败：" + e.getMessage());
+                        if (result == 1) {
+                            result = 0;
+                        }
                     }
                     switch (result) {
                         case 1: {
