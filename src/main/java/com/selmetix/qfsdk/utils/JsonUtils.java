@@ -90,6 +90,8 @@ public class JsonUtils {
             json.put(fieldName, field.getLong(object));
         } else if (fieldType == float.class) {
             json.put(fieldName, field.getFloat(object));
+        } else if (fieldType == double.class) {
+            json.put(fieldName, field.getDouble(object));
         } else if (fieldType == String.class) {
             json.put(fieldName, (String)field.get(object));
         } else if (fieldType == SparseIntArray.class) {
@@ -117,10 +119,11 @@ public class JsonUtils {
                             arrayEntryObject instanceof Long ||
                             arrayEntryObject instanceof Boolean ||
                             arrayEntryObject instanceof Float ||
+                            arrayEntryObject instanceof Double ||
                             arrayEntryObject instanceof String) {
                         array.put(listObject.get(i));
                     } else {
-                        // Any other element, including Double, is serialized as an object. A null
+                        // Any other element is serialized as an object. A null
                         // element throws, which aborts the whole toJson call.
                         array.put(toJsonObject(listObject.get(i)));
                     }
