@@ -856,6 +856,10 @@ public class SshellSMSMainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+			countdownTimer = null;
+		}
 		// The receiver may already have been unregistered on the retry path. A second unregister
 		// throws, which is why the call is wrapped.
 		if (smsReceiver != null) {
