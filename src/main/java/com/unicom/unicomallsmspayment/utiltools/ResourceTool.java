@@ -370,7 +370,7 @@ public class ResourceTool {
 			NetworkInfo mWiFiNetworkInfo = mConnectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (mWiFiNetworkInfo != null) {
-				return mWiFiNetworkInfo.isAvailable();
+				return mWiFiNetworkInfo.isConnected();
 			}
 		}
 		return false;
