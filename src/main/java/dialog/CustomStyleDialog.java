@@ -68,6 +68,7 @@ public class CustomStyleDialog extends Dialog implements CustomDialogInterface {
 				break;
 		}
 		if(btn != null) {
+			btn.setText(title);
 			btn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
