@@ -224,6 +224,8 @@ public class JsonUtils {
             field.setLong(object, json.getLong(fieldName));
         } else if (fieldType == float.class) {
             field.setFloat(object, (float)json.getDouble(fieldName));
+        } else if (fieldType == double.class) {
+            field.setDouble(object, json.getDouble(fieldName));
         } else if (fieldType == String.class) {
             String value = json.getString(fieldName);
             // The literal text "null" becomes Java null, so a real string "null" cannot
@@ -265,6 +267,10 @@ public class JsonUtils {
             } else if (type == Float.class) {
                 for (int i = 0; i < array.length(); i++) {
                     list.add((float)array.getDouble(i));
+                }
+            } else if (type == Double.class) {
+                for (int i = 0; i < array.length(); i++) {
+                    list.add(array.getDouble(i));
                 }
             } else if (type == String.class) {
                 for (int i = 0; i < array.length(); i++) {
