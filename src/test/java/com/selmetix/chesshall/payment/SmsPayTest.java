@@ -149,6 +149,19 @@ public class SmsPayTest extends PaymentTestBase {
 		assertTrue(pay().orders().isEmpty());
 	}
 
+	/** Quick pay with a SIM of no operator the SDK knows: -213, and no order. */
+	@Test
+	public void quickPayWithUnknownOperatorIsRefused() throws Exception {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(tm).setSimOperator("31026");
+		startGame("qf-demo-game-key", null);
+		AtomicReference<QFPayResult> result = startQuickPay();
+		waitFor("the payment", () -> result.get() != null);
+		assertEquals(-213, result.get().statusCode);
+		assertTrue(pay().orders().isEmpty());
+	}
+
 	private static AtomicReference<QFPayResult> startQuickPay() {
 		QFPay req = new QFPay();
 		req.productId = "7";
