@@ -162,6 +162,19 @@ public class SmsPayTest extends PaymentTestBase {
 		assertTrue(pay().orders().isEmpty());
 	}
 
+	/** The cashier's SMS way with no SIM ready: the hall toasts the failure and the cashier closes. */
+	@Test
+	public void cashierSmsWithoutSimEndsAndCloses() throws Exception {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		QFCashier cashier = buy(openRecharge(hallLoggedIn()), 0);
+		startHiddenWay(cashier, "短信");
+		waitFor("the hall's toast", () -> ShadowToast.showedToast("支付失败"));
+		assertTrue(ShadowToast.showedToast("无法识别SIM卡"));
+		assertTrue(cashier.isFinishing());
+		assertTrue(pay().orders().isEmpty());
+	}
+
 	private static AtomicReference<QFPayResult> startQuickPay() {
 		QFPay req = new QFPay();
 		req.productId = "7";
