@@ -18,6 +18,7 @@ import com.selmetix.chesshall.model.GameManager;
 import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.custom.GameIconView;
+import com.selmetix.chesshall.view.custom.ViewPager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,6 +82,17 @@ public class HallLoginTest extends HallTestBase {
 		Models.BroadcastMessage broadcasts = local().get(15, Models.BroadcastMessage.class);
 		assertFalse(broadcasts.messages.isEmpty());
 		assertEquals(String.join("", broadcasts.messages), marquee(main));
+	}
+
+	/** On the first start the game pages come with the login; the right arrow then turns to the second page. */
+	@Test
+	public void firstStartArrowTurnsGamePage() throws Exception {
+		MainActivity main = launchHall();
+		waitFor("the game pages", () -> received().contains(0x7153) && main.findViewById(R.id.arrow_right).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.arrow_right).performClick();
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.game_pager)).getCurrentItem());
+		assertTrue(main.findViewById(R.id.indicator2).isSelected());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.arrow_left).getVisibility());
 	}
 
 	/** A later start logs in with the stored account: no visitor is registered. */
