@@ -70,6 +70,30 @@ public class LoginPageTest extends HallTestBase {
 		assertEquals(Collections.singletonList(visitor), history().userList);
 	}
 
+	/** The shown name, deleted from the drop-down, stays out of it when another name is picked. */
+	@Test
+	public void deletedShownNameStaysOutOfHistory() throws Exception {
+		storeAccount("tester01", "abc123");
+		Models.UserNameHistory stored = history();
+		stored.userList.addAll(Arrays.asList("tester01", "tester02", "tester03"));
+		stored.isGetUserNamesFromServerDone = true;
+		local().save(13, stored);
+		MainActivity main = launchHall();
+		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153));
+		Screens screens = openLogin(main);
+		assertEquals("tester01", screens.text(R.id.et_userName));
+		screens.click(R.id.img_downlist);
+		ListView list = (ListView) screens.find(R.id.list_userNameHistory);
+
+		row(list, 0).findViewById(R.id.delete).performClick();
+		screens.follow();
+		row(list, 1).findViewById(R.id.txt_account).performClick();
+		screens.follow();
+		assertEquals("tester03", screens.text(R.id.et_userName));
+		screens.click(R.id.img_downlist);
+		assertEquals(Arrays.asList("tester03", "tester02"), rows(list));
+	}
+
 	/** Empty fields are refused before anything is sent; a wrong password gets the server's answer and the page stays. */
 	@Test
 	public void emptyFieldsAndWrongPasswordToast() throws Exception {
