@@ -653,7 +653,9 @@ public class LoginComponent extends ControllerComponent{
         mController.getNetworkLoader().get(req, Protocols.LoginAck.class, new INetworkLoader.LoaderCallback<Protocols.LoginAck>() {
             @Override
             public void onLoadCompleted(Protocols.LoginAck ack) {
-                userInfo.id = ack.userId;
+                if(ack.userId != 0L){
+                    userInfo.id = ack.userId;
+                }
                 userInfo.nickName = ack.nickname;
                 if(userInfo.nickName == null || userInfo.nickName.length() <= 0 || userInfo.nickName.equals("null")){
                     userInfo.nickName = userInfo.userName;
