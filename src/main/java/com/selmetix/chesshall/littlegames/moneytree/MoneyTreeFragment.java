@@ -789,7 +789,12 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
             }
         });
 
-        isDialogShowing = false;
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                isDialogShowing = false;
+            }
+        });
     }
 
     private void getUserBagInfos(){
