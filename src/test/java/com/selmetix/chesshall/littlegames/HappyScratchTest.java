@@ -148,6 +148,28 @@ public class HappyScratchTest extends LittleGamesTestBase {
 		assertFalse(spinnerShowing());
 	}
 
+	/**
+	 * The won dialog closed before the submit is answered: the next card waits for its own reward
+	 * and shows it, not the reward of the card just scratched.
+	 */
+	@Test
+	public void nextCardShowsItsOwnRewardWhenDialogClosedEarly() throws Exception {
+		mServer.setScratchAmounts(5);
+		LittleGamesAvtivity game = openGame(R.id.startgame_scratch);
+		waitFor("the reward", () -> !spinnerShowing());
+		idleFor(1);
+		assertEquals("钻石x5", cardText(game));
+		mServer.setScratchAmounts(8);
+
+		stroke(card(game), 1f);
+		click(dialogWith(R.id.btn_getdiamond), R.id.btn_getdiamond);
+		waitFor("the submit and the next reward", () -> gameIds().size() == 3);
+		settle();
+		idleFor(1);
+		assertEquals(1, ((ViewFlipper) game.findViewById(R.id.viewFlipper)).getDisplayedChild());
+		assertEquals("钻石x8", cardText(game));
+	}
+
 	/** The scratch cover of the card on screen. */
 	private static View card(LittleGamesAvtivity game) {
 		ViewFlipper flipper = game.findViewById(R.id.viewFlipper);
@@ -165,6 +187,12 @@ public class HappyScratchTest extends LittleGamesTestBase {
 	 * stead: a new cover opaque, and each row's 50 px stroke band transparent before its moves.
 	 */
 	private void scratch(View cover, float part) throws InterruptedException {
+		stroke(cover, part);
+		settle();
+	}
+
+	/** The stroke of scratch, without waiting for the answers it brings. */
+	private void stroke(View cover, float part) throws InterruptedException {
 		Bitmap bitmap = ReflectionHelpers.getField(cover, "mBitmap");
 		if (bitmap != mPainted) {
 			bitmap.eraseColor(Color.GRAY);
@@ -186,7 +214,6 @@ public class HappyScratchTest extends LittleGamesTestBase {
 		}
 		Thread.sleep(1000);
 		cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, h, 0));
-		settle();
 	}
 
 	private static List<String> adFiles() {
