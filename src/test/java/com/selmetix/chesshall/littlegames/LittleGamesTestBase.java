@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Opens the little games from the hall's dialog, logged in as the seed account tester01 (800 diamonds). */
@@ -42,12 +43,17 @@ abstract class LittleGamesTestBase extends HallTestBase {
 
 	/** Taps the little-games button, then the game's button in the dialog, and opens the page it starts. */
 	LittleGamesAvtivity openGame(MainActivity main, int button) throws InterruptedException {
+		return gamePage(main, button).setup().get();
+	}
+
+	/** Like openGame, but the page is left to the caller to take through its lifecycle. */
+	ActivityController<LittleGamesAvtivity> gamePage(MainActivity main, int button) throws InterruptedException {
 		main.findViewById(R.id.littleGames).performClick();
 		waitFor("the little-games dialog", () -> shownDialog(main) != null);
 		shownDialog(main).getView().findViewById(button).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(LittleGamesAvtivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(LittleGamesAvtivity.class, next).setup().get();
+		return Robolectric.buildActivity(LittleGamesAvtivity.class, next);
 	}
 
 	LittleGamesAvtivity openGame(int button) throws InterruptedException {

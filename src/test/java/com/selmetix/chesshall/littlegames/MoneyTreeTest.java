@@ -24,6 +24,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +108,20 @@ public class MoneyTreeTest extends LittleGamesTestBase {
 		assertFalse(full.isShowing());
 		assertBagPage(shadowOf(game).getNextStartedActivity());
 		assertFalse(gameIds().contains(0x10007154));
+	}
+
+	/** The page left and closed at once, before the package it asked for has come: the late answer is dropped. */
+	@Test
+	public void pageClosedBeforeThePackageComes() throws Exception {
+		ActivityController<LittleGamesAvtivity> page = gamePage(loggedInHall(), R.id.startgame_moneytree);
+		// Not idled after the start, so the package's answer can only be handled after the close.
+		page.create().start().postCreate(null).resume();
+		page.get().findViewById(R.id.btn_back1).performClick();
+		assertTrue(page.get().isFinishing());
+		page.pause().stop().destroy();
+		waitFor("the package", () -> gameIds().contains(0x10007153));
+		settle();
+		assertEquals(Arrays.asList(0x10007153), gameIds());
 	}
 
 	private void shake() {
