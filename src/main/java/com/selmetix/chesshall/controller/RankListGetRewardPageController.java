@@ -462,9 +462,9 @@ public class RankListGetRewardPageController extends FragmentController implemen
             getNetworkLoader().get(getObjectReq, Protocols.UserRewardGetDiamondAck.class, new INetworkLoader.LoaderCallback<Protocols.UserRewardGetDiamondAck>() {
                 @Override
                 public void onLoadCompleted(Protocols.UserRewardGetDiamondAck object) {
-                    // On success the dialog closes and the row switches to the finished mark. The
-                    // row's data item is not changed.
+                    // On success the dialog closes and the row switches to the finished mark.
                     ToastView.show("领奖消息已受理，请耐心等待！");
+                    data.isMyReward = 2;
                     LoadingView.dismiss(getFragmentManager());
                     dialog.dismiss();
                     View btn = holder.getView(R.id.btn_action);
