@@ -266,6 +266,7 @@ public class FeedbackDetailsPageController extends FragmentController implements
                 if (!question.feedbackContent.content.isEmpty()) {
                     describe.setVisibility(View.VISIBLE);
                     describe.setText("问题描述:" + question.feedbackContent.content);
+                    describe.setTextColor(Color.WHITE);
                 }else {
                     describe.setVisibility(View.GONE);
                 }
