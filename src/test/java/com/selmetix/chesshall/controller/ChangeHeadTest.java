@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Change head (18) from the profile: a built-in head, or a photo from the gallery or the camera cropped by CropPhotoActivty. */
@@ -62,6 +65,21 @@ public class ChangeHeadTest extends HallTestBase {
 		assertEquals("1", user().avatar);
 		screens.click(R.id.layout_mine);
 		assertEquals(R.drawable.head2, headRes(screens));
+	}
+
+	/** Back with a built-in head but no network: nothing is sent, and the head stored before stays. */
+	@Test
+	public void builtInHeadOfflineKeepsOldHead() throws Exception {
+		Screens screens = pickHead();
+		screens.click(R.id.head2);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		screens.back();
+		HallDialogs.settle();
+		assertEquals(screens.top().getString(R.string.msg_upload_image_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(mServer.getReceivedIds().contains(0x7117));
+		assertEquals("4", user().avatar);
+		assertEquals(1, user().avatarType);
 	}
 
 	/** Logs tester01 in again from the login page; the page stores a fresh user, the hall's login fills it from the server. */
