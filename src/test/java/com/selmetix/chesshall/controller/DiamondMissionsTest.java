@@ -15,12 +15,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
+import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.MainActivity;
 import com.selmetix.chesshall.view.SecondaryActivity;
 
@@ -112,6 +114,20 @@ public class DiamondMissionsTest extends HallTestBase {
 		nextPage(22);
 		bridge.getClass().getMethod("onNavigateToGame", int.class).invoke(bridge, 101);
 		RewardPages.waitForDownload(101);
+	}
+
+	/** A nickname with "&" and a space reaches the activities page whole, as one parameter. */
+	@Test
+	public void activitiesPageGetsWholeNickname() throws Exception {
+		SecondaryActivity page = openMissions();
+		Models.UserInfo info = user();
+		info.nickName = "黑&白 棋手";
+		local().save(0, info);
+		click(page.getWindow().getDecorView(), R.id.tab_rec_activities);
+		Uri url = Uri.parse(shadowOf((android.webkit.WebView) page.findViewById(R.id.web_merged_activity)).getLastLoadedUrl());
+		assertEquals("黑&白 棋手", url.getQueryParameter("nickname"));
+		assertEquals(String.valueOf(user().id), url.getQueryParameter("uid"));
+		assertEquals("tester01", url.getQueryParameter("uname"));
 	}
 
 	/** Launching the mission's installed game records it; back in the hall the mission is reported and can be claimed. */
