@@ -110,6 +110,24 @@ public class RankPagesTest extends HallTestBase {
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.img_mission_finished).getVisibility());
 	}
 
+	/** A claimed reward's row, drawn anew as when it is scrolled away and back, still shows it claimed. */
+	@Test
+	public void claimedRewardStaysClaimedWhenDrawnAgain() throws Exception {
+		SecondaryActivity ranks = openRanks("tester01", "abc123");
+		click(ranks.getWindow().getDecorView(), R.id.ranklist_precious);
+		SecondaryActivity page = nextPage(23);
+		ListView list = (ListView) page.findViewById(R.id.listview);
+		waitFor("the rewards", () -> list.getAdapter() != null);
+		click(row(list, R.id.txt_message, "4-10名奖励"), R.id.btn_action);
+		waitFor("the diamonds", () -> user().score == 1100);
+		HallDialogs.settle();
+
+		list.setAdapter(list.getAdapter());
+		View again = row(list, R.id.txt_message, "4-10名奖励");
+		assertEquals(View.VISIBLE, again.findViewById(R.id.img_mission_finished).getVisibility());
+		assertEquals(View.INVISIBLE, again.findViewById(R.id.btn_action).getVisibility());
+	}
+
 	/** The champion claims the prize: name, address and an 11-digit phone are checked before it is sent. */
 	@Test
 	public void rankRewardPrizeTakesAddress() throws Exception {
