@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** A game tile on the hall's pager: download, install, launch, update. */
@@ -143,5 +144,22 @@ public class GameTilesTest extends HallTestBase {
 		installPackage(main, "com.example.hallgames.landlord", 21, 4 << 20);
 		assertEquals(GameState.INSTALLED, game.getState());
 		assertEquals(View.INVISIBLE, tile(pagerPage(main, 0), "斗地主").findViewById(R.id.ic_update).getVisibility());
+	}
+
+	/**
+	 * A download whose data ends before the size the game list gives is a failed download: its
+	 * toast, the tile paused, and no downloader left running.
+	 */
+	@Test
+	public void downloadEndingShortOfListedSizeFails() throws Exception {
+		useWifi();
+		MainActivity main = launchHall();
+		waitFor("the pager", () -> firstPageNames(main).contains("五子棋"));
+		GameInfo game = GameManager.getInstance().findGameById(104);
+		game.setFileSize(game.getFileSize() + 1024);
+		tap(tile(pagerPage(main, 0), "五子棋"));
+		waitFor("the failure", () -> ShadowToast.showedToast("下载失败，请检查网络连接"));
+		assertEquals(GameState.DOWNLOADING_PAUSED, game.getState());
+		assertEquals(0, GameManager.getInstance().getRunningDownloaderCount());
 	}
 }
