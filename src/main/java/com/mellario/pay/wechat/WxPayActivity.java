@@ -56,8 +56,12 @@ public class WxPayActivity extends Activity {
     protected final void installApk(String path) {
         try {
             String cmd = "chmod 644 " + path;
-            Runtime.getRuntime().exec(cmd);
+            Process process = Runtime.getRuntime().exec(cmd);
+            process.waitFor();
+            process.destroy();
         } catch (IOException ioe) {
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
         }
 
         Intent intent = new Intent("android.intent.action.VIEW");
