@@ -102,6 +102,30 @@ public class AllGamesPageTest extends HallTestBase {
 		assertEquals(GameState.INSTALLING_NORMALLY, GameManager.getInstance().findGameById(103).getState());
 	}
 
+	/**
+	 * With region lists that hold only the nation-wide games and no local games, those games
+	 * still follow the installed ones.
+	 */
+	@Test
+	public void nationWideGamesFollowMyGamesWhenNoRegionComesAfter() throws Exception {
+		installPackage(null, "com.example.hallgames.landlord", 99, 1 << 20);
+		MainActivity main = launchHall();
+		Models.LBSGameInfo lbs = ModelLoader.getInstance(main).getLocalLoader().get(23, Models.LBSGameInfo.class);
+		waitFor("the region lists", () -> !lbs.regionList.isEmpty());
+		lbs.regionList.removeIf(region -> region.region != 1);
+
+		SecondaryActivity page = openPage(main, R.id.allGames).get();
+		List<View> rows = rows((ListView) page.findViewById(R.id.country_lvcountry));
+		assertEquals(2, rows.size());
+		assertEquals("我的游戏：", text(rows.get(0), R.id.allGamesInSort_title));
+		assertEquals("大众：", text(rows.get(1), R.id.allGamesInSort_title));
+		List<String> names = new ArrayList<String>();
+		for (GameIconView tile : tiles(rows.get(1))) {
+			names.add(HallGames.name(tile));
+		}
+		assertEquals(Arrays.asList("斗地主", "中国象棋", "五子棋"), names);
+	}
+
 	/** The row at the top of a list a little shorter than a row. */
 	private static int firstShownRow(ListView list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
