@@ -821,14 +821,19 @@ public class DrawGameView extends ViewGroup {
         if (isDestroyed) {
             return;
         } else {
-            // isDialogShowing is true only while this method runs. It is cleared before returning,
-            // not on dismiss.
+            // isDialogShowing stays true until the dialog is dismissed.
             isDialogShowing = true;
             // show() runs before setContentView on the window, so the custom layout replaces the
             // one AlertDialog installs.
             final AlertDialog rewardDialog = new AlertDialog.Builder(getContext(), R.style.AppDialog_FullScreen).create();
             rewardDialog.show();
             rewardDialog.setCanceledOnTouchOutside(false);
+            rewardDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    isDialogShowing = false;
+                }
+            });
             Window window = rewardDialog.getWindow();
             window.setContentView(R.layout.dialog_flipcard_reward);
             Models.RewardItem rewardItem = mOnDrawGameListener.getSelectedContext();
@@ -923,14 +928,12 @@ public class DrawGameView extends ViewGroup {
                 // Without a reward the dialog closes at once and the state is untouched.
                 rewardDialog.dismiss();
             }
-
-            isDialogShowing = false;
         }
     }
 
     public boolean onBack() {
-        // After this, showRewardDialog returns early. The result is false only while a dialog is
-        // being built.
+        // After this, showRewardDialog returns early. The result is false while a dialog is
+        // showing.
         isDestroyed = true;
 
         if (isDialogShowing) {
