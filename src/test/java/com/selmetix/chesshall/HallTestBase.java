@@ -90,7 +90,7 @@ public abstract class HallTestBase {
 
 	/** The hall's stored user. */
 	protected static Models.UserInfo user() {
-		return local().get(0, Models.UserInfo.class);
+		return local().get(Models.USER_INFO, Models.UserInfo.class);
 	}
 
 	/** The account a returning user logged in with: the hall logs it in at start. */
@@ -98,14 +98,14 @@ public abstract class HallTestBase {
 		Models.UserInfo user = user();
 		user.userName = name;
 		user.pwd = password;
-		local().save(0, user);
+		local().save(Models.USER_INFO, user);
 	}
 
 	/** The scratch guide already seen, so that no startup dialog stands in the way. */
 	protected static void skipScratchGuide() {
-		Models.SettingsInfo settings = local().get(2, Models.SettingsInfo.class);
+		Models.SettingsInfo settings = local().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
 		settings.isVirginForScratch = false;
-		local().save(2, settings);
+		local().save(Models.SETTINGS_INFO, settings);
 	}
 
 	/** Runs the launcher through its countdown and opens the hall it starts. */

@@ -77,7 +77,7 @@ public class AllGamesInSortPageController extends FragmentController {
 		}
 		
 		mAllGamesSorted = new ArrayList<SortModel>();
-		Models.LBSGameInfo lbsgaGameInfo = getLocalLoader().get(23, Models.LBSGameInfo.class);
+		Models.LBSGameInfo lbsgaGameInfo = getLocalLoader().get(Models.LBS_GAMEINFO, Models.LBSGameInfo.class);
 		if (lbsgaGameInfo.regionList.size() > 0) {
 			sortAllGamesToRegions(lbsgaGameInfo);
 			addGameInfosToListItem();

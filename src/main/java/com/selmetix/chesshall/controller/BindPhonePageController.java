@@ -53,7 +53,7 @@ public class BindPhonePageController extends FragmentController {
 					ToastView.show(R.string.msg_wf_vcd);
 				} else {
 					LoadingView.show(getFragmentManager());
-					final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+					final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 					final long currentMobile = Long.parseLong(phoneNum.getText().toString());
 					Protocols.BindMobileReq req = new Protocols.BindMobileReq();
 					req.userId = userInfo.id;
@@ -68,7 +68,7 @@ public class BindPhonePageController extends FragmentController {
 							getComponent(DiamondsMission.class).sendMissionCompleteToServer(getContext(),
 									12, false, null);
 							userInfo.mobile = currentMobile;
-							getLocalLoader().save(0, userInfo);
+							getLocalLoader().save(Models.USER_INFO, userInfo);
 							LoadingView.dismiss(getFragmentManager());
 							showBindFhoneSuccessDialog(phoneNum);
 						}

@@ -68,7 +68,7 @@ public class ChangePwdPageController extends FragmentController {
 				final String oldPswString = oldPsw.getText().toString();
 				final String newPswString = newPsw.getText().toString();
 				if (AppUtils.checkUserPsw(oldPswString, true) && AppUtils.checkUserPsw(newPswString, true)) {
-					final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+					final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 					LoadingView.show(getFragmentManager());
 					Protocols.ChangePasswordReq req = new Protocols.ChangePasswordReq();
 					req.userId = userInfo.id;
@@ -80,7 +80,7 @@ public class ChangePwdPageController extends FragmentController {
 						@Override
 						public void onLoadCompleted(Protocols.ResponseProtocol ack) {
 							userInfo.pwd = newPswString;
-							getLocalLoader().save(0, userInfo);
+							getLocalLoader().save(Models.USER_INFO, userInfo);
 							LoadingView.dismiss(getFragmentManager());
 							ToastView.show(R.string.msg_success_change_password);
 							finish();

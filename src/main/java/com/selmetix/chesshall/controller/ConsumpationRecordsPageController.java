@@ -163,7 +163,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 		
 	}
 	public void init() {
-		Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+		Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		
 		btnRechargeRecords = findViewById(R.id.tab_recharge_records);
 		btnExchangeRecords = findViewById(R.id.tab_exchange_records);
@@ -217,7 +217,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 
 					@Override
 					public void onEvent(String key, Object extra) {
-						Models.UserInfo userInfo = getLocalLoader().get(0,
+						Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO,
 								Models.UserInfo.class);
 						coins.setText(String.valueOf(userInfo.coins));
 					}
@@ -236,7 +236,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 
 	public void getRechargeResords() {
 	
-		final Models.Timer timer = getLocalLoader().get(6, Models.Timer.class);
+		final Models.Timer timer = getLocalLoader().get(Models.TIMERS, Models.Timer.class);
 		
 		long now = System.currentTimeMillis();
 		// Reload from the server at most once a minute, otherwise use the cached records
@@ -246,7 +246,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 			LoadingView.show(getFragmentManager());
 			
 			Protocols.RechargeHistoryReq req = new Protocols.RechargeHistoryReq();
-			Models.UserInfo userInfo = getLocalLoader().get(0,
+			Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO,
 					Models.UserInfo.class);
 			req.userId = userInfo.id;
 			req.token = userInfo.token;
@@ -263,7 +263,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 								rechargeRecords = new Models.RechargeRecords();
 								rechargeRecords.allRecords.addAll(data.orderList);
 								ConsumpationRecordsPageController.this.getLocalLoader().save(
-										8, rechargeRecords);
+										Models.RECHARGE_RECORDS, rechargeRecords);
 								showRechargeRecords();
 							} else {
 								showBlankPage(1);
@@ -273,7 +273,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 							// never on error. A failed request is therefore retried on the next
 							// call instead of waiting a minute.
 							timer.rechargeRecords = System.currentTimeMillis();
-							getLocalLoader().save(6, timer);
+							getLocalLoader().save(Models.TIMERS, timer);
 							
 							LoadingView.dismiss(getFragmentManager());
 						}
@@ -287,7 +287,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 		}else{
 			// Local keys: 0 is user info, 6 is the timer, 8 is recharge records and 9 is exchange
 			// records. The cache is read here only while the timer is less than a minute old.
-			rechargeRecords = getLocalLoader().get(8, Models.RechargeRecords.class);
+			rechargeRecords = getLocalLoader().get(Models.RECHARGE_RECORDS, Models.RechargeRecords.class);
 			showRechargeRecords();
 		}
 		
@@ -427,7 +427,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 
 	public void getExchangeResords() {
 
-		final Models.Timer timer = getLocalLoader().get(6, Models.Timer.class);
+		final Models.Timer timer = getLocalLoader().get(Models.TIMERS, Models.Timer.class);
 		
 		long now = System.currentTimeMillis();
 		
@@ -438,7 +438,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 			LoadingView.show(getFragmentManager());
 			
 			Protocols.OrderExchangeHistoryReq req = new Protocols.OrderExchangeHistoryReq();
-			Models.UserInfo userInfo = getLocalLoader().get(0,
+			Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO,
 					Models.UserInfo.class);
 			req.userId = userInfo.id;
 			req.token = userInfo.token;
@@ -455,7 +455,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 								exchangeRecords = new Models.ExchangeRecords();
 								exchangeRecords.allRecords.addAll(data.orderList);
 								
-								getLocalLoader().save(9, exchangeRecords);
+								getLocalLoader().save(Models.EXCHANGE_RECORDS, exchangeRecords);
 								
 								showExchangeRecords();
 							} else {
@@ -464,7 +464,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 							}
 							
 							timer.exchangeRecords = System.currentTimeMillis();
-							getLocalLoader().save(6, timer);
+							getLocalLoader().save(Models.TIMERS, timer);
 							LoadingView.dismiss(getFragmentManager());
 						}
 	
@@ -477,7 +477,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 					});
 		}else{
 
-			exchangeRecords = getLocalLoader().get(9, Models.ExchangeRecords.class);
+			exchangeRecords = getLocalLoader().get(Models.EXCHANGE_RECORDS, Models.ExchangeRecords.class);
 			 
 			showExchangeRecords();
 		

@@ -160,7 +160,7 @@ public class CropPhotoController extends ActivityController {
 					LocalStorage.writeBitmap(file, bitmap);
 					LocalStorage.delete(new File(imgsDir, "temp.jpg"));
 
-					Models.UserInfo userInfo = getLocalLoader().get(0,
+					Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO,
 							Models.UserInfo.class);
 					mOldAvatar = userInfo.avatar;
 					mOldAvatarType = userInfo.avatarType;
@@ -171,7 +171,7 @@ public class CropPhotoController extends ActivityController {
 
 					// uploaderHeadAvatar re-reads UserInfo from the local loader, so it must be
 					// saved first.
-					getLocalLoader().save(0, userInfo);
+					getLocalLoader().save(Models.USER_INFO, userInfo);
 
 					uploaderHeadAvatar();
 				}
@@ -289,7 +289,7 @@ public class CropPhotoController extends ActivityController {
 	private void uploaderHeadAvatar() {
 		LoadingView.show(getFragmentManager());
 
-		final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+		final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 
 		// Only types 1 and 2 send anything.
 		switch (userInfo.avatarType) {
@@ -317,10 +317,10 @@ public class CropPhotoController extends ActivityController {
 								LoadingView.dismiss(getFragmentManager());
 
 								// 同步内存数据和本地缓存数据
-								Models.UserInfo infoInDisk = getLocalLoader().get(0, Models.UserInfo.class);
+								Models.UserInfo infoInDisk = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 								userInfo.avatar = infoInDisk.avatar;
 								userInfo.avatarType = infoInDisk.avatarType;
-								getLocalLoader().save(0, userInfo);
+								getLocalLoader().save(Models.USER_INFO, userInfo);
 
 								ToastView.show(R.string.msg_upload_image_failed);
 							}
@@ -352,10 +352,10 @@ public class CropPhotoController extends ActivityController {
 										LoadingView.dismiss(getFragmentManager());
 
 										// 同步内存数据和本地缓存数据
-										Models.UserInfo infoInDisk = getLocalLoader().get(0, Models.UserInfo.class);
+										Models.UserInfo infoInDisk = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 										infoInDisk.avatar = userInfo.avatar;
 										infoInDisk.avatarType = userInfo.avatarType;
-										getLocalLoader().save(0, userInfo);
+										getLocalLoader().save(Models.USER_INFO, userInfo);
 
 										EventDispatcher.dispatch("HEAD_CHANGED");
 
@@ -375,7 +375,7 @@ public class CropPhotoController extends ActivityController {
 										// 同步内存数据和本地缓存数据
 										userInfo.avatar = mOldAvatar;
 										userInfo.avatarType = mOldAvatarType;
-										getLocalLoader().save(0, userInfo);
+										getLocalLoader().save(Models.USER_INFO, userInfo);
 
 										ToastView.show(R.string.msg_upload_image_failed);
 
@@ -389,7 +389,7 @@ public class CropPhotoController extends ActivityController {
 						// 同步内存数据和本地缓存数据
 						userInfo.avatar = mOldAvatar;
 						userInfo.avatarType = mOldAvatarType;
-						getLocalLoader().save(0, userInfo);
+						getLocalLoader().save(Models.USER_INFO, userInfo);
 
 						ToastView.show(R.string.msg_upload_image_failed);
 

@@ -23,6 +23,7 @@ import com.selmetix.chesshall.model.FeedbackManager;
 import com.selmetix.chesshall.model.GameInfo;
 import com.selmetix.chesshall.model.GameManager;
 import com.selmetix.chesshall.model.INetworkLoader.LoaderCallback;
+import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.model.Models.FeedbackInfo.Answer;
 import com.selmetix.chesshall.model.Models.FeedbackInfo.FeedbackContent;
 import com.selmetix.chesshall.model.Models.FeedbackInfo.Question;
@@ -81,7 +82,7 @@ public class FeedbackDetailsPageController extends FragmentController implements
 
         // Local slot 10 holds the draft text saved when a send fails, so it reappears the next
         // time this page opens.
-        final Temp temp = getLocalLoader().get(10, Temp.class);
+        final Temp temp = getLocalLoader().get(Models.TEMP, Temp.class);
         if (!temp.uncommitFeedbackContent.isEmpty()) {
             txtContent.setText(temp.uncommitFeedbackContent);
         }
@@ -98,7 +99,7 @@ public class FeedbackDetailsPageController extends FragmentController implements
                 } else if (content.isEmpty()) {
                     ToastView.show(R.string.msg_wf_feedback);
                 } else {
-                    final Timer timer = getLocalLoader().get(6, Timer.class);
+                    final Timer timer = getLocalLoader().get(Models.TIMERS, Timer.class);
                     final long timeScape = System.currentTimeMillis() - timer.feedbackTimer;
                     Log.e("#FeedbackTest2", "#TimeScape1=" + timeScape + ": feedbackTimesPerMin=" + timer.feedbackTimesPerMin);
                     // At most 2 sends are allowed within 60000 ms of the last successful send.
@@ -123,7 +124,7 @@ public class FeedbackDetailsPageController extends FragmentController implements
                         LoadingView.show(getFragmentManager());
 
                         final FeedbackReq req = new FeedbackReq();
-                        final UserInfo userInfo = getLocalLoader().get(0, UserInfo.class);
+                        final UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, UserInfo.class);
                         req.userId = userInfo.id;
                         req.token = userInfo.token;
                         req.topicId = mTopicId;
@@ -173,13 +174,13 @@ public class FeedbackDetailsPageController extends FragmentController implements
                                 }
                                 Log.e("#FeedbackTest2", "#TimeScape2=" + timeScape + ": feedbackTimesPerMin=" + timer.feedbackTimesPerMin);
                                 timer.feedbackTimer = System.currentTimeMillis();
-                                getLocalLoader().save(6, timer);
+                                getLocalLoader().save(Models.TIMERS, timer);
 
                                 // The saved draft is cleared only after a success, so a failed
                                 // send never loses it.
                                 if (!temp.uncommitFeedbackContent.isEmpty()) {
                                     temp.uncommitFeedbackContent = "";
-                                    getLocalLoader().save(10, temp);
+                                    getLocalLoader().save(Models.TEMP, temp);
                                 }
 
                                 txtContent.setText("");
@@ -194,7 +195,7 @@ public class FeedbackDetailsPageController extends FragmentController implements
                                 // On failure the typed text is kept in the editor and also stored
                                 // as the draft in slot 10.
                                 temp.uncommitFeedbackContent = content;
-                                getLocalLoader().save(10, temp);
+                                getLocalLoader().save(Models.TEMP, temp);
                             }
                         });
                     }

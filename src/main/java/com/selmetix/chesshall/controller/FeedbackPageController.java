@@ -62,7 +62,7 @@ public class FeedbackPageController extends FragmentController {
 		mFeedbackContent = (EditText) findViewById(R.id.feedback_edit);
 		if(mFeedbackContent!=null){
 		    // Restores the draft text that onError stores under the same key.
-		    Models.Temp temp = getLocalLoader().get(10,Models.Temp.class);
+		    Models.Temp temp = getLocalLoader().get(Models.TEMP,Models.Temp.class);
 		    mFeedbackContent.setText(temp.uncommitFeedbackContent);
 		}
 		mContact = (EditText) findViewById(R.id.et_phoneNum);
@@ -239,7 +239,7 @@ public class FeedbackPageController extends FragmentController {
 	}
 
 	private void assembleFeedbackReq() {
-	    final Models.Temp temp = getLocalLoader().get(10,Models.Temp.class);
+	    final Models.Temp temp = getLocalLoader().get(Models.TEMP,Models.Temp.class);
 	    final String content = mFeedbackContent.getText().toString().trim();
         // Length and emptiness are checked on the trimmed text, but feedbackContent.content below
         // is sent untrimmed.
@@ -249,7 +249,7 @@ public class FeedbackPageController extends FragmentController {
             ToastView.show(R.string.msg_wf_feedback);
         }else {
 	        
-	        final Models.Timer timer=getLocalLoader().get(6, Models.Timer.class);
+	        final Models.Timer timer=getLocalLoader().get(Models.TIMERS, Models.Timer.class);
 	        // At most two submissions are allowed within 60 s of the last success. Example: last
 	        // success at T with count 2; a try at T+30s is refused, while at T+61s the count
 	        // resets to 0.
@@ -265,7 +265,7 @@ public class FeedbackPageController extends FragmentController {
                     LoadingView.show(getFragmentManager());
                     final Protocols.FeedbackFirstReq req = new Protocols.FeedbackFirstReq();
                     Models.UserInfo userInfo = getLocalLoader().get(
-                            0, Models.UserInfo.class);
+                            Models.USER_INFO, Models.UserInfo.class);
                     req.userId = userInfo.id;
                     req.token = userInfo.token;
 
@@ -332,10 +332,10 @@ public class FeedbackPageController extends FragmentController {
                                         timer.feedbackTimesPerMin++;
                                     }
                                     timer.feedbackTimer=System.currentTimeMillis();
-                                    getLocalLoader().save(6,timer);
+                                    getLocalLoader().save(Models.TIMERS,timer);
                                     // Clears the saved draft once the topic is accepted.
                                     temp.uncommitFeedbackContent="";
-                                    getLocalLoader().save(10, temp);
+                                    getLocalLoader().save(Models.TEMP, temp);
                                     LoadingView.dismiss(getFragmentManager());
                                     ToastView.show(R.string.msg_feedback_success);
 
@@ -350,7 +350,7 @@ public class FeedbackPageController extends FragmentController {
                                     LoadingView.dismiss(getFragmentManager());
                                     // Keeps the trimmed text so onCreate can restore it next time.
                                     temp.uncommitFeedbackContent=content;
-                                    getLocalLoader().save(10, temp);
+                                    getLocalLoader().save(Models.TEMP, temp);
                                 }
                             });
                     // This page is left right after the request is queued, so both callbacks run

@@ -154,7 +154,7 @@ public class FindPswPageController extends FragmentController {
                         Models.UserNameForFindPsw uName = new Models.UserNameForFindPsw();
                         uName.temUserName = userName;
                         // Stores the user name whose password was just reset.
-                        getLocalLoader().save(19, uName);
+                        getLocalLoader().save(Models.FINDPSW_TEM_USERNAME, uName);
                         finish();
                     }
 
@@ -186,9 +186,9 @@ public class FindPswPageController extends FragmentController {
                 getPhoneNum = "" + ack.mobile;
                 // The stored timer is read and written back, so its other fields are kept. The
                 // send time is saved before the button state is checked again below.
-                Models.Timer timer = getLocalLoader().get(6, Models.Timer.class);
+                Models.Timer timer = getLocalLoader().get(Models.TIMERS, Models.Timer.class);
                 timer.sendVeryCode = System.currentTimeMillis();
-                getLocalLoader().save(6, timer);
+                getLocalLoader().save(Models.TIMERS, timer);
                 getComponent(SendForVerifyCode.class).checkSendVCDButtonState(FindPswPageController.this, mPhoneNumEditText,
                         (StrokeTextView) findViewById(R.id.btn_sendVCD));
                 ToastView.show(R.string.msg_vcdhasSend);

@@ -41,7 +41,7 @@ public class ForumPageController extends FragmentController {
 			};
 		});
 
-		Models.UserInfo info = getLocalLoader().get(0, Models.UserInfo.class);
+		Models.UserInfo info = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		String params = String.format(Locale.getDefault(), "?uid=%s&token=%s", String.valueOf(info.id), info.token);
 		mWebView.loadUrl(URL + params);
 	}

@@ -171,7 +171,7 @@ public class GetDiamondsMergedPageController extends FragmentController {
 
         mWebView.addJavascriptInterface(jsObject, "activities");
 
-        final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+        final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         final String params = String.format(Locale.getDefault(), "&nickname=%s&uid=%s&uname=%s&token=%s&uuid=%s"
                 , enc(userInfo.isLogined() ? String.valueOf(userInfo.nickName) : "未登录")
                 , enc(String.valueOf(userInfo.id)), enc(userInfo.isLogined() ? userInfo.userName : "0")
@@ -192,7 +192,7 @@ public class GetDiamondsMergedPageController extends FragmentController {
      * 赚取钻石中的任务列表
      */
     private void showTaskList() {
-        Models.GetDiamonds getdiaDinmonds = getLocalLoader().get(18, Models.GetDiamonds.class);
+        Models.GetDiamonds getdiaDinmonds = getLocalLoader().get(Models.GET_DIAMONDS, Models.GetDiamonds.class);
         if (getdiaDinmonds.allDiamondTasks.size() == 0) {
             findViewById(R.id.blank_diamondtasks).setVisibility(View.VISIBLE);
         } else {
@@ -216,7 +216,7 @@ public class GetDiamondsMergedPageController extends FragmentController {
 
     private void getTaskList() {
         LoadingView.show(getFragmentManager());
-        Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+        Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         Protocols.GetDiamondTasksReq req = new Protocols.GetDiamondTasksReq();
         req.userId = userInfo.id;
         req.token = userInfo.token;
@@ -225,11 +225,11 @@ public class GetDiamondsMergedPageController extends FragmentController {
         getNetworkLoader().get(req, Protocols.GetDiamondTasksAck.class, new INetworkLoader.LoaderCallback<Protocols.GetDiamondTasksAck>() {
             @Override
             public void onLoadCompleted(final Protocols.GetDiamondTasksAck ack) {
-                Models.GetDiamonds getDinmonds = getLocalLoader().get(18, Models.GetDiamonds.class);
+                Models.GetDiamonds getDinmonds = getLocalLoader().get(Models.GET_DIAMONDS, Models.GetDiamonds.class);
                 getDinmonds.allDiamondTasks = ack.taskList;
                 getDinmonds.initSparseArray();
 
-                getLocalLoader().save(18, getDinmonds);
+                getLocalLoader().save(Models.GET_DIAMONDS, getDinmonds);
                 showTaskList();
 
                 LoadingView.dismiss(getFragmentManager());
@@ -307,7 +307,7 @@ public class GetDiamondsMergedPageController extends FragmentController {
 
         MyAdapter(Context context) {
             inflater = LayoutInflater.from(context);
-            allTasks = getLocalLoader().get(18, Models.GetDiamonds.class).allDiamondTasks;
+            allTasks = getLocalLoader().get(Models.GET_DIAMONDS, Models.GetDiamonds.class).allDiamondTasks;
         }
 
         public int getCount() {
@@ -404,7 +404,7 @@ public class GetDiamondsMergedPageController extends FragmentController {
                             startGameTaskById(info.actionType);
                         } else if (info.actionType >= 0) {
                             if (info.actionType == 12
-                                    && getLocalLoader().get(0, Models.UserInfo.class).isVistor) {
+                                    && getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class).isVistor) {
                                 ToastView.show(R.string.msg_vistor_bindphone);
                             } else {
                                 Bundle bundle = new Bundle();

@@ -49,11 +49,11 @@ public class LoginPageController extends FragmentController implements
         // The server's name list for this device is fetched only once, and the persisted
         // isGetUserNamesFromServerDone flag stops later fetches. init() runs on every path (done,
         // success, error, not logged in), so the buttons are always wired.
-        Models.UserNameHistory oldUser = getLocalLoader().get(13,Models.UserNameHistory.class);
+        Models.UserNameHistory oldUser = getLocalLoader().get(Models.USER_NAME_HISTORY,Models.UserNameHistory.class);
 		if(oldUser.isGetUserNamesFromServerDone){
         	init();
         }else{
-        	Models.UserInfo userInfo = getLocalLoader().get(0,Models.UserInfo.class);
+        	Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO,Models.UserInfo.class);
     		if(userInfo.isLogined()){
     			LoadingView.show(getFragmentManager());
     			Protocols.UserNameListReq req = new Protocols.UserNameListReq();
@@ -68,7 +68,7 @@ public class LoginPageController extends FragmentController implements
     						oldUser.userList.add(name);
     					}
     					oldUser.isGetUserNamesFromServerDone = true;
-    					getLocalLoader().save(13,oldUser);
+    					getLocalLoader().save(Models.USER_NAME_HISTORY,oldUser);
     					LoadingView.dismiss(getFragmentManager());
     					init();
     				}
@@ -188,7 +188,7 @@ public class LoginPageController extends FragmentController implements
         // the password check.
         boolean isNormalPsw = isNormalUName && AppUtils.checkUserPsw(userPsw, true);
         if (isNormalUName && isNormalPsw) {
-            Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+            Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
             // A logged-in user logs in directly. Otherwise the server URL may have to be fetched
             // first.
             if(userInfo.isLogined()){
@@ -201,7 +201,7 @@ public class LoginPageController extends FragmentController implements
     
     /* 未登录过时进入此方法，没有url时需要先拿到url之后再登录 */
     private void loginForNotLoginFirst(final String userName,final String userPsw){
-    	Models.HallInfo hallInfo = getLocalLoader().get(1, Models.HallInfo.class);
+    	Models.HallInfo hallInfo = getLocalLoader().get(Models.HALL_INFO, Models.HallInfo.class);
     	// A connect type of 0 or less sends nothing and only shows the no-network message.
     	if(AppUtils.getNetWorkConnectType() > 0){
     		if(hallInfo.url == null || hallInfo.url.isEmpty()){
@@ -215,7 +215,7 @@ public class LoginPageController extends FragmentController implements
     					// of the old record are not kept.
     					Models.HallInfo newHallInfo = new Models.HallInfo();
     					newHallInfo.url = ack.serverURL;
-    					getLocalLoader().save(1,newHallInfo);
+    					getLocalLoader().save(Models.HALL_INFO,newHallInfo);
     					loginNormally(userName,userPsw);
     				}
     				
@@ -277,10 +277,10 @@ public class LoginPageController extends FragmentController implements
                         userInfo.id = ack.userId;
                         userInfo.token = ack.token;
                         userInfo.nickName = ack.nickname;
-                        getLocalLoader().save(0, userInfo);
-                        Models.UserNameHistory oldUser = getLocalLoader().get(13,Models.UserNameHistory.class);
+                        getLocalLoader().save(Models.USER_INFO, userInfo);
+                        Models.UserNameHistory oldUser = getLocalLoader().get(Models.USER_NAME_HISTORY,Models.UserNameHistory.class);
                         oldUser.addUser(0, userName);
-                        getLocalLoader().save(13,oldUser);
+                        getLocalLoader().save(Models.USER_NAME_HISTORY,oldUser);
                         LoadingActivity.reloading();
                     }
 
@@ -323,9 +323,9 @@ public class LoginPageController extends FragmentController implements
                     // when more than one name was loaded.
                     imgDownList.setVisibility(View.INVISIBLE);
                 }
-                Models.UserNameHistory userNameList = getLocalLoader().get(13,Models.UserNameHistory.class);
+                Models.UserNameHistory userNameList = getLocalLoader().get(Models.USER_NAME_HISTORY,Models.UserNameHistory.class);
                 userNameList.userList = userNameHistory;
-                getLocalLoader().save(13,userNameList);
+                getLocalLoader().save(Models.USER_NAME_HISTORY,userNameList);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -421,7 +421,7 @@ public class LoginPageController extends FragmentController implements
     public void init(){
     	initAllBtnClicks();
         TextView editText = (TextView) findViewById(R.id.et_userName);
-        Models.UserNameHistory oldUser = getLocalLoader().get(13,Models.UserNameHistory.class);
+        Models.UserNameHistory oldUser = getLocalLoader().get(Models.USER_NAME_HISTORY,Models.UserNameHistory.class);
         int userListSize = oldUser.userList.size();
         if (userListSize > 1) {
             imgDownList = (ImageView) findViewById(R.id.img_downlist);
@@ -461,12 +461,12 @@ public class LoginPageController extends FragmentController implements
 		isBtnClicked = false;
         // A name left in slot 19 is applied once, then cleared and saved, so the next resume does
         // not overwrite the field again.
-        Models.UserNameForFindPsw uName = getLocalLoader().get(19, Models.UserNameForFindPsw.class);
+        Models.UserNameForFindPsw uName = getLocalLoader().get(Models.FINDPSW_TEM_USERNAME, Models.UserNameForFindPsw.class);
         if (uName.temUserName.length() > 0) {
             EditText et = (EditText) findViewById(R.id.et_userName);
             et.setText(uName.temUserName);
             uName.temUserName = "";
-            getLocalLoader().save(19, uName);
+            getLocalLoader().save(Models.FINDPSW_TEM_USERNAME, uName);
         }
     }
 

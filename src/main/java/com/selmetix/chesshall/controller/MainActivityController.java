@@ -190,14 +190,14 @@ public class MainActivityController extends ActivityController {
 	 * marks the entry shown and moves on to the next queued dialog.
 	 */
 	private void showRecLoginDialogView(final int index){
-		Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+		Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		//非快速登录账号
 		if(!userInfo.userName.startsWith("QF")){
 			mDialogList.get(index).hasShow=true;
 		    autoToastDialogView();
 		    return;
 		}
-		Models.UserNameHistory userNameList = getLocalLoader().get(13, Models.UserNameHistory.class);
+		Models.UserNameHistory userNameList = getLocalLoader().get(Models.USER_NAME_HISTORY, Models.UserNameHistory.class);
 		//没有登录账号 或没有可恢复账号
 		if(!userInfo.isLogined() || !userInfo.isVistor || userNameList.userList.size()<=0 || AppUtils.getNetWorkConnectType()<=0){//没有登录账户 或已有账号
 			mDialogList.get(index).hasShow=true;
@@ -205,7 +205,7 @@ public class MainActivityController extends ActivityController {
 			autoToastDialogView();
 			return;
 		}
-		final Models.Timer timer = getLocalLoader().get(6, Models.Timer.class);
+		final Models.Timer timer = getLocalLoader().get(Models.TIMERS, Models.Timer.class);
 		//今天已经提示过了
 		if(System.currentTimeMillis()-timer.recLoginTime < 24*3600*1000){
 			mDialogList.get(index).hasShow=true;
@@ -221,7 +221,7 @@ public class MainActivityController extends ActivityController {
 				// The prompt time is saved as soon as the view is built. Closing the dialog
 				// without choosing still counts toward the 24-hour limit.
 				timer.recLoginTime = System.currentTimeMillis();
-				getLocalLoader().save(6, timer);
+				getLocalLoader().save(Models.TIMERS, timer);
 				View yes = view.findViewById(R.id.btn_sure);
 				AppUtils.setClickZoomEffect(yes);
 				yes.setOnClickListener(new View.OnClickListener() {
@@ -270,7 +270,7 @@ public class MainActivityController extends ActivityController {
 	}
 	private void getRecDownloadGameIds(){
 		//获取游戏id文件
-		final Models.RecDownloadGamesInfo recDownloadGamesInfo = getLocalLoader().get(20, Models.RecDownloadGamesInfo.class);
+		final Models.RecDownloadGamesInfo recDownloadGamesInfo = getLocalLoader().get(Models.REC_DOWNLOAD_GAMES, Models.RecDownloadGamesInfo.class);
 		Protocols.GetRecommendDownloadGamesReq req = new Protocols.GetRecommendDownloadGamesReq();
 		req.userId = AppUtils.getUserId();
 		req.recDownloadVS = recDownloadGamesInfo.recDownloadVS;
@@ -288,7 +288,7 @@ public class MainActivityController extends ActivityController {
 						// Ids of games already completed are dropped before saving, so only
 						// outstanding downloads stay recommended.
 						recDownloadGamesInfo.removeCompleteGameIds();
-						getLocalLoader().save(20, recDownloadGamesInfo);
+						getLocalLoader().save(Models.REC_DOWNLOAD_GAMES, recDownloadGamesInfo);
 					}
 				}
 				
@@ -302,7 +302,7 @@ public class MainActivityController extends ActivityController {
 	
 	//初始化LBS
 	private void initForLBS(){
-		Models.LBSGameInfo gameInfo = getLocalLoader().get(23, Models.LBSGameInfo.class);
+		Models.LBSGameInfo gameInfo = getLocalLoader().get(Models.LBS_GAMEINFO, Models.LBSGameInfo.class);
 		// A stored region is reused for 86,400,000 ms (24 hours) before the location is looked up
 		// again.
 		if(gameInfo.region != null && !gameInfo.region.isEmpty() && System.currentTimeMillis()-gameInfo.regionTime <= 86400000){
@@ -321,7 +321,7 @@ public class MainActivityController extends ActivityController {
 				// its first 2; shorter names are kept whole.
 				if(province.length()>2) lbsGameInfo.region = province.substring(0,2);
 				else lbsGameInfo.region = province;
-				getLocalLoader().save(23, lbsGameInfo);
+				getLocalLoader().save(Models.LBS_GAMEINFO, lbsGameInfo);
 				refreshGamePager();
 			}
 		}else{
@@ -336,7 +336,7 @@ public class MainActivityController extends ActivityController {
 						if(province != null){
 							if(province.length()>2) lbsGameInfo.region = province.substring(0,2);
 							else lbsGameInfo.region = province;
-							getLocalLoader().save(23, lbsGameInfo);
+							getLocalLoader().save(Models.LBS_GAMEINFO, lbsGameInfo);
 							refreshGamePager();
 						}
 					}
@@ -352,7 +352,7 @@ public class MainActivityController extends ActivityController {
 		super.onResume();
 		// The tab-button guard is reset on every resume, so each visit allows one tab navigation.
 		istabBtnClicked = false;
-		Models.SettingsInfo settings = getLocalLoader().get(2, Models.SettingsInfo.class);
+		Models.SettingsInfo settings = getLocalLoader().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
 		// While the scratch guide has not been seen, the queue is not started here; login step 6
 		// starts it instead.
 		if(!settings.isVirginForScratch){
@@ -384,7 +384,7 @@ public class MainActivityController extends ActivityController {
 					Statistics.onEvent(getContext(), "Enter_Chesshall_LoginSuccess");
 					break;
 				case 3:
-					Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+					Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 					// The check-in icon shakes only when there is a connection, the user has not
 					// signed in today and a token exists.
 					if(AppUtils.getNetWorkConnectType() == 0 || userInfo.isSignToday || userInfo.token == null || userInfo.token.isEmpty()){
@@ -477,8 +477,8 @@ public class MainActivityController extends ActivityController {
 	}
 	
 	private void checkMissonTaskForGameId(){
-		final Models.SettingsInfo settingsInfo = getLocalLoader().get(2, Models.SettingsInfo.class);
-		final Models.GetDiamonds dinmonds = getLocalLoader().get(18, Models.GetDiamonds.class);
+		final Models.SettingsInfo settingsInfo = getLocalLoader().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
+		final Models.GetDiamonds dinmonds = getLocalLoader().get(Models.GET_DIAMONDS, Models.GetDiamonds.class);
 		// The loop runs backwards so that remove(i) below, which removes by position, does not
 		// shift entries not yet visited.
 		for(int i = dinmonds.gameIdSaved.size()-1;i>=0;i--){
@@ -629,10 +629,10 @@ public class MainActivityController extends ActivityController {
 					// The task-update flag is cleared only when online, so an offline visit keeps
 					// the dot for later.
 					if(AppUtils.getNetWorkConnectType() > 0){
-						Models.SettingsInfo settingsInfo = getLocalLoader().get(2, Models.SettingsInfo.class);
+						Models.SettingsInfo settingsInfo = getLocalLoader().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
 						if(settingsInfo.isDiamondTaskUpdate){
 							settingsInfo.isDiamondTaskUpdate=false;
-							getLocalLoader().save(2, settingsInfo);
+							getLocalLoader().save(Models.SETTINGS_INFO, settingsInfo);
 						}
 					}
 					enterSecondaryPage(19);
@@ -649,7 +649,7 @@ public class MainActivityController extends ActivityController {
 	}
 
 	private void setUserNickName() {
-		Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+		Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		TextView txtNickname = (TextView)findViewById(R.id.nick_name);
 		if(txtNickname != null) {
 			String nickName = txtNickname.getText().toString();
@@ -686,7 +686,7 @@ public class MainActivityController extends ActivityController {
 		mNickNameChangedListener = new EventDispatcher.EventListener() {
 			@Override
 			public void onEvent(String type, Object obj) {
-				Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+				Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 				TextView nickName = (TextView)findViewById(R.id.nick_name);
 				nickName.setText(userInfo.nickName);
 			}
@@ -695,7 +695,7 @@ public class MainActivityController extends ActivityController {
 		
 		EventDispatcher.addListener("PEOPLE_ONLINE", new EventDispatcher.EventListener() {
 			public void onEvent(String key, Object extra) {
-				Models.RecGamesPeopleOnLineInfo gamesOnLineInfo = getLocalLoader().get(21, Models.RecGamesPeopleOnLineInfo.class);
+				Models.RecGamesPeopleOnLineInfo gamesOnLineInfo = getLocalLoader().get(Models.REC_GAMES_PEO_ONLINE, Models.RecGamesPeopleOnLineInfo.class);
 				GameManager gm = GameManager.getInstance();
 				GameInfo game;
 				// The stored online counts are copied into the games, and a game is saved only
@@ -726,7 +726,7 @@ public class MainActivityController extends ActivityController {
 			public void onEvent(String key, Object extra) {
 				// The payload must be a non-null Boolean; a null here would fail when unboxing.
 				boolean isGetMessage = (Boolean)extra;
-				Models.SettingsInfo settingsInfo = getLocalLoader().get(2, Models.SettingsInfo.class);
+				Models.SettingsInfo settingsInfo = getLocalLoader().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
 				if(!settingsInfo.isNotificationOn){
 					return;
 				}
@@ -741,7 +741,7 @@ public class MainActivityController extends ActivityController {
 		// 活动 升级 的小红点
 		EventDispatcher.addListener("ACTIVITY_UPDATE", new EventDispatcher.EventListener() {
 			public void onEvent(String key, Object extra) {
-				Models.SettingsInfo settingsInfo = getLocalLoader().get(2, Models.SettingsInfo.class);
+				Models.SettingsInfo settingsInfo = getLocalLoader().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
 				if(!settingsInfo.isNotificationOn){
 					return;
 				}
@@ -751,7 +751,7 @@ public class MainActivityController extends ActivityController {
 		
 		EventDispatcher.addListener("MORE_POINT", new EventDispatcher.EventListener() {
 			public void onEvent(String key, Object extra) {
-				Models.SettingsInfo settingsInfo = getLocalLoader().get(2, Models.SettingsInfo.class);
+				Models.SettingsInfo settingsInfo = getLocalLoader().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
 				if(!settingsInfo.isNotificationOn){
 					return;
 				}
@@ -777,7 +777,7 @@ public class MainActivityController extends ActivityController {
 	}
 
 	private void handleHtml5() {
-		Models.SettingsInfo settingsInfo = getLocalLoader().get(2, Models.SettingsInfo.class);
+		Models.SettingsInfo settingsInfo = getLocalLoader().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
 		View html5 = findViewById(R.id.btn_html5);
 		if(settingsInfo.isH5IconShow){
 			html5.setVisibility(View.VISIBLE);
@@ -825,7 +825,7 @@ public class MainActivityController extends ActivityController {
 	}
 
 	private void initCheckInStatus(final DialogView dialog,final View rootView){
-		final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+		final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		final View btnCheckIn=rootView.findViewById(R.id.btn_checkIn);
 		View btnCheckIned = rootView.findViewById(R.id.btn_checkIned);
 		if(userInfo.isSignToday){
@@ -925,7 +925,7 @@ public class MainActivityController extends ActivityController {
 				check.setVisibility(View.VISIBLE);
 			}
 			else{
-				Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+				Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 				bg.setBackgroundResource(R.drawable.checkin_bg2);
 				if(userInfo.isSignToday){
 					check.setVisibility(View.VISIBLE);
@@ -951,7 +951,7 @@ public class MainActivityController extends ActivityController {
 						// marks cell signCount as today.
 						userInfo.signCount++;
 						userInfo.score=ack.score;
-						getLocalLoader().save(0, userInfo);
+						getLocalLoader().save(Models.USER_INFO, userInfo);
 						mBtnCheckIn.endSharking();
 						AppUtils.soundPlay(1);
 						performCheckinAnimation(v);
@@ -964,7 +964,7 @@ public class MainActivityController extends ActivityController {
 						if(ack != null && ack.result == 16){//本地和服务器不同步
 							userInfo.signCount++;
 							userInfo.isSignToday = true;
-							getLocalLoader().save(0, userInfo);
+							getLocalLoader().save(Models.USER_INFO, userInfo);
 							return;
 						}
 						View btnCheckIn = v.findViewById(R.id.btn_checkIn);
@@ -1216,7 +1216,7 @@ public class MainActivityController extends ActivityController {
 			public void onAnimationEnd(OneShotAnimationView v) {
 				view.findViewById(R.id.btn_checkIn).setVisibility(View.GONE);
 				view.findViewById(R.id.btn_checkIned).setVisibility(View.VISIBLE);
-				Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+				Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 				setCheckInStatus(view,userInfo.signCount,2);
 			}
 		});
@@ -1333,7 +1333,7 @@ public class MainActivityController extends ActivityController {
 
 	private void initBroadcast() {
 		broadcastStrings = new ArrayList<String>();
-		Models.BroadcastMessage broadcastMessage = getLocalLoader().get(15, Models.BroadcastMessage.class);
+		Models.BroadcastMessage broadcastMessage = getLocalLoader().get(Models.BROADCASTS, Models.BroadcastMessage.class);
 		// With no stored messages, the marquee falls back to two built-in strings.
 		if (broadcastMessage.messages.size() > 0) {
 			for (int i = 0; i < broadcastMessage.messages.size(); i++) {
@@ -1359,7 +1359,7 @@ public class MainActivityController extends ActivityController {
 	}
 	
 	private void showScratchGuide(final int index){
-		final Models.SettingsInfo settingsInfo = getLocalLoader().get(2, Models.SettingsInfo.class);
+		final Models.SettingsInfo settingsInfo = getLocalLoader().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
 		// The guide appears only on first use, and only when there are more than 8 special games,
 		// meaning the pager has a second page.
 		if(settingsInfo.isVirginForScratch && getSpecialGamesCount()>8){
@@ -1380,7 +1380,7 @@ public class MainActivityController extends ActivityController {
 							// finishes scratching. The queue advances only when the guide
 							// animation ends.
 							settingsInfo.isVirginForScratch=false;
-							getLocalLoader().save(2, settingsInfo);
+							getLocalLoader().save(Models.SETTINGS_INFO, settingsInfo);
 						}
 					});
 					scratchGuide.setOnAnimationListener(new OneShotAnimationView.OnAnimationListener() {
@@ -1409,7 +1409,7 @@ public class MainActivityController extends ActivityController {
 	 */
 	private void internetRequestInBackground() {
 		getRecDownloadGameIds();
-		Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+		Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		getBroadcasts(userInfo);
 		getTomorrowAward(userInfo);
 		// Earlier listeners for this event are removed first, so only one stays registered
@@ -1426,7 +1426,7 @@ public class MainActivityController extends ActivityController {
 
 	private void sendBaiduPushInfoToServer()
 	{
-		final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+		final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
 		Protocols.BaiduPushInfoReq req = new Protocols.BaiduPushInfoReq();
 		// "-1" is used for push ids when the push binding has not stored values yet.
@@ -1471,7 +1471,7 @@ public class MainActivityController extends ActivityController {
 						// The next-day award from the server is cached in the user info for later
 						// display.
 						userInfo.awardTomorrow = ack.award;
-						getLocalLoader().save(0, userInfo);
+						getLocalLoader().save(Models.USER_INFO, userInfo);
 					}
 					@Override
 					public void onError(Protocols.LogoutMessageAck ack) {
@@ -1489,7 +1489,7 @@ public class MainActivityController extends ActivityController {
 					public void onLoadCompleted(Protocols.BroadcastAck ack) {
 						Models.BroadcastMessage broadcastMessage = new Models.BroadcastMessage();
 						broadcastMessage.messages = ack.contents;
-						getLocalLoader().save(15, broadcastMessage);
+						getLocalLoader().save(Models.BROADCASTS, broadcastMessage);
 						// The marquee starts on both success and error; after an error it uses
 						// stored messages or the built-in ones.
 						startBroadcast();

@@ -24,7 +24,7 @@ public class MorePageController extends FragmentController {
 	public void onCreate(Bundle argments) {
         super.onCreate(argments);
         setButtonClickingZoom();
-        Models.SettingsInfo settingsInfo = getLocalLoader().get(2,Models.SettingsInfo.class);
+        Models.SettingsInfo settingsInfo = getLocalLoader().get(Models.SETTINGS_INFO,Models.SettingsInfo.class);
         // The badges show only while notifications are enabled and the matching flag is set.
         if(settingsInfo.isNotificationOn){
 	        if(settingsInfo.isNoticeUpdated){
@@ -76,10 +76,10 @@ public class MorePageController extends FragmentController {
 								// Both the badge and the stored flag are cleared before
 								// navigating, so the dot does not return on the next onCreate.
 								findViewById(R.id.feedback_point).setVisibility(View.INVISIBLE);
-								Models.SettingsInfo feedbackSettings = getLocalLoader().get(2,Models.SettingsInfo.class);
+								Models.SettingsInfo feedbackSettings = getLocalLoader().get(Models.SETTINGS_INFO,Models.SettingsInfo.class);
 								if(feedbackSettings.isFeedbackAnswerUpdated){
 									feedbackSettings.isFeedbackAnswerUpdated = false;
-									getLocalLoader().save(2, feedbackSettings);
+									getLocalLoader().save(Models.SETTINGS_INFO, feedbackSettings);
 								}
 								// With existing questions the question list opens. Otherwise the
 								// new-feedback page opens, marked as coming from this page.
@@ -106,10 +106,10 @@ public class MorePageController extends FragmentController {
 							case 6:
 								Statistics.onEvent(getContext(), "More_Notifications");
 								findViewById(R.id.img_point).setVisibility(View.INVISIBLE);
-								Models.SettingsInfo noticeSettings = getLocalLoader().get(2,Models.SettingsInfo.class);
+								Models.SettingsInfo noticeSettings = getLocalLoader().get(Models.SETTINGS_INFO,Models.SettingsInfo.class);
 								if(noticeSettings.isNoticeUpdated){
 									noticeSettings.isNoticeUpdated = false;
-									getLocalLoader().save(2, noticeSettings);
+									getLocalLoader().save(Models.SETTINGS_INFO, noticeSettings);
 								}
 								enterSecondaryPage(4);
 								break;

@@ -105,7 +105,7 @@ public class MyBagPageController extends FragmentController {
 				@Override
 				public void onClick(View v) {
 					Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(
-							30, Models.MyBagInfo.class);
+							Models.MY_BAG, Models.MyBagInfo.class);
 					int size = model.myBagListInfos.size();
 					if (size > 0) {
 						// Each slot's cover is flipped on its own. The flag and the button text
@@ -139,9 +139,9 @@ public class MyBagPageController extends FragmentController {
 	}
 
 	private void showAllMybagInfos() {
-		Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(0,
+		Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO,
 				Models.UserInfo.class);
-		Models.MyBagInfo model = (Models.MyBagInfo) getLocalLoader().get(30,
+		Models.MyBagInfo model = (Models.MyBagInfo) getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 		// The cache is shared across logins; a bag saved for another user id is reset before
 		// drawing.
@@ -198,7 +198,7 @@ public class MyBagPageController extends FragmentController {
 	private void setBagIcon(ImageView imgPackage, int mybagItemIndex) {
 
 		if (imgPackage != null) {
-			Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(30,
+			Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
 					Models.MyBagInfo.class);
 			Models.MyBagItemInfo myBagItemInfo = model.myBagListInfos
 					.get(mybagItemIndex);
@@ -243,7 +243,7 @@ public class MyBagPageController extends FragmentController {
 											imgPackage
 													.setImageDrawable(Drawable
 															.createFromPath(bagConfigItem.iconLocalPath));
-											getLocalLoader().save(30, model);
+											getLocalLoader().save(Models.MY_BAG, model);
 										}
 									}));
 
@@ -261,7 +261,7 @@ public class MyBagPageController extends FragmentController {
 	 * actionType.
 	 */
 	private void showDialogViewByIndex(int touchPosition, int actionType) {
-		Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(30,
+		Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 		Models.MyBagItemInfo info = model.myBagListInfos.get(touchPosition);
 
@@ -414,7 +414,7 @@ public class MyBagPageController extends FragmentController {
 	// 显示充值卡界面
 	private void showRechargeCardDiaView(final int touchPosition) {
 
-		Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(30,
+		Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 
 		final Models.MyBagItemInfo myBagItemInfo = model.myBagListInfos
@@ -563,9 +563,9 @@ public class MyBagPageController extends FragmentController {
 		if (AppUtils.checkNumAndIsShowToast(phoneNum, 11, true)) {
 			dialog.dismiss();
 			LoadingView.show(getFragmentManager());
-			final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(30,
+			final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
 					Models.MyBagInfo.class);
-			Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(0,
+			Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO,
 					Models.UserInfo.class);
 			final Protocols.RechargeCardExchangeReq req = new Protocols.RechargeCardExchangeReq();
 			req.userId = userInfo.id;
@@ -588,7 +588,7 @@ public class MyBagPageController extends FragmentController {
 									break;
 								}
 							}
-							getLocalLoader().save(30, model);
+							getLocalLoader().save(Models.MY_BAG, model);
 							refreshAllMybagInfo();
 							LoadingView.dismiss(getFragmentManager());
 						}
@@ -604,7 +604,7 @@ public class MyBagPageController extends FragmentController {
 
 	// 显示礼包兑换码
 	private void showUseCDK(final int touchPosition) {
-		final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(30,
+		final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 		final Models.MyBagItemInfo info = model.myBagListInfos
 				.get(touchPosition);
@@ -694,14 +694,14 @@ public class MyBagPageController extends FragmentController {
 		final FragmentManager fm = getFragmentManager();
 		LoadingView.show(fm);
 
-		final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(30,
+		final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 
 		// Id and uuid are read before the request, and the reply removes the item by uuid rather
 		// than by position.
 		final int pId = model.myBagListInfos.get(touchPosition).id;
 		final int uuid = model.myBagListInfos.get(touchPosition).uuid;
-		Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(0,
+		Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO,
 				Models.UserInfo.class);
 		Protocols.DeleteBagReq req = new Protocols.DeleteBagReq();
 		req.userId = userInfo.id;
@@ -725,7 +725,7 @@ public class MyBagPageController extends FragmentController {
 								break;
 							}
 						}
-						getLocalLoader().save(30, model);
+						getLocalLoader().save(Models.MY_BAG, model);
 						// After the last item is gone, delete mode ends. performClick takes the
 						// empty-bag branch, which restores the button text.
 						if (isOnDeleting && model.myBagListInfos.size() == 0) {
@@ -769,7 +769,7 @@ public class MyBagPageController extends FragmentController {
 	}
 
 	private void compose(final int touchPosition) {
-		final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(30,
+		final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 		final Models.MyBagItemInfo composeInfo = model.myBagListInfos
 				.get(touchPosition);
@@ -791,7 +791,7 @@ public class MyBagPageController extends FragmentController {
 				ToastView.show("对不起，您的背包已满请先整理后再来合成。");
 			} else {
 				final FragmentManager fm = getFragmentManager();
-				final UserInfo userInfo = (UserInfo) getLocalLoader().get(0,
+				final UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO,
 						Models.UserInfo.class);
 				Protocols.ComposeBagReq req = new Protocols.ComposeBagReq();
 				LoadingView.show(fm);
@@ -826,9 +826,9 @@ public class MyBagPageController extends FragmentController {
 	// 获取礼包配置表
 	private void getBagConfigInfos() {
 		LoadingView.show(getFragmentManager());
-		final Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(0,
+		final Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO,
 				Models.UserInfo.class);
-		final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(30,
+		final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 		final Protocols.BagConfigReq req = new Protocols.BagConfigReq();
 		req.userId = userInfo.id;
@@ -844,7 +844,7 @@ public class MyBagPageController extends FragmentController {
 						if (ack.bagConfigs.size() > 0) {
 							model.configToken = ack.configToken;
 							model.allBagInfos = ack.bagConfigs;
-							getLocalLoader().save(30, model);
+							getLocalLoader().save(Models.MY_BAG, model);
 						}
 						isGetBagConfiOvre = true;
 						LoadingView.dismiss(getFragmentManager());
@@ -865,9 +865,9 @@ public class MyBagPageController extends FragmentController {
 
 	// 获取用户背包信息
 	private void getUserBagInfos() {
-		final Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(0,
+		final Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO,
 				Models.UserInfo.class);
-		final Models.MyBagInfo myBagInfo = (MyBagInfo) getLocalLoader().get(30,
+		final Models.MyBagInfo myBagInfo = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 		LoadingView.show(getFragmentManager());
 		final Protocols.GetMyBagPackagesReq req = new Protocols.GetMyBagPackagesReq();
@@ -885,7 +885,7 @@ public class MyBagPageController extends FragmentController {
 							myBagInfo.userId = userInfo.id;
 							myBagInfo.bagToken = ack.bagToken;
 							myBagInfo.myBagListInfos = ack.bags;
-							getLocalLoader().save(30, myBagInfo);
+							getLocalLoader().save(Models.MY_BAG, myBagInfo);
 						}
 						isGetUserBagInfoOver = true;
 						LoadingView.dismiss(getFragmentManager());
@@ -920,7 +920,7 @@ public class MyBagPageController extends FragmentController {
 
 					@Override
 					public void onViewCreated(final View view) {
-						MyBagInfo model = (MyBagInfo) getLocalLoader().get(30,
+						MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
 								Models.MyBagInfo.class);
 						MyBagItemInfo bagItemInfo = model.myBagListInfos
 								.get(index);

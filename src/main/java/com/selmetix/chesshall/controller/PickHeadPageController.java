@@ -78,7 +78,7 @@ public class PickHeadPageController extends FragmentController {
 		// Head index 0 is shown until the stored user info is applied below.
 		mIcon.setImageResource(mHeadResIds[mPickedHeadIndex]);
 
-		Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+		Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		mNewAvatar = userInfo.avatar;
 		// avatar type 2: custom photo stored as a file path
 		if(userInfo.avatarType == 2) {
@@ -168,21 +168,21 @@ public class PickHeadPageController extends FragmentController {
 
 	@Override
 	public boolean onBackPressed() {
-		Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+		Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		if (mIsChanged) {
 			mOldAvatar = userInfo.avatar;
 			mOldAvatarType = userInfo.avatarType;
 			userInfo.avatar = mNewAvatar;
 			// 2 means a custom photo path, 1 means a built-in head index.
 			userInfo.avatarType = (mIsCustomAvatar ? 2 : 1);
-			getLocalLoader().save(0, userInfo);
+			getLocalLoader().save(Models.USER_INFO, userInfo);
 			uploaderHeadAvatar();
 		}
 		return super.onBackPressed();
 	}
 	
 	private void uploaderHeadAvatar() {
-		final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+		final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		// Only built-in heads (type 1) are sent to the server. A custom photo is kept locally
 		// only.
 		switch(userInfo.avatarType) {
@@ -208,7 +208,7 @@ public class PickHeadPageController extends FragmentController {
 						LoadingView.dismiss(getFragmentManager());
 						userInfo.avatar = mOldAvatar;
 						userInfo.avatarType = mOldAvatarType;
-						getLocalLoader().save(0, userInfo);
+						getLocalLoader().save(Models.USER_INFO, userInfo);
 						ToastView.show(R.string.msg_upload_image_failed);
 					}
 					

@@ -56,7 +56,7 @@ public class RankListGetRewardPageController extends FragmentController implemen
         // The loading view is closed in both callbacks, so every path out of the request must
         // dismiss it.
         LoadingView.show(getFragmentManager());
-        final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+        final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         Protocols.GameRankListRewardReq rankListRewardReq = new Protocols.GameRankListRewardReq();
         rankListRewardReq.userId = userInfo.id;
         rankListRewardReq.token = userInfo.token;
@@ -68,14 +68,14 @@ public class RankListGetRewardPageController extends FragmentController implemen
                 // loading view is closed either way, and the blank placeholder is shown only on
                 // error.
                 if (object.rewardList.size() > 0){
-                    Models.RankListReward rewardListReward = getLocalLoader().get(27, Models.RankListReward.class);
+                    Models.RankListReward rewardListReward = getLocalLoader().get(Models.RANK_LIST_REWARD, Models.RankListReward.class);
                     if (rewardListReward.rewardList.size() > 0) {
                         // The cached list is cleared and then replaced by the server list before
                         // slot 27 is saved, so the cache holds only the latest rewards.
                         rewardListReward.rewardList.clear();
                     }
                     rewardListReward.rewardList = object.rewardList;
-                    getLocalLoader().save(27, rewardListReward);
+                    getLocalLoader().save(Models.RANK_LIST_REWARD, rewardListReward);
                     setListView(rewardListReward);
                 }
                 LoadingView.dismiss(getFragmentManager());
@@ -100,8 +100,8 @@ public class RankListGetRewardPageController extends FragmentController implemen
     }
 
     private void initUserInfo(){
-        Models.RankList rankList = getLocalLoader().get(26, Models.RankList.class);
-        final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+        Models.RankList rankList = getLocalLoader().get(Models.RANK_LIST, Models.RankList.class);
+        final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         TextView nickName = (TextView) findViewById(R.id.txt_nickName);
         if (nickName != null) {
             nickName.setText(userInfo.nickName);
@@ -198,7 +198,7 @@ public class RankListGetRewardPageController extends FragmentController implemen
                         // again.
                         userInfo.avatarType = 2;
                         userInfo.avatar = destFile.getAbsolutePath();
-                        getLocalLoader().save(0, userInfo);
+                        getLocalLoader().save(Models.USER_INFO, userInfo);
                         mHeadIcon.setImageURI(Uri.fromFile(destFile));
                     }
 
@@ -366,7 +366,7 @@ public class RankListGetRewardPageController extends FragmentController implemen
     }
 
     private void getRewardDiamondReq(final View btn, final ImageView alreadyGet, final Protocols.RankListRewardInfo data){
-        final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+        final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         final Protocols.UserRewardGetDiamondReq getDiamond = new Protocols.UserRewardGetDiamondReq();
         LoadingView.show(getFragmentManager());
         getDiamond.userId = userInfo.id;
@@ -387,7 +387,7 @@ public class RankListGetRewardPageController extends FragmentController implemen
                     // The total replaces the cached score in slot 0 before the header is
                     // refreshed, so the refresh shows the new amount.
                     userInfo.score = object.diamond;
-                    getLocalLoader().save(0, userInfo);
+                    getLocalLoader().save(Models.USER_INFO, userInfo);
                     ToastView.show("恭喜您钻石领取成功！");
                     getComponent(RefreshUserInfoComponent.class).refreshUserInfo();
                     alreadyGet.setVisibility(View.VISIBLE);
@@ -445,7 +445,7 @@ public class RankListGetRewardPageController extends FragmentController implemen
     }
 
     private void getRewardObjectReq(final CustomListAdapter.ViewHolder holder, final DialogView dialog, final Protocols.RankListRewardInfo data, String name, String address, String phoneNum){
-        final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+        final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         LoadingView.show(getFragmentManager());
         Protocols.UserRewardGetObjectReq getObjectReq = new Protocols.UserRewardGetObjectReq();
         getObjectReq.userId = userInfo.id;

@@ -49,7 +49,7 @@ public class RankListPageController extends FragmentController implements AutoLi
         super.onCreate(argments);
         mContext = getContext();
 
-        Models.UserInfo info = getLocalLoader().get(0, Models.UserInfo.class);
+        Models.UserInfo info = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         TextView userName = (TextView) findViewById(R.id.txt_nickName);
         userName.setText(info.nickName);
         headIcon = (ImageView) findViewById(R.id.img_headIcon);
@@ -204,7 +204,7 @@ public class RankListPageController extends FragmentController implements AutoLi
                 // 0, so later screens load the file instead of downloading again.
                 info.avatarType = 2;
                 info.avatar = destFile.getAbsolutePath();
-                getLocalLoader().save(0, info);
+                getLocalLoader().save(Models.USER_INFO, info);
                 headIcon.setImageURI(Uri.fromFile(destFile));
             }
 
@@ -222,7 +222,7 @@ public class RankListPageController extends FragmentController implements AutoLi
             return;
         }
 
-        final Models.RankList rankList = getLocalLoader().get(26, Models.RankList.class);
+        final Models.RankList rankList = getLocalLoader().get(Models.RANK_LIST, Models.RankList.class);
         Protocols.PlayerRankInfoReq req = new Protocols.PlayerRankInfoReq();
         req.userId = AppUtils.getUserId();
         req.userName = info.userName;
@@ -247,7 +247,7 @@ public class RankListPageController extends FragmentController implements AutoLi
                     }
                     rankList.contentVersion = result.contentVersion;
                 }
-                getLocalLoader().save(26, rankList);
+                getLocalLoader().save(Models.RANK_LIST, rankList);
 
                 setUserRankInfo();
             }
@@ -264,7 +264,7 @@ public class RankListPageController extends FragmentController implements AutoLi
     }
 
     private void setUserRankInfo() {
-        final Models.RankList rankList = getLocalLoader().get(26, Models.RankList.class);
+        final Models.RankList rankList = getLocalLoader().get(Models.RANK_LIST, Models.RankList.class);
         int rank = rankList.playerRankInfo.rank;
         // A rank of 0 or less means the player is unranked, and nothing in the header is updated.
         if (rank > 0) {

@@ -62,7 +62,7 @@ public class RechargePageController extends FragmentController {
 
     private void setUserInfo() {
         // 设置并显示用户信息
-        Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+        Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         TextView nickname = (TextView) findViewById(R.id.recharge_userName);
         nickname.setText(userInfo.nickName);
         // 设置金币数
@@ -77,7 +77,7 @@ public class RechargePageController extends FragmentController {
 
             @Override
             public void onEvent(String key, Object extra) {
-                Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+                Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
                 coins.setText(String.valueOf(userInfo.coins));
             }
         });
@@ -91,13 +91,13 @@ public class RechargePageController extends FragmentController {
 
     private void getShoppingList() {
         if (AppUtils.checkLogin(this, false)) {
-            final Models.RechargeList rechargeList = getLocalLoader().get(7, Models.RechargeList.class);
+            final Models.RechargeList rechargeList = getLocalLoader().get(Models.RECHARGELIST, Models.RechargeList.class);
             if (!rechargeList.allGoodsInfo.isEmpty() && rechargeList.checkValidate()) {
                 // 有效期内，展示商品列表
                 showRechargeList(rechargeList);
             } else {
                 // 过期更新商品列表
-                Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+                Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 
                 // 显示loading
                 LoadingView.show(getFragmentManager());
@@ -114,7 +114,7 @@ public class RechargePageController extends FragmentController {
                             rechargeList.clearGoodsInfo();
                             rechargeList.allGoodsInfo = ack.goodsList;
                             rechargeList.goodsToken = ack.goodsToken;
-                            getLocalLoader().save(7, rechargeList);
+                            getLocalLoader().save(Models.RECHARGELIST, rechargeList);
                         }
                         showRechargeList(rechargeList);
                         LoadingView.dismiss(getFragmentManager());

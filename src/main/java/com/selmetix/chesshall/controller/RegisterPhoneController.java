@@ -61,7 +61,7 @@ public class RegisterPhoneController extends FragmentController {
             @Override
             public void onClick(View v) {
                 //地址不存在时，先在网络连接下获取地址再去注册
-                Models.HallInfo hallInfo = getLocalLoader().get(1, Models.HallInfo.class);
+                Models.HallInfo hallInfo = getLocalLoader().get(Models.HALL_INFO, Models.HallInfo.class);
                 if (hallInfo == null || hallInfo.url == null || hallInfo.url.length() <= 0) {
                     if (AppUtils.getNetWorkConnectType() > 0) {
                         registerForNotLogined();
@@ -124,7 +124,7 @@ public class RegisterPhoneController extends FragmentController {
             public void onLoadCompleted(Protocols.ServerAddressAck ack) {
                 Models.HallInfo hallInfo = new Models.HallInfo();
                 hallInfo.url = ack.serverURL;
-                getLocalLoader().save(1, hallInfo);
+                getLocalLoader().save(Models.HALL_INFO, hallInfo);
                 registerForLogined();
             }
 
@@ -161,7 +161,7 @@ public class RegisterPhoneController extends FragmentController {
                 public void onLoadCompleted(Protocols.RegisterAck ack) {
                     LoadingView.dismiss(getFragmentManager());
                     Statistics.onEvent(getContext(), "Registe_Phone_Success");
-                    final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+                    final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
                     //上报任务完成
                     getComponent(DiamondsMission.class).sendMissionCompleteToServer(getContext(), 6, false, null);
                     // 显示注册信息
@@ -195,11 +195,11 @@ public class RegisterPhoneController extends FragmentController {
                                     //保存用户信息到本地
                                     userInfo.userName = registePhoneNum;
                                     userInfo.pwd = registePhonePsw;
-                                    getLocalLoader().save(0, userInfo);
+                                    getLocalLoader().save(Models.USER_INFO, userInfo);
                                     //保存历史登陆用户
-                                    Models.UserNameHistory userNameHistory = getLocalLoader().get(13, Models.UserNameHistory.class);
+                                    Models.UserNameHistory userNameHistory = getLocalLoader().get(Models.USER_NAME_HISTORY, Models.UserNameHistory.class);
                                     userNameHistory.addUser(0, registePhoneNum);
-                                    getLocalLoader().save(13, userNameHistory);
+                                    getLocalLoader().save(Models.USER_NAME_HISTORY, userNameHistory);
                                     //重新加载进hall
                                     LoadingActivity.reloading();
                                 }
@@ -218,7 +218,7 @@ public class RegisterPhoneController extends FragmentController {
                                         if (userInfo.isVistor) {
                                             userInfo.userName = registePhoneNum;
                                             userInfo.pwd = registePhonePsw;
-                                            getLocalLoader().save(0, userInfo);
+                                            getLocalLoader().save(Models.USER_INFO, userInfo);
                                         }
                                         finish();
                                     }

@@ -16,6 +16,7 @@ import com.selmetix.chesshall.R;
 import com.selmetix.chesshall.controller.base.FragmentController;
 import com.selmetix.chesshall.controller.component.DiamondsMission;
 import com.selmetix.chesshall.model.INetworkLoader.LoaderCallback;
+import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.model.Models.HallInfo;
 import com.selmetix.chesshall.model.Models.UserInfo;
 import com.selmetix.chesshall.model.Models.UserNameHistory;
@@ -56,7 +57,7 @@ public class RegisterUsernameController extends FragmentController {
 
 			@Override
 			public void onClick(View view) {
-				HallInfo hallInfo = (HallInfo) getLocalLoader().get(1, HallInfo.class);
+				HallInfo hallInfo = (HallInfo) getLocalLoader().get(Models.HALL_INFO, HallInfo.class);
 				if (hallInfo == null || hallInfo.url == null || hallInfo.url.length() <= 0) {
 					if (AppUtils.getNetWorkConnectType() > 0) {
 						registerForNotLogined();
@@ -100,7 +101,7 @@ public class RegisterUsernameController extends FragmentController {
 			public void onLoadCompleted(RegisterAck model) {
 				LoadingView.dismiss(getFragmentManager());
 				Statistics.onEvent(getContext(), "Registe_Normal_Success");
-				final UserInfo userInfo = (UserInfo) getLocalLoader().get(0, UserInfo.class);
+				final UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO, UserInfo.class);
 				// 上报注册任务完成
 				getComponent(DiamondsMission.class).sendMissionCompleteToServer(getContext(),
 						6, false, null);
@@ -136,12 +137,12 @@ public class RegisterUsernameController extends FragmentController {
 							public void onClick(View view) {
 								userInfo.userName = userNameString;
 								  userInfo.pwd = userPswString;
-								getLocalLoader().save(0, userInfo);
+								getLocalLoader().save(Models.USER_INFO, userInfo);
 								// 更新记录过的历史记录
 								UserNameHistory userNameHistory = (UserNameHistory) getLocalLoader().get(
-										13, UserNameHistory.class);
+										Models.USER_NAME_HISTORY, UserNameHistory.class);
 								userNameHistory.addUser(0, userNameString);
-								getLocalLoader().save(13, userNameHistory);
+								getLocalLoader().save(Models.USER_NAME_HISTORY, userNameHistory);
 								// 重新加载大厅
 								LoadingActivity.reloading();
 							}
@@ -160,7 +161,7 @@ public class RegisterUsernameController extends FragmentController {
 									if (userInfo.isVistor) {
 										userInfo.userName = userNameString;
 										userInfo.pwd = userPswString;
-										getLocalLoader().save(0, userInfo);
+										getLocalLoader().save(Models.USER_INFO, userInfo);
 									}
 									finish();
 								}
@@ -198,7 +199,7 @@ public class RegisterUsernameController extends FragmentController {
 			public void onLoadCompleted(ServerAddressAck model) {
 				HallInfo hallInfo = new HallInfo();
 				hallInfo.url = model.serverURL;
-				getLocalLoader().save(1, hallInfo);
+				getLocalLoader().save(Models.HALL_INFO, hallInfo);
 				// 获取到hallinfo后开始注册 继续调用register
 				registerForLogined();
 			}

@@ -9,6 +9,7 @@ import com.selmetix.chesshall.R;
 import com.selmetix.chesshall.controller.base.FragmentController;
 import com.selmetix.chesshall.controller.component.CheckUpdateComponent;
 import com.selmetix.chesshall.controller.component.CheckUpdateComponent.OnUpdateHallCancelledListener;
+import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.model.Models.SettingsInfo;
 import com.selmetix.chesshall.model.Models.UserInfo;
 import com.selmetix.chesshall.statistics.Statistics;
@@ -29,7 +30,7 @@ public class SettingsPageController extends FragmentController {
     private void init() {
     	TextView currentVersionLabel = (TextView) findViewById(R.id.version);
 
-    	UserInfo userInfo = (UserInfo) getLocalLoader().get(0, UserInfo.class);
+    	UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO, UserInfo.class);
     	TextView registeType = (TextView) findViewById(R.id.txt_settings_registe);
         if(userInfo.isVistor && userInfo.isLogined()){
         	registeType.setText("升级账号");
@@ -53,7 +54,7 @@ public class SettingsPageController extends FragmentController {
     }
     
     private void MessageReminderBtnFunc(){
-    	final SettingsInfo settingsInfo = (SettingsInfo) getLocalLoader().get(2, SettingsInfo.class);
+    	final SettingsInfo settingsInfo = (SettingsInfo) getLocalLoader().get(Models.SETTINGS_INFO, SettingsInfo.class);
     	
     	View message = findViewById(R.id.btn_activity_notify);
     	final TextView notifySwitch = (TextView) message.findViewById(R.id.switch_notify);
@@ -68,13 +69,13 @@ public class SettingsPageController extends FragmentController {
 				setSwitchButtonByState(notifySwitch, settingsInfo.isNotificationOn);
 				
 				// 保存为本地存储
-				getLocalLoader().save(2, settingsInfo);
+				getLocalLoader().save(Models.SETTINGS_INFO, settingsInfo);
 			}
 		});
     }
 
     private void SoundEffectBtnFunc() {
-    	final SettingsInfo settingsInfo = (SettingsInfo) getLocalLoader().get(2, SettingsInfo.class);
+    	final SettingsInfo settingsInfo = (SettingsInfo) getLocalLoader().get(Models.SETTINGS_INFO, SettingsInfo.class);
     	
     	View voice = findViewById(R.id.btn_sound_switch);
     	final TextView soundSwitch = (TextView) voice.findViewById(R.id.switch_sound);
@@ -89,13 +90,13 @@ public class SettingsPageController extends FragmentController {
 				setSwitchButtonByState(soundSwitch, settingsInfo.isSoundOn);
 				
 				// 保存为本地存储
-				getLocalLoader().save(2, settingsInfo);
+				getLocalLoader().save(Models.SETTINGS_INFO, settingsInfo);
 			}
 		});
     }
     
     private void InstallationBtnFunc() {
-    	final SettingsInfo settingsInfo = (SettingsInfo) getLocalLoader().get(2, SettingsInfo.class);
+    	final SettingsInfo settingsInfo = (SettingsInfo) getLocalLoader().get(Models.SETTINGS_INFO, SettingsInfo.class);
     	
     	View installation = findViewById(R.id.btn_installation_switch);
     	final TextView wifiSwitch = (TextView) installation.findViewById(R.id.switch_installation);
@@ -110,7 +111,7 @@ public class SettingsPageController extends FragmentController {
 				setSwitchButtonByState(wifiSwitch, settingsInfo.isInstallSliently);
 				
 				// 保存为本地存储
-				getLocalLoader().save(2, settingsInfo);
+				getLocalLoader().save(Models.SETTINGS_INFO, settingsInfo);
 			}
 		});
     }

@@ -131,7 +131,7 @@ public class ShoppingPageController extends FragmentController {
 			};
 		}
 		mWebView.addJavascriptInterface(obj, "shopping");
-		Models.UserInfo info=getLocalLoader().get(0, Models.UserInfo.class);
+		Models.UserInfo info=getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		String params = String.format(Locale.getDefault(),"?uid=%s&token=%s", String.valueOf(info.id),info.token);
 		mWebView.loadUrl(URL+params);
 	}

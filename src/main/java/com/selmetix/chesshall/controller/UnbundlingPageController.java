@@ -106,7 +106,7 @@ public class UnbundlingPageController extends FragmentController{
             //显示正在加载的视图
             LoadingView.show(getFragmentManager());
 
-            final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+            final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
             INetworkLoader loader = getNetworkLoader();
 
             Protocols.UnBundling req = new Protocols.UnBundling();
@@ -125,7 +125,7 @@ public class UnbundlingPageController extends FragmentController{
 
                     //将模型中的手机设为0
                     userInfo.mobile = 0;
-                    getLocalLoader().save(0, userInfo);
+                    getLocalLoader().save(Models.USER_INFO, userInfo);
                     //返回前一级页面
                     finish();
                     enterSecondaryPage(12);

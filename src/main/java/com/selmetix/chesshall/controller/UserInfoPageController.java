@@ -74,7 +74,7 @@ public class UserInfoPageController extends FragmentController {
 		initRecentGames();
 		
 		Models.UserInfo userInfo = getLocalLoader().get(
-				0, Models.UserInfo.class);
+				Models.USER_INFO, Models.UserInfo.class);
 		TextView registeType = (TextView) findViewById(R.id.txt_userinfo_registe);
 		// Only a logged-in visitor is offered an upgrade; everyone else sees register.
 		if (userInfo.isVistor && userInfo.isLogined()){
@@ -159,7 +159,7 @@ public class UserInfoPageController extends FragmentController {
 			@Override
 			public void onEvent(String event, Object extra) {
 				final Models.UserInfo userInfo = getLocalLoader().get(
-						0, Models.UserInfo.class);
+						Models.USER_INFO, Models.UserInfo.class);
 				switch (userInfo.avatarType) {
 				case 1:
 					mHeadIcon.setImageResource(mHeadResIds[Integer.parseInt(userInfo.avatar)]);
@@ -208,7 +208,7 @@ public class UserInfoPageController extends FragmentController {
 					// unchanged.
 					userInfo.avatarType = 2;
 					userInfo.avatar = destFile.getAbsolutePath();
-					getLocalLoader().save(0, userInfo);
+					getLocalLoader().save(Models.USER_INFO, userInfo);
 					mHeadIcon.setImageURI(Uri.fromFile(destFile));
 				}
 			}));
@@ -286,7 +286,7 @@ public class UserInfoPageController extends FragmentController {
 	}
 	
 	public void setUserInfos(){
-		final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+		final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		TextView nickNameShown = (TextView) findViewById(R.id.txt_nickName);
 		nickNameShown.setText(userInfo.nickName);
 		
@@ -430,7 +430,7 @@ public class UserInfoPageController extends FragmentController {
 				if (!isBtnClicked){
 				Statistics.onEvent(getContext(), "ChangePassword");
 				Models.UserInfo userInfo = getLocalLoader().get(
-						0, Models.UserInfo.class);
+						Models.USER_INFO, Models.UserInfo.class);
 				if(!userInfo.isVistor){
 					enterSecondaryPage(13);
 					isBtnClicked = true;
@@ -490,7 +490,7 @@ public class UserInfoPageController extends FragmentController {
 		// Only sends when logged in; the true argument is passed through to AppUtils.checkLogin.
 		if(AppUtils.checkLogin(this ,true)){
 			final Models.UserInfo userInfo = getLocalLoader().get(
-					0, Models.UserInfo.class);
+					Models.USER_INFO, Models.UserInfo.class);
 			final EditText nickNameChanged = (EditText) findViewById(R.id.edit_nickName);
 			if (!checkNickName(nickNameChanged.getText().toString())){
 				ToastView.show(R.string.msg_wf_nickName);
@@ -511,7 +511,7 @@ public class UserInfoPageController extends FragmentController {
 							// The field text is read again when the response arrives.
 							nickNameShown.setText(nickNameChanged.getText().toString());
 							userInfo.nickName = nickNameChanged.getText().toString();
-							getLocalLoader().save(0, userInfo);
+							getLocalLoader().save(Models.USER_INFO, userInfo);
 							// The nickname is saved locally and then broadcast. After that,
 							// mission 10 is reported as complete.
 							EventDispatcher.dispatch("NICK_NAME_CHANGED", null);
@@ -597,7 +597,7 @@ public class UserInfoPageController extends FragmentController {
 				if (!isBtnClicked){
 					Statistics.onEvent(getContext(), "BindPhone");
 					Models.UserInfo userInfo = getLocalLoader().get(
-							0, Models.UserInfo.class);
+							Models.USER_INFO, Models.UserInfo.class);
 					// Visitors get a toast. A bound number (mobile != 0) opens the change dialog.
 					// An unbound number opens the bind page, and only that path sets the guard.
 					if(!userInfo.isVistor){
@@ -607,7 +607,7 @@ public class UserInfoPageController extends FragmentController {
 							@Override
 							public void onViewCreated(View view) {
 								Models.UserInfo userInfo = getLocalLoader().get(
-										0, Models.UserInfo.class);
+										Models.USER_INFO, Models.UserInfo.class);
 								// Takes the last four digits of the number, for example 5551234
 								// gives "1234".
 								String phoneNum = userInfo.mobile + "";

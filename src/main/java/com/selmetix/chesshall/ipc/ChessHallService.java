@@ -19,7 +19,7 @@ public class ChessHallService extends Service{
         {
         	
     		Models.UserInfo model = ModelLoader.getInstance(getApplicationContext()).getLocalLoader()
-					.getDiskLoader().get(0, Models.UserInfo.class);
+					.getDiskLoader().get(Models.USER_INFO, Models.UserInfo.class);
     		
         	String userId = String.valueOf(model.id);
         	return userId;
@@ -30,7 +30,7 @@ public class ChessHallService extends Service{
         {
 
     		Models.UserInfo model = ModelLoader.getInstance(getApplicationContext()).getLocalLoader()
-					.getDiskLoader().get(0, Models.UserInfo.class);
+					.getDiskLoader().get(Models.USER_INFO, Models.UserInfo.class);
     		
     		String token = model.token;
         	return token;
@@ -41,7 +41,7 @@ public class ChessHallService extends Service{
         {
 
     		Models.UserInfo model = ModelLoader.getInstance(getApplicationContext()).getLocalLoader()
-					.getDiskLoader().get(0, Models.UserInfo.class);
+					.getDiskLoader().get(Models.USER_INFO, Models.UserInfo.class);
     		
     		String userName = model.userName == null ? null : String.valueOf(model.userName);
         	return userName;
@@ -52,7 +52,7 @@ public class ChessHallService extends Service{
         {
 
     		Models.UserInfo model = ModelLoader.getInstance(getApplicationContext()).getLocalLoader()
-					.getDiskLoader().get(0, Models.UserInfo.class);
+					.getDiskLoader().get(Models.USER_INFO, Models.UserInfo.class);
     		
     		String avaterNo = model.avatar;
     		

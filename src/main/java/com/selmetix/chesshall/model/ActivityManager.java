@@ -33,7 +33,7 @@ public class ActivityManager {
 			mActivities = ModelLoader
 					.getInstance(AppUtils.getContext())
 					.getLocalLoader()
-					.get(3,
+					.get(Models.ACTIVITIES,
 							Models.Activities.class);
 		}
 		return mActivities;
@@ -63,7 +63,7 @@ public class ActivityManager {
 			ModelLoader
 					.getInstance(AppUtils
 							.getContext())
-					.getLocalLoader().save(3, mActivities);
+					.getLocalLoader().save(Models.ACTIVITIES, mActivities);
 		}
 	}
 	
@@ -74,7 +74,7 @@ public class ActivityManager {
 		// Saves mActivities as it is, without loading it first.
 		ModelLoader.getInstance(
 				AppUtils.getContext())
-				.getLocalLoader().save(3, mActivities);
+				.getLocalLoader().save(Models.ACTIVITIES, mActivities);
 	}
 
 	// 从后往前检测

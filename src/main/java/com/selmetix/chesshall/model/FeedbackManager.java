@@ -23,7 +23,7 @@ public class FeedbackManager {
 	public Models.Feedbacks getFeedbacks() {
 		if (mFeedbacks == null) {
 			mFeedbacks = ModelLoader.getInstance(AppUtils.getContext())
-					.getLocalLoader().get(5, Models.Feedbacks.class);
+					.getLocalLoader().get(Models.FEEBACKS, Models.Feedbacks.class);
 		}
 		return mFeedbacks;
 	}
@@ -71,7 +71,7 @@ public class FeedbackManager {
 		}
 		ModelLoader.getInstance(AppUtils
 				.getContext()).getLocalLoader()
-				.save(5, mFeedbacks);
+				.save(Models.FEEBACKS, mFeedbacks);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class FeedbackManager {
 			}
 			ModelLoader
 					.getInstance(AppUtils.getContext())
-					.getLocalLoader().save(5, mFeedbacks);
+					.getLocalLoader().save(Models.FEEBACKS, mFeedbacks);
 		}
 	}
 
@@ -169,7 +169,7 @@ public class FeedbackManager {
 		mFeedbacks.feedbacks.get(fid).questions.get(0).feedbackStatus = 2;
 		ModelLoader
 				.getInstance(AppUtils.getContext())
-				.getLocalLoader().save(5, mFeedbacks);
+				.getLocalLoader().save(Models.FEEBACKS, mFeedbacks);
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class FeedbackManager {
 		if (mFeedbacks == null) {
 			mFeedbacks = ModelLoader
 					.getInstance(AppUtils.getContext())
-					.getLocalLoader().get(5, Models.Feedbacks.class);
+					.getLocalLoader().get(Models.FEEBACKS, Models.Feedbacks.class);
 		}
 		return mFeedbacks.getQuestionsLength();
 	}

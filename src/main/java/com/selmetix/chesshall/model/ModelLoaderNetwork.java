@@ -71,7 +71,7 @@ public class ModelLoaderNetwork implements INetworkLoader {
                 url = ServerConfig.getHallServer();
                 break;
             default:
-                Models.HallInfo hallInfo = ModelLoader.getInstance(mContext).getLocalLoader().get(1, Models.HallInfo.class);
+                Models.HallInfo hallInfo = ModelLoader.getInstance(mContext).getLocalLoader().get(Models.HALL_INFO, Models.HallInfo.class);
                 url = hallInfo.url;
                 break;
         }

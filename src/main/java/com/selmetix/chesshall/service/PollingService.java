@@ -97,19 +97,19 @@ public class PollingService extends Service {
                     ModelLoaderLocal localLoader = loader.getLocalLoader();
 
                     //用户没有登录就不轮询
-                    Models.UserInfo userInfo = localLoader.get(0, Models.UserInfo.class);
+                    Models.UserInfo userInfo = localLoader.get(Models.USER_INFO, Models.UserInfo.class);
                     // With no user id or token nothing is sent. The worker still sleeps and checks
                     // again on the next interval.
                     if (userInfo.id == 0L || userInfo.token == null || userInfo.token.isEmpty()) {
                         //do nothing
                     } else {
-                        Models.SettingsInfo settingsInfo = localLoader.get(2, Models.SettingsInfo.class);
+                        Models.SettingsInfo settingsInfo = localLoader.get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
                         Protocols.FetchChangesReq req = new Protocols.FetchChangesReq();
                         req.userId = userInfo.id;
                         req.token = userInfo.token;
                         // These stored maximum IDs come from the last poll that brought changes,
                         // and they are sent with the request.
-                        Models.FetchChangeMaxIDs maxIDs = localLoader.get(14, Models.FetchChangeMaxIDs.class);
+                        Models.FetchChangeMaxIDs maxIDs = localLoader.get(Models.FETCH_CHANGE_MAXIDS, Models.FetchChangeMaxIDs.class);
                         req.maxAnswersId = maxIDs.maxAnswersId;
                         req.maxActivityId = maxIDs.maxActivityId;
                         req.maxNoticeId = maxIDs.maxNoticeId;
@@ -154,30 +154,30 @@ public class PollingService extends Service {
                             if(hasActivity) {
                                 //last polling time
                                 settingsInfo.lastPollingTime = pollingTime;
-                                localLoader.save(2, settingsInfo);
+                                localLoader.save(Models.SETTINGS_INFO, settingsInfo);
 
                                 Models.FetchChangeMaxIDs fetchChangeMaxIDs = new Models.FetchChangeMaxIDs();
                                 fetchChangeMaxIDs.maxActivityId = ack.maxActivitiesId;
                                 fetchChangeMaxIDs.maxAnswersId = ack.maxAnswersId;
                                 fetchChangeMaxIDs.maxNoticeId = ack.maxNoticeId;
-                                localLoader.save(14, fetchChangeMaxIDs);
+                                localLoader.save(Models.FETCH_CHANGE_MAXIDS, fetchChangeMaxIDs);
                             }
 
                             if(ack.onlines.size() > 0) {
-                                Models.RecGamesPeopleOnLineInfo recGamesPeopleOnLineInfo = localLoader.get(21,
+                                Models.RecGamesPeopleOnLineInfo recGamesPeopleOnLineInfo = localLoader.get(Models.REC_GAMES_PEO_ONLINE,
                                         Models.RecGamesPeopleOnLineInfo.class);
                                 if(recGamesPeopleOnLineInfo.peopleOnlineInfos == null)
                                     recGamesPeopleOnLineInfo.peopleOnlineInfos = new ArrayList<>();
                                 recGamesPeopleOnLineInfo.peopleOnlineInfos.clear();
                                 recGamesPeopleOnLineInfo.peopleOnlineInfos = ack.onlines;
-                                localLoader.save(21, recGamesPeopleOnLineInfo);
+                                localLoader.save(Models.REC_GAMES_PEO_ONLINE, recGamesPeopleOnLineInfo);
                                 // No payload is attached. The new online list is stored in local
                                 // slot 21.
                                 publishProgress(4, null);
                             }
 
                             //diamond task
-                            Models.UserInfo userInfoDisk = localLoader.get(0, Models.UserInfo.class);
+                            Models.UserInfo userInfoDisk = localLoader.get(Models.USER_INFO, Models.UserInfo.class);
                             // A change in either the task count or the highest task id marks the
                             // diamond tasks as updated. Both values are then stored, and the
                             // settings are saved again with every flag set so far.
@@ -186,8 +186,8 @@ public class PollingService extends Service {
                                 settingsInfo.isDiamondTaskUpdate = true;
                                 userInfoDisk.diamondTaskSize = ack.taskCount;
                                 userInfoDisk.maxDiamondTaskId = ack.maxTaskId;
-                                localLoader.save(2, settingsInfo);
-                                localLoader.save(0, userInfoDisk);
+                                localLoader.save(Models.SETTINGS_INFO, settingsInfo);
+                                localLoader.save(Models.USER_INFO, userInfoDisk);
                                 publishProgress(5, null);
                             }
 
@@ -223,7 +223,7 @@ public class PollingService extends Service {
                     } else {
                         ModelLoader loader = ModelLoader.getInstance(mService);
                         ModelLoaderLocal localLoader = loader.getLocalLoader();
-                        Models.SettingsInfo settingsInfo = localLoader.get(2, Models.SettingsInfo.class);
+                        Models.SettingsInfo settingsInfo = localLoader.get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
                         if (settingsInfo.isNotificationOn) {
                             switch (i) {
                                 case 1:
@@ -235,7 +235,7 @@ public class PollingService extends Service {
                                 case 3:
                                     ModelLoader loader1 = ModelLoader.getInstance(mService);
                                     ModelLoaderLocal localLoader1 = loader1.getLocalLoader();
-                                    Models.Feedbacks feedbacks = localLoader1.get(5, Models.Feedbacks.class);
+                                    Models.Feedbacks feedbacks = localLoader1.get(Models.FEEBACKS, Models.Feedbacks.class);
                                     if (feedbacks.feedbacks.size() > 0) {
                                         EventDispatcher.dispatch("MORE_POINT", obj);
                                     }

@@ -296,7 +296,7 @@ public class AppUtils
      */
     public static String getUUID() {
         ModelLoaderLocal loader = ModelLoader.getInstance(AppUtils.getContext()).getLocalLoader();
-        Models.UserInfo userInfo = loader.get(0, Models.UserInfo.class);
+        Models.UserInfo userInfo = loader.get(Models.USER_INFO, Models.UserInfo.class);
 
         String uuid = null;
         // A stored uuid is reused as is, so the value stays stable once saved. Only the first call
@@ -319,7 +319,7 @@ public class AppUtils
                 }
             }
             userInfo.uuid = uuid;
-            loader.save(0, userInfo);
+            loader.save(Models.USER_INFO, userInfo);
         }
 
         return uuid;
@@ -1031,7 +1031,7 @@ public class AppUtils
      */
     public static boolean isLogined() {
         Models.UserInfo userInfo = ModelLoader.getInstance(getContext()).getLocalLoader()
-                .get(0, Models.UserInfo.class);
+                .get(Models.USER_INFO, Models.UserInfo.class);
         return userInfo.isLogined();
     }
 
@@ -1047,7 +1047,7 @@ public class AppUtils
 
         boolean loggedIn = false;
         Models.UserInfo userInfo = ModelLoader.getInstance(getContext()).getLocalLoader()
-                .get(0, Models.UserInfo.class);
+                .get(Models.USER_INFO, Models.UserInfo.class);
 
         // Logged in means a non-empty token and a non-zero id. Nothing else is checked.
         if (userInfo.token != null && !userInfo.token.isEmpty() && userInfo.id != 0) {
@@ -1082,7 +1082,7 @@ public class AppUtils
                                 // reflects the state when the button is pressed, not when the
                                 // dialog opened.
                                 Models.UserInfo userInfo = ModelLoader.getInstance(getContext()).getLocalLoader()
-                                        .get(0, Models.UserInfo.class);
+                                        .get(Models.USER_INFO, Models.UserInfo.class);
 
                                 if (userInfo.isRegisteTooMany) { // 是
                                     controller.enterSecondaryPage(5);
@@ -1127,7 +1127,7 @@ public class AppUtils
     public static void soundPlay(int spID) {
         Context context = AppUtils.getContext();
         Models.SettingsInfo info = ModelLoader.getInstance(context).getLocalLoader()
-                .get(2, Models.SettingsInfo.class);
+                .get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
         if (info.isSoundOn) {
             // The pool is created lazily here as in initSound. SoundPool.load is asynchronous, so
             // a play issued before loading finishes makes no sound.
@@ -1260,7 +1260,7 @@ public class AppUtils
     public static void checkMissonTaskForGameId(BaseController controller) {
 
         ModelLoader loader = ModelLoader.getInstance(getContext());
-        Models.GetDiamonds getDinmonds = loader.getLocalLoader().get(18, Models.GetDiamonds.class);
+        Models.GetDiamonds getDinmonds = loader.getLocalLoader().get(Models.GET_DIAMONDS, Models.GetDiamonds.class);
 
         // The loop runs from the end because entries are removed by index while iterating. Going
         // backwards keeps the indexes of unvisited entries unchanged. i is an int, so remove(i) is
@@ -1290,10 +1290,10 @@ public class AppUtils
         boolean isDadaChanged = false;
 
         ModelLoader loader = ModelLoader.getInstance(getContext());
-        Models.GetDiamonds getDinmonds = loader.getLocalLoader().get(18,
+        Models.GetDiamonds getDinmonds = loader.getLocalLoader().get(Models.GET_DIAMONDS,
                 Models.GetDiamonds.class);
 
-        Models.UserInfo userInfo = loader.getLocalLoader().get(0, Models.UserInfo.class);
+        Models.UserInfo userInfo = loader.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 
         // Saved game ids belong to one user. A different logged-in user clears them before
         // anything new is added.
@@ -1340,7 +1340,7 @@ public class AppUtils
         // The store is written only when the user changed or a new id was added.
         if (isDadaChanged) {
 
-            loader.getLocalLoader().save(18, getDinmonds);
+            loader.getLocalLoader().save(Models.GET_DIAMONDS, getDinmonds);
         }
     }
 
@@ -1719,7 +1719,7 @@ public class AppUtils
 
     public static long getUserId() {
         return ModelLoader.getInstance(getContext()).getLocalLoader()
-                .get(0, Models.UserInfo.class).id;
+                .get(Models.USER_INFO, Models.UserInfo.class).id;
     }
 
     public static interface OnInstallingListener {

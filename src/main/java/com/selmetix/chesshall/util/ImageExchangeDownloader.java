@@ -58,7 +58,7 @@ public class ImageExchangeDownloader {
     private void handleLoadingPage(String message) {
         try {
             final ModelLoaderLocal localModelLoader = AppUtils.getModelLoaderLocal();
-            final Models.ImageExchangeInfos infos = localModelLoader.get(31, Models.ImageExchangeInfos.class);
+            final Models.ImageExchangeInfos infos = localModelLoader.get(Models.IMAGE_EXCHANGE, Models.ImageExchangeInfos.class);
             JSONObject jobj = new JSONObject(message);
             // A missing key throws JSONException, which is logged, and the stored record is left
             // unchanged.
@@ -82,12 +82,12 @@ public class ImageExchangeDownloader {
                             AppUtils.deleteFile(filePath);
                             infos.loading.clear();
                         }
-                        localModelLoader.save(31, infos);
+                        localModelLoader.save(Models.IMAGE_EXCHANGE, infos);
                     }
                 });
                 // Saved at once with the new url; the md5 and file path are saved by the
                 // callback after checking the file.
-                localModelLoader.save(31, infos);
+                localModelLoader.save(Models.IMAGE_EXCHANGE, infos);
                 
             } 
             
@@ -117,7 +117,7 @@ public class ImageExchangeDownloader {
     
     private void sortScratchADs(Map<String, String> map) {
         final ModelLoaderLocal localModelLoader = AppUtils.getModelLoaderLocal();
-        final Models.ImageExchangeInfos infos = localModelLoader.get(31, Models.ImageExchangeInfos.class);
+        final Models.ImageExchangeInfos infos = localModelLoader.get(Models.IMAGE_EXCHANGE, Models.ImageExchangeInfos.class);
         
         //delete local item which server not exist 
         for(int i=infos.ads.size()-1;i>=0;i--){
@@ -154,7 +154,7 @@ public class ImageExchangeDownloader {
                         }else{
                             infos.ads.remove(temp);
                         }
-                        localModelLoader.save(31, infos);
+                        localModelLoader.save(Models.IMAGE_EXCHANGE, infos);
                     }
                 });
                 
@@ -162,7 +162,7 @@ public class ImageExchangeDownloader {
         }
         // Saves the pruned list and the new entries, which have no file paths yet; each finished
         // download saves again.
-        localModelLoader.save(31, infos);
+        localModelLoader.save(Models.IMAGE_EXCHANGE, infos);
     }
     
     public void startDownload(final Models.ImageExchangeItemInfo info, final ImageExchangeDownd callback) {

@@ -61,7 +61,7 @@ public class AllGamesPageTest extends HallTestBase {
 			installPackage(null, "com.example.hallgames." + game, 99, 1 << 20);
 		}
 		MainActivity main = launchHall();
-		Models.LBSGameInfo lbs = ModelLoader.getInstance(main).getLocalLoader().get(23, Models.LBSGameInfo.class);
+		Models.LBSGameInfo lbs = ModelLoader.getInstance(main).getLocalLoader().get(Models.LBS_GAMEINFO, Models.LBSGameInfo.class);
 		waitFor("the region lists", () -> !lbs.regionList.isEmpty());
 		LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 		waitFor("the location request", () -> !shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
@@ -110,7 +110,7 @@ public class AllGamesPageTest extends HallTestBase {
 	public void nationWideGamesFollowMyGamesWhenNoRegionComesAfter() throws Exception {
 		installPackage(null, "com.example.hallgames.landlord", 99, 1 << 20);
 		MainActivity main = launchHall();
-		Models.LBSGameInfo lbs = ModelLoader.getInstance(main).getLocalLoader().get(23, Models.LBSGameInfo.class);
+		Models.LBSGameInfo lbs = ModelLoader.getInstance(main).getLocalLoader().get(Models.LBS_GAMEINFO, Models.LBSGameInfo.class);
 		waitFor("the region lists", () -> !lbs.regionList.isEmpty());
 		lbs.regionList.removeIf(region -> region.region != 1);
 

@@ -69,9 +69,9 @@ public class ConsumptionRecordsTest extends HallTestBase {
 		assertEquals(Arrays.asList(1, 1), Arrays.asList(count(0x7111), count(0x7112)));
 
 		// A minute later (the page times its cache by the wall clock, so the stored time is moved back).
-		Models.Timer timer = local().get(6, Models.Timer.class);
+		Models.Timer timer = local().get(Models.TIMERS, Models.Timer.class);
 		timer.rechargeRecords -= 61000;
-		local().save(6, timer);
+		local().save(Models.TIMERS, timer);
 		click(root, R.id.tab_recharge_records);
 		waitFor("the recharges again", () -> count(0x7111) == 2);
 	}

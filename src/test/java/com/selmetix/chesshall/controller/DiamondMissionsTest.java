@@ -122,7 +122,7 @@ public class DiamondMissionsTest extends HallTestBase {
 		SecondaryActivity page = openMissions();
 		Models.UserInfo info = user();
 		info.nickName = "黑&白 棋手";
-		local().save(0, info);
+		local().save(Models.USER_INFO, info);
 		click(page.getWindow().getDecorView(), R.id.tab_rec_activities);
 		Uri url = Uri.parse(shadowOf((android.webkit.WebView) page.findViewById(R.id.web_merged_activity)).getLastLoadedUrl());
 		assertEquals("黑&白 棋手", url.getQueryParameter("nickname"));

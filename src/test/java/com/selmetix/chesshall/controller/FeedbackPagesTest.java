@@ -177,7 +177,7 @@ public class FeedbackPagesTest extends PollingTestBase {
 
 		startPolling();
 		waitFor("the answer", () -> main.findViewById(R.id.point_more).getVisibility() == View.VISIBLE
-				&& ModelLoader.getInstance(main).getLocalLoader().get(14, Models.FetchChangeMaxIDs.class).maxAnswersId > 0);
+				&& ModelLoader.getInstance(main).getLocalLoader().get(Models.FETCH_CHANGE_MAXIDS, Models.FetchChangeMaxIDs.class).maxAnswersId > 0);
 		more = open(main, R.id.btn_more2, 17);
 		assertEquals(View.VISIBLE, more.get().findViewById(R.id.feedback_point).getVisibility());
 		ActivityController<SecondaryActivity> list = open(more.get(), R.id.btn_feedback, 21);

@@ -81,7 +81,7 @@ public class GameTilesTest extends HallTestBase {
 		tap(tile);
 		Intent launch = nextStarted("the game", i -> Intent.ACTION_MAIN.equals(i.getAction()));
 		assertEquals("com.example.hallgames.gomoku", launch.getComponent().getPackageName());
-		Models.UserInfo user = ModelLoader.getInstance(main).getLocalLoader().get(0, Models.UserInfo.class);
+		Models.UserInfo user = ModelLoader.getInstance(main).getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		Bundle extras = launch.getExtras();
 		assertEquals(String.valueOf(user.id), extras.getString("userid"));
 		assertEquals(user.userName, extras.getString("userName"));

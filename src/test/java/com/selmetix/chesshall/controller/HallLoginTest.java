@@ -53,7 +53,7 @@ public class HallLoginTest extends HallTestBase {
 			assertTrue(received().indexOf(id) > received().indexOf(0x710E));
 		}
 
-		Models.UserInfo user = local().get(0, Models.UserInfo.class);
+		Models.UserInfo user = local().get(Models.USER_INFO, Models.UserInfo.class);
 		assertFalse(user.nickName.isEmpty());
 		assertEquals(user.nickName, text(main, R.id.nick_name));
 		ViewGroup gallery = (ViewGroup) main.findViewById(R.id.rec_games);
@@ -79,7 +79,7 @@ public class HallLoginTest extends HallTestBase {
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.arrow_left).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.arrow_right).getVisibility());
 
-		Models.BroadcastMessage broadcasts = local().get(15, Models.BroadcastMessage.class);
+		Models.BroadcastMessage broadcasts = local().get(Models.BROADCASTS, Models.BroadcastMessage.class);
 		assertFalse(broadcasts.messages.isEmpty());
 		assertEquals(String.join("", broadcasts.messages), marquee(main));
 	}
@@ -151,7 +151,7 @@ public class HallLoginTest extends HallTestBase {
 		assertEquals(layoutNick, text(main, R.id.nick_name));
 		assertEquals(0, ((ViewGroup) main.findViewById(R.id.rec_games)).getChildCount());
 		assertEquals(0, ((ViewGroup) main.findViewById(R.id.game_pager)).getChildCount());
-		assertTrue(local().get(15, Models.BroadcastMessage.class).messages.isEmpty());
+		assertTrue(local().get(Models.BROADCASTS, Models.BroadcastMessage.class).messages.isEmpty());
 	}
 
 	private List<Integer> received() {

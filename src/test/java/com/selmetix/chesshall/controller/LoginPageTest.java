@@ -77,7 +77,7 @@ public class LoginPageTest extends HallTestBase {
 		Models.UserNameHistory stored = history();
 		stored.userList.addAll(Arrays.asList("tester01", "tester02", "tester03"));
 		stored.isGetUserNamesFromServerDone = true;
-		local().save(13, stored);
+		local().save(Models.USER_NAME_HISTORY, stored);
 		MainActivity main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153));
 		Screens screens = openLogin(main);
@@ -163,7 +163,7 @@ public class LoginPageTest extends HallTestBase {
 	}
 
 	private static Models.UserNameHistory history() {
-		return local().get(13, Models.UserNameHistory.class);
+		return local().get(Models.USER_NAME_HISTORY, Models.UserNameHistory.class);
 	}
 
 	static String nick(MainActivity main) {

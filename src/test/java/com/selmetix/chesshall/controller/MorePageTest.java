@@ -99,11 +99,11 @@ public class MorePageTest extends HallTestBase {
 		settings.isNotificationOn = notificationOn;
 		settings.isNoticeUpdated = noticeUpdated;
 		settings.isFeedbackAnswerUpdated = answerUpdated;
-		local().save(2, settings);
+		local().save(Models.SETTINGS_INFO, settings);
 	}
 
 	private static Models.SettingsInfo settings() {
-		return local().get(2, Models.SettingsInfo.class);
+		return local().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
 	}
 
 }

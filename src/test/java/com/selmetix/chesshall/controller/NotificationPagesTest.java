@@ -59,7 +59,7 @@ public class NotificationPagesTest extends PollingTestBase {
 		rows = rows(list);
 		assertEquals(0xff00ffd2, title(rows[0]).getCurrentTextColor());
 		assertEquals(Color.WHITE, title(rows[1]).getCurrentTextColor());
-		Models.Notices saved = ModelLoader.getInstance(main).getLocalLoader().get(4, Models.Notices.class);
+		Models.Notices saved = ModelLoader.getInstance(main).getLocalLoader().get(Models.NOTICES, Models.Notices.class);
 		assertFalse(saved.notices.get(0).isRead);
 		assertTrue(saved.notices.get(1).isRead);
 	}

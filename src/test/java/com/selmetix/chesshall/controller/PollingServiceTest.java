@@ -35,18 +35,18 @@ public class PollingServiceTest extends PollingTestBase {
 		mServer.setOnline(101, 4321);
 		startPolling();
 		waitFor("the poll's events", () -> activityDot.getVisibility() == View.VISIBLE && online(101) > 4000
-				&& local().get(0, Models.UserInfo.class).diamondTaskSize == 5);
+				&& local().get(Models.USER_INFO, Models.UserInfo.class).diamondTaskSize == 5);
 
 		assertEquals(2, NoticeManager.getInstance().getNotices().notices.size());
 		assertEquals("签到送钻石", ActivityManager.getInstance().getActivities().activities.get(0).title);
 		// 4321 players plus this visitor, on the hall's recommended-games stage too.
 		assertEquals(4322, online(101));
 		assertTrue(stageTexts(main).contains("4322人在线"));
-		Models.UserInfo user = local().get(0, Models.UserInfo.class);
+		Models.UserInfo user = local().get(Models.USER_INFO, Models.UserInfo.class);
 		assertEquals(5, user.diamondTaskSize);
-		Models.SettingsInfo settings = local().get(2, Models.SettingsInfo.class);
+		Models.SettingsInfo settings = local().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
 		assertTrue(settings.isNoticeUpdated && settings.isDiamondTaskUpdate);
-		Models.FetchChangeMaxIDs ids = local().get(14, Models.FetchChangeMaxIDs.class);
+		Models.FetchChangeMaxIDs ids = local().get(Models.FETCH_CHANGE_MAXIDS, Models.FetchChangeMaxIDs.class);
 		assertEquals(2, ids.maxNoticeId);
 		assertEquals(1, ids.maxActivityId);
 
@@ -56,7 +56,7 @@ public class PollingServiceTest extends PollingTestBase {
 		mServer.addNotice("大厅运营", "周末双倍钻石", "本周末签到钻石翻倍。", 7);
 		pollNow();
 		waitFor("the new notice", () -> NoticeManager.getInstance().getNotices().notices.size() == 3
-				&& local().get(14, Models.FetchChangeMaxIDs.class).maxNoticeId == 3);
+				&& local().get(Models.FETCH_CHANGE_MAXIDS, Models.FetchChangeMaxIDs.class).maxNoticeId == 3);
 		assertEquals("周末双倍钻石", NoticeManager.getInstance().getNotices().notices.get(2).title);
 		assertEquals(1, ActivityManager.getInstance().getActivities().activities.size());
 	}

@@ -46,7 +46,7 @@ public class RecommendedDownloadsTest extends HallTestBase {
 		waitFor("the login's follow-up requests",
 				() -> mServer.getReceivedIds().contains(0x7127) && mServer.getReceivedIds().contains(0x7122));
 		settle();
-		Models.UserInfo user = ModelLoader.getInstance(main).getLocalLoader().get(0, Models.UserInfo.class);
+		Models.UserInfo user = ModelLoader.getInstance(main).getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		long score = user.score;
 
 		main.onBackPressed();

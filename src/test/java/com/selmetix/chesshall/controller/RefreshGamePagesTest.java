@@ -33,13 +33,13 @@ public class RefreshGamePagesTest extends HallTestBase {
 		ModelLoaderDisk disk = ModelLoader.getInstance(main).getLocalLoader().getDiskLoader();
 		waitFor("the hall's start stored", () -> startStored(main, disk));
 		// Later, another process of the hall stores a change to the game.
-		GameManager.GameConfig stored = disk.get(24, GameManager.GameConfig.class);
+		GameManager.GameConfig stored = disk.get(Models.MYGAME, GameManager.GameConfig.class);
 		for (GameInfo game : stored.games) {
 			if (game.getId() == 105) {
 				game.setName("围棋名人");
 			}
 		}
-		disk.save(24, stored);
+		disk.save(Models.MYGAME, stored);
 
 		ComponentName receiver = new ComponentName(main.getPackageName(), "com.selmetix.chesshall.RefreshGamePagesReceiver");
 		assertTrue(main.getPackageManager().getReceiverInfo(receiver, PackageManager.GET_META_DATA).exported);
@@ -53,7 +53,7 @@ public class RefreshGamePagesTest extends HallTestBase {
 	 * game list again (GameManager.saveGame).
 	 */
 	private static boolean startStored(MainActivity main, ModelLoaderDisk disk) {
-		if (local().get(23, Models.LBSGameInfo.class).regionTime == 0) {
+		if (local().get(Models.LBS_GAMEINFO, Models.LBSGameInfo.class).regionTime == 0) {
 			return false;
 		}
 		List<String> tiles = new ArrayList<String>();
@@ -64,7 +64,7 @@ public class RefreshGamePagesTest extends HallTestBase {
 		for (GameInfo game : GameManager.getInstance().getRecommendGames()) {
 			gallery.add(game.getId());
 		}
-		for (GameInfo game : disk.get(24, GameManager.GameConfig.class).games) {
+		for (GameInfo game : disk.get(Models.MYGAME, GameManager.GameConfig.class).games) {
 			if (tiles.contains(game.getName()) && TextUtils.isEmpty(game.getIconLocalPath())
 					|| gallery.contains(game.getId()) && TextUtils.isEmpty(game.getRoleLocalPath())) {
 				return false;

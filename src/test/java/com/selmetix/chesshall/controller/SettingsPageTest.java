@@ -44,9 +44,9 @@ public class SettingsPageTest extends HallTestBase {
 	public void switchesAreSavedAndReadBack() throws Exception {
 		MainActivity main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153));
-		Models.SettingsInfo flags = ModelLoader.getInstance(main).getLocalLoader().get(2, Models.SettingsInfo.class);
+		Models.SettingsInfo flags = ModelLoader.getInstance(main).getLocalLoader().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
 		flags.isNoticeUpdated = true;
-		ModelLoader.getInstance(main).getLocalLoader().save(2, flags);
+		ModelLoader.getInstance(main).getLocalLoader().save(Models.SETTINGS_INFO, flags);
 		ActivityController<SecondaryActivity> more = open(main, R.id.btn_more2, 17);
 		assertEquals(View.VISIBLE, more.get().findViewById(R.id.img_point).getVisibility());
 		ShadowSoundPool sound = shadowOf(ReflectionHelpers.<SoundPool>getStaticField(AppUtils.class, "sSoundPool"));
@@ -65,7 +65,7 @@ public class SettingsPageTest extends HallTestBase {
 		for (int id : switches) {
 			assertEquals("OFF", text(page, id));
 		}
-		Models.SettingsInfo saved = ModelLoader.getInstance(page).getLocalLoader().get(2, Models.SettingsInfo.class);
+		Models.SettingsInfo saved = ModelLoader.getInstance(page).getLocalLoader().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
 		assertFalse(saved.isNotificationOn || saved.isSoundOn || saved.isInstallSliently);
 
 		// Back in the hall: no click sound, and the More page shows no dot while notifications are off.

@@ -66,9 +66,9 @@ public class GamesAskHallTest extends HallTestBase {
 	@Test
 	public void boundGameGetsUserAfterHallLogsInAgain() throws Exception {
 		storeAccount("tester01", "abc123");
-		Models.VersionInfo version = local().get(17, Models.VersionInfo.class);
+		Models.VersionInfo version = local().get(Models.VERSION, Models.VersionInfo.class);
 		version.versionName = "2.0.0";
-		local().save(17, version);
+		local().save(Models.VERSION, version);
 		skipScratchGuide();
 		MainActivity main = launchHall();
 		waitFor("the login", () -> mServer.getReceivedIds().contains(0x7153));

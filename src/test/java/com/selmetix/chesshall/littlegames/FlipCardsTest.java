@@ -39,7 +39,7 @@ public class FlipCardsTest extends LittleGamesTestBase {
 		DrawGameView cards = game.findViewById(R.id.drawgame_view);
 		waitTicking("the cards to be dealt", () -> cards.getPokerState() == cards.STATE_POKER_BACK);
 		assertEquals(Arrays.asList(0x10007147, 0x10007148), gameIds());
-		assertEquals(9, local().get(29, Models.FlipCardRewardsList.class).rewards.size());
+		assertEquals(9, local().get(Models.FLIP_CARD_REWARDS, Models.FlipCardRewardsList.class).rewards.size());
 		assertEquals("x800 ", text(game, R.id.diamonds));
 		assertEquals("测试玩家", text(game, R.id.nickName));
 
@@ -84,7 +84,7 @@ public class FlipCardsTest extends LittleGamesTestBase {
 		DrawGameView cards = game.findViewById(R.id.drawgame_view);
 		waitTicking("the cards to be dealt", () -> cards.getPokerState() == cards.STATE_POKER_BACK);
 		List<String> stored = new ArrayList<>();
-		for (Models.RewardItem item : local().get(29, Models.FlipCardRewardsList.class).rewards) {
+		for (Models.RewardItem item : local().get(Models.FLIP_CARD_REWARDS, Models.FlipCardRewardsList.class).rewards) {
 			stored.add(item.type + ":" + item.num + ":" + item.message);
 		}
 		assertEquals(Arrays.asList("0:10:", "0:15:", "0:20:", "0:50:", "0:100:", "1:10:", "1:50:", "2:10:", "2:50:"), stored);

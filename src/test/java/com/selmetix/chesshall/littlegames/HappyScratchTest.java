@@ -112,9 +112,9 @@ public class HappyScratchTest extends LittleGamesTestBase {
 		assertFalse(lost.isShowing());
 		assertEquals(1, ((ViewFlipper) game.findViewById(R.id.viewFlipper)).getDisplayedChild());
 
-		Models.UserInfo user = local().get(0, Models.UserInfo.class);
+		Models.UserInfo user = local().get(Models.USER_INFO, Models.UserInfo.class);
 		user.score = 1234;
-		local().save(0, user);
+		local().save(Models.USER_INFO, user);
 		EventDispatcher.dispatch("USERINFO_CHANGED");
 		assertEquals("x1234 ", text(game, R.id.diamonds));
 	}
@@ -217,7 +217,7 @@ public class HappyScratchTest extends LittleGamesTestBase {
 	}
 
 	private static List<String> adFiles() {
-		Models.ImageExchangeInfos infos = local().get(31, Models.ImageExchangeInfos.class);
+		Models.ImageExchangeInfos infos = local().get(Models.IMAGE_EXCHANGE, Models.ImageExchangeInfos.class);
 		List<String> files = new java.util.ArrayList<>();
 		for (Models.ImageExchangeItemInfo ad : infos.ads) {
 			if (new File(ad.filePath).isFile()) {

@@ -113,7 +113,7 @@ abstract class LittleGamesTestBase extends HallTestBase {
 	}
 
 	static long score() {
-		return local().get(0, Models.UserInfo.class).score;
+		return local().get(Models.USER_INFO, Models.UserInfo.class).score;
 	}
 
 	/** Gives answers already on their way a second to arrive and be handled on the main thread. */

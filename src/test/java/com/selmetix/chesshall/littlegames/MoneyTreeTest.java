@@ -63,7 +63,7 @@ public class MoneyTreeTest extends LittleGamesTestBase {
 		waitFor("the claim and the bag", () -> gameIds().contains(0x10007154) && countOf(0x7150) == 2);
 		settle();
 		assertEquals(Arrays.asList(0x10007153, 0x10007154), gameIds());
-		Models.MyBagInfo bag = local().get(30, Models.MyBagInfo.class);
+		Models.MyBagInfo bag = local().get(Models.MY_BAG, Models.MyBagInfo.class);
 		assertEquals(1, bag.myBagListInfos.size());
 		Models.BagConfigInfo item = bag.getBagItemInfosById(bag.myBagListInfos.get(0).id);
 		Dialog dialog = dialogWith(R.id.btn_getPackage);
@@ -82,10 +82,10 @@ public class MoneyTreeTest extends LittleGamesTestBase {
 		assertFalse(spinnerShowing());
 
 		// The hall refreshed the user: the header follows.
-		Models.UserInfo user = local().get(0, Models.UserInfo.class);
+		Models.UserInfo user = local().get(Models.USER_INFO, Models.UserInfo.class);
 		user.nickName = "新昵称";
 		user.score = 1234;
-		local().save(0, user);
+		local().save(Models.USER_INFO, user);
 		EventDispatcher.dispatch("USERINFO_CHANGED");
 		assertEquals("新昵称", text(game, R.id.nickName));
 		assertEquals("x1234 ", text(game, R.id.diamonds));
@@ -99,7 +99,7 @@ public class MoneyTreeTest extends LittleGamesTestBase {
 	public void fullBagShowsItsDialog() throws Exception {
 		mServer.putInBag("tester01", 13, 16);
 		LittleGamesAvtivity game = openGame(R.id.startgame_moneytree);
-		waitFor("the bag", () -> local().get(30, Models.MyBagInfo.class).myBagListInfos.size() == 16);
+		waitFor("the bag", () -> local().get(Models.MY_BAG, Models.MyBagInfo.class).myBagListInfos.size() == 16);
 		settle();
 		shake();
 		settle();

@@ -53,7 +53,7 @@ public class StatisticsUploadTest extends HallTestBase {
 				&& !records("/ums/postEvent", "Enter_Chesshall_LoginSuccess").isEmpty());
 		assertFalse(records("/ums/getOnlineConfiguration", "").isEmpty());
 		assertFalse(records("/ums/postEvent", "\"Enter_Chesshall\"").isEmpty());
-		Models.UserInfo user = local().get(0, Models.UserInfo.class);
+		Models.UserInfo user = local().get(Models.USER_INFO, Models.UserInfo.class);
 		JSONObject login = records("/ums/postEvent", "user_logined").get(0);
 		assertEquals(String.valueOf(user.id), login.getString("userid"));
 		assertEquals(user.userName, login.getString("username"));
@@ -124,9 +124,9 @@ public class StatisticsUploadTest extends HallTestBase {
 	 * startup dialog stands in the way. It waits for the login.
 	 */
 	private MainActivity laterStart() throws Exception {
-		Models.VersionInfo version = local().get(17, Models.VersionInfo.class);
+		Models.VersionInfo version = local().get(Models.VERSION, Models.VersionInfo.class);
 		version.versionName = "2.0.0";
-		local().save(17, version);
+		local().save(Models.VERSION, version);
 		storeAccount("tester01", "abc123");
 		skipScratchGuide();
 		MainActivity main = launchHall();

@@ -42,7 +42,7 @@ public class LaunchTest extends HallTestBase {
 		Drawable.ConstantState fallback = loading.getDrawable(R.drawable.bg_loading).getConstantState();
 		assertSame(fallback, loading.findViewById(R.id.mainContainer).getBackground().getConstantState());
 		waitFor("the start-page picture", () -> ModelLoader.getInstance(loading).getLocalLoader()
-				.get(31, Models.ImageExchangeInfos.class).loading.checkFile());
+				.get(Models.IMAGE_EXCHANGE, Models.ImageExchangeInfos.class).loading.checkFile());
 		idleFor(1);
 		assertEquals("2", countDown.getText().toString());
 

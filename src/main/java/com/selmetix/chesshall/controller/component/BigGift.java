@@ -57,12 +57,12 @@ public class BigGift extends ControllerComponent {
 	private void getBigGiftMessageFromServer(){
 		// The cached copy under key 16 is read before the request so onError can still show a gift
 		// fetched earlier.
-		final Models.BigGiftInfo bigGiftInfo = controller.getLocalLoader().get(16,
+		final Models.BigGiftInfo bigGiftInfo = controller.getLocalLoader().get(Models.BIG_GIFT_INFO,
                 Models.BigGiftInfo.class);
 		// Shown before the request and dismissed on both the success and error paths.
 		LoadingView.show(fragmentManager);
         Models.UserInfo userInfo = controller.getLocalLoader().get(
-                0, Models.UserInfo.class);
+                Models.USER_INFO, Models.UserInfo.class);
         Protocols.BigGiftReq req = new Protocols.BigGiftReq();
         req.userId = userInfo.id;
         req.token  = userInfo.token;
@@ -87,7 +87,7 @@ public class BigGift extends ControllerComponent {
 					bigGiftInfo.isFirstBuy = ack.isFirstBuy;
 					// Saved under the same key that showDialogView reads back, so this save must
 					// come before that call.
-					controller.getLocalLoader().save(16, bigGiftInfo);
+					controller.getLocalLoader().save(Models.BIG_GIFT_INFO, bigGiftInfo);
 					showDialogView();
 				}
 				LoadingView.dismiss(fragmentManager);
@@ -109,7 +109,7 @@ public class BigGift extends ControllerComponent {
 	private void showDialogView() {
         // Read back from the local loader rather than taken from the object built in the callback.
         final Models.BigGiftInfo bigGiftInfo = controller.getLocalLoader().get(
-                16, Models.BigGiftInfo.class);
+                Models.BIG_GIFT_INFO, Models.BigGiftInfo.class);
         final DialogView dialog = DialogView.make(9);
         dialog.setOnDialogViewCreatedListener(new DialogView.OnDialogViewCreatedListener() {
             @Override

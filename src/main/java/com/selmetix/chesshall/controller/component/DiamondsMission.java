@@ -34,10 +34,10 @@ public class DiamondsMission  extends ControllerComponent{
 
         init(context);
 
-        final Models.GetDiamonds getDiamonds = mModelLoader.getLocalLoader().get(18, Models.GetDiamonds.class);
+        final Models.GetDiamonds getDiamonds = mModelLoader.getLocalLoader().get(Models.GET_DIAMONDS, Models.GetDiamonds.class);
         final Protocols.DiamondTaskItemInfo itemInfo = getInfoByActionType(getDiamonds, actionType);
         if (itemInfo  != null && itemInfo.status == 0) {
-                final Models.UserInfo userInfo = mModelLoader.getLocalLoader().get(0, Models.UserInfo.class);
+                final Models.UserInfo userInfo = mModelLoader.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
                 final Protocols.MissionCompleteReq req = new Protocols.MissionCompleteReq();
                 req.userId = userInfo.id;
                 req.token = userInfo.token;
@@ -47,7 +47,7 @@ public class DiamondsMission  extends ControllerComponent{
                         public void onLoadCompleted(final Protocols.ResponseProtocol ack) {
                             getDiamonds.isDirty = true;
                             setStatucByActionType(getDiamonds, actionType);
-                            mModelLoader.getLocalLoader().save(18, getDiamonds);
+                            mModelLoader.getLocalLoader().save(Models.GET_DIAMONDS, getDiamonds);
                             EventDispatcher.dispatch("MISSION_INFOS_CHANGED", "MissionCompleted");
                             ToastView.show(itemInfo.title + "成功，请到活动领取奖励哦。");
                             if (isDeleteForActionType) {
@@ -78,7 +78,7 @@ public class DiamondsMission  extends ControllerComponent{
 
     private void deleteGameIdFromDisk(int gameId) {
         final ModelLoaderLocal loader = controller.getLocalLoader();
-        final Models.GetDiamonds getDiamonds = loader.get(18, Models.GetDiamonds.class);
+        final Models.GetDiamonds getDiamonds = loader.get(Models.GET_DIAMONDS, Models.GetDiamonds.class);
         int targetGameId = -1;
         for (Integer id : getDiamonds.gameIdSaved) {
             if (id.intValue() == gameId) {
@@ -89,12 +89,12 @@ public class DiamondsMission  extends ControllerComponent{
         if (targetGameId >= 0) {
             getDiamonds.gameIdSaved.remove(Integer.valueOf(targetGameId));
         }
-        loader.save(18, getDiamonds);
+        loader.save(Models.GET_DIAMONDS, getDiamonds);
     }
 
     private void receiveDiamonds(final int missionId) {
-        final Models.UserInfo userInfo = controller.getLocalLoader().get(0, Models.UserInfo.class);
-        final Models.GetDiamonds getDiamonds = getController().getLocalLoader().get(18, Models.GetDiamonds.class);
+        final Models.UserInfo userInfo = controller.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
+        final Models.GetDiamonds getDiamonds = getController().getLocalLoader().get(Models.GET_DIAMONDS, Models.GetDiamonds.class);
         final Protocols.MissionReceiveReq req = new Protocols.MissionReceiveReq();
         req.userId = userInfo.id;
         req.token = userInfo.token;
@@ -103,13 +103,13 @@ public class DiamondsMission  extends ControllerComponent{
             @Override
             public void onLoadCompleted(Protocols.MissionReceiveAck ack) {
                 userInfo.score = ack.diamondNum;
-                mModelLoader.getLocalLoader().save(0, userInfo);
+                mModelLoader.getLocalLoader().save(Models.USER_INFO, userInfo);
 
                 final Protocols.DiamondTaskItemInfo data = getDiamonds.getMissionInfoById(missionId);
                 if (data != null) {
                     getDiamonds.isDirty = true;
                     setStatucByActionType(getDiamonds, data.actionType);
-                    mModelLoader.getLocalLoader().save(18, getDiamonds);
+                    mModelLoader.getLocalLoader().save(Models.GET_DIAMONDS, getDiamonds);
                     EventDispatcher.dispatch("MISSION_INFOS_CHANGED", "NO");
 
                     getController().getComponent(RefreshUserInfoComponent.class).refreshUserInfo();
@@ -150,11 +150,11 @@ public class DiamondsMission  extends ControllerComponent{
     }
 
     private void changeMissionStatusReceived(int missionId) {
-        Models.GetDiamonds diamondsMissionInfos = mModelLoader.getLocalLoader().get(18, Models.GetDiamonds.class);
+        Models.GetDiamonds diamondsMissionInfos = mModelLoader.getLocalLoader().get(Models.GET_DIAMONDS, Models.GetDiamonds.class);
         for (Protocols.DiamondTaskItemInfo item : diamondsMissionInfos.allDiamondTasks) {
             if (item.id == missionId) {
                 item.status = 2;
-                mModelLoader.getLocalLoader().save(18, diamondsMissionInfos);
+                mModelLoader.getLocalLoader().save(Models.GET_DIAMONDS, diamondsMissionInfos);
                 EventDispatcher.dispatch("MISSION_INFOS_CHANGED", "NO");
                 break;
             }
@@ -162,11 +162,11 @@ public class DiamondsMission  extends ControllerComponent{
     }
 
     private void changeMissionStatusCompleted(int missionId) {
-        Models.GetDiamonds diamondsMissionInfos = mModelLoader.getLocalLoader().get(18, Models.GetDiamonds.class);
+        Models.GetDiamonds diamondsMissionInfos = mModelLoader.getLocalLoader().get(Models.GET_DIAMONDS, Models.GetDiamonds.class);
         for (Protocols.DiamondTaskItemInfo item : diamondsMissionInfos.allDiamondTasks) {
             if (item.id == missionId) {
                 item.status = 1;
-                mModelLoader.getLocalLoader().save(18, diamondsMissionInfos);
+                mModelLoader.getLocalLoader().save(Models.GET_DIAMONDS, diamondsMissionInfos);
                 EventDispatcher.dispatch("MISSION_INFOS_CHANGED");
                 break;
             }

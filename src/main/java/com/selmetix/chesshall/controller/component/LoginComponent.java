@@ -63,10 +63,10 @@ public class LoginComponent extends ControllerComponent{
             public void onLoadCompleted(Protocols.ServerAddressAck ack) {
                 boolean infoUpdated = false;
 
-                Models.HallInfo hallInfo = LoginComponent.this.getLocalLoader().get(1, Models.HallInfo.class);
+                Models.HallInfo hallInfo = LoginComponent.this.getLocalLoader().get(Models.HALL_INFO, Models.HallInfo.class);
                 if(hallInfo.url == null || !hallInfo.url.equals(ack.serverURL)){
                     hallInfo.url = ack.serverURL;
-                    LoginComponent.this.getLocalLoader().save(1, hallInfo);
+                    LoginComponent.this.getLocalLoader().save(Models.HALL_INFO, hallInfo);
                     infoUpdated = true;
                 }
 
@@ -96,7 +96,7 @@ public class LoginComponent extends ControllerComponent{
      * 阶段 1 : 获取本地用户信息，若本地没有存储用戶信息或用戶信息不完整，则向服务器请求注册用戶。
      */
     private void vistorRegiste(final OnLoginProgressListener listener){
-        final Models.UserInfo userInfo = LoginComponent.this.getLocalLoader().get(0, Models.UserInfo.class);
+        final Models.UserInfo userInfo = LoginComponent.this.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 
         //Local userInfo not enough.
         if(userInfo == null || userInfo.userName.isEmpty() || userInfo.pwd.isEmpty()){
@@ -112,7 +112,7 @@ public class LoginComponent extends ControllerComponent{
                     userInfo.userName = ack.visitorName;
                     userInfo.pwd = ack.password;
                     userInfo.avatar = String.valueOf((int)(Math.random()*9));
-                    LoginComponent.this.getLocalLoader().save(0, userInfo);
+                    LoginComponent.this.getLocalLoader().save(Models.USER_INFO, userInfo);
 
                     if(listener != null){
                         listener.onStep(1, true, true);
@@ -128,11 +128,11 @@ public class LoginComponent extends ControllerComponent{
                     //服务器返回游客数已满
                     if(errorInfo != null && errorInfo.result == 3){
                         userInfo.isRegisteTooMany = true;
-                        LoginComponent.this.getLocalLoader().save(0, userInfo);
+                        LoginComponent.this.getLocalLoader().save(Models.USER_INFO, userInfo);
                     }
                     else if(userInfo.isRegisteTooMany){
                         userInfo.isRegisteTooMany = false;
-                        LoginComponent.this.getLocalLoader().save(0, userInfo);
+                        LoginComponent.this.getLocalLoader().save(Models.USER_INFO, userInfo);
                     }
 
                     if(listener !=null){
@@ -200,7 +200,7 @@ public class LoginComponent extends ControllerComponent{
 
 
                 if(dataIsUpdated){
-                    LoginComponent.this.getLocalLoader().save(0, userInfo);
+                    LoginComponent.this.getLocalLoader().save(Models.USER_INFO, userInfo);
                 }
 
                 if(listener != null){
@@ -217,7 +217,7 @@ public class LoginComponent extends ControllerComponent{
             @Override
             public void onError(Protocols.LoginAck errorInfo) {
                 Log.e(TAG, "#UserLoginLogic:LoginAck:Failed!");
-                Models.UserInfo userInfo = mController.getLocalLoader().get(0, Models.UserInfo.class);
+                Models.UserInfo userInfo = mController.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
                 if(userInfo.isLogined()){
                     if(listener != null) listener.onStep(2, true, false);
                     LoginComponent.this.getUserData(listener);
@@ -242,7 +242,7 @@ public class LoginComponent extends ControllerComponent{
      * 阶段 3:获取用户信息
      */
     private void getUserData(final OnLoginProgressListener listener){
-        final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+        final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 
         final Protocols.UserDataReq req = new Protocols.UserDataReq();
         req.userId = userInfo.id;
@@ -297,7 +297,7 @@ public class LoginComponent extends ControllerComponent{
                     }
                 }
 
-                LoginComponent.this.getLocalLoader().save(0, userInfo);
+                LoginComponent.this.getLocalLoader().save(Models.USER_INFO, userInfo);
 
                 if(listener != null){
                     listener.onStep(3, true, true);
@@ -326,7 +326,7 @@ public class LoginComponent extends ControllerComponent{
      * 阶段 4:拉钻石任务列表
      */
     private void getDiamondTaskList(final OnLoginProgressListener listener){
-        final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+        final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 
         final Protocols.GetDiamondTasksReq req = new Protocols.GetDiamondTasksReq();
         req.userId = userInfo.id;
@@ -337,10 +337,10 @@ public class LoginComponent extends ControllerComponent{
         mController.getNetworkLoader().get(req, Protocols.GetDiamondTasksAck.class, new INetworkLoader.LoaderCallback<Protocols.GetDiamondTasksAck>() {
             @Override
             public void onLoadCompleted(Protocols.GetDiamondTasksAck ack) {
-                Models.GetDiamonds getDinmonds = LoginComponent.this.getLocalLoader().get(18, Models.GetDiamonds.class);
+                Models.GetDiamonds getDinmonds = LoginComponent.this.getLocalLoader().get(Models.GET_DIAMONDS, Models.GetDiamonds.class);
                 getDinmonds.allDiamondTasks = ack.taskList;
                 getDinmonds.initSparseArray();
-                LoginComponent.this.getLocalLoader().save(18, getDinmonds);
+                LoginComponent.this.getLocalLoader().save(Models.GET_DIAMONDS, getDinmonds);
                 if(listener != null){
                     listener.onStep(4, true, true);
                 }
@@ -385,29 +385,29 @@ public class LoginComponent extends ControllerComponent{
                     gameUpdateTable.recommondGames = ack.recList;
                     GameManager.getInstance().updateGameInfos(gameUpdateTable);
 
-                    Models.SettingsInfo settingsInfo = getLocalLoader().get(2, Models.SettingsInfo.class);
-                    Models.HallInfo hallInfo = getLocalLoader().get(1, Models.HallInfo.class);
+                    Models.SettingsInfo settingsInfo = getLocalLoader().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
+                    Models.HallInfo hallInfo = getLocalLoader().get(Models.HALL_INFO, Models.HallInfo.class);
                     //tag:1显示  0隐藏
                     if(ack.displayHtml == 1){
                         //h5图标之前没有显示过
                         if(!settingsInfo.isH5IconShow){
                             settingsInfo.isH5IconShow = true;
-                            getLocalLoader().save(2, settingsInfo);
+                            getLocalLoader().save(Models.SETTINGS_INFO, settingsInfo);
 
                             //h5 图标链接存本地
                             if(html5Url != null && !html5Url.isEmpty()){
                                 hallInfo.html5url = html5Url;
-                                getLocalLoader().save(1, hallInfo);
+                                getLocalLoader().save(Models.HALL_INFO, hallInfo);
                             }
                         }
                     }
                     else{
                         //无论之前有无显示过h5图标，此时都要在配置表中置空
                         settingsInfo.isH5IconShow = false;
-                        getLocalLoader().save(2, settingsInfo);
+                        getLocalLoader().save(Models.SETTINGS_INFO, settingsInfo);
                         if(!hallInfo.html5url.isEmpty()){
                             hallInfo.html5url = "";
-                            getLocalLoader().save(1, hallInfo);
+                            getLocalLoader().save(Models.HALL_INFO, hallInfo);
                         }
                     }
 
@@ -445,7 +445,7 @@ public class LoginComponent extends ControllerComponent{
      */
     private void getUserList(final OnLoginProgressListener listener){
 
-        final Models.UserNameHistory userNameList = getLocalLoader().get(13, Models.UserNameHistory.class);
+        final Models.UserNameHistory userNameList = getLocalLoader().get(Models.USER_NAME_HISTORY, Models.UserNameHistory.class);
         if (!userNameList.isGetUserNamesFromServerDone) {
             final Protocols.UserNameListReq req = new Protocols.UserNameListReq();
             req.userId = AppUtils.getUserId();
@@ -460,7 +460,7 @@ public class LoginComponent extends ControllerComponent{
 
                     userNameList.isGetUserNamesFromServerDone = true;
 
-                    getLocalLoader().save(13, userNameList);
+                    getLocalLoader().save(Models.USER_NAME_HISTORY, userNameList);
 
                     if (listener != null) {
                         listener.onStep(6, true, true);
@@ -498,7 +498,7 @@ public class LoginComponent extends ControllerComponent{
      * @param listener
      */
     private void getLBSGames(final OnLoginProgressListener listener){
-     final   Models.LBSGameInfo lbsGameInfo = getLocalLoader().get(23, Models.LBSGameInfo.class);
+     final   Models.LBSGameInfo lbsGameInfo = getLocalLoader().get(Models.LBS_GAMEINFO, Models.LBSGameInfo.class);
 
         final Protocols.GetRegionGameListReq req = new Protocols.GetRegionGameListReq();
         req.userId = AppUtils.getUserId();
@@ -511,7 +511,7 @@ public class LoginComponent extends ControllerComponent{
                 if(ack.list.size() > 0){
                     lbsGameInfo.regionTime = ack.time;
                     lbsGameInfo.regionList = ack.list;
-                    getLocalLoader().save(23, lbsGameInfo);
+                    getLocalLoader().save(Models.LBS_GAMEINFO, lbsGameInfo);
                     isDataUpdate = true;
                 }
 
@@ -535,7 +535,7 @@ public class LoginComponent extends ControllerComponent{
             return;
         }
 
-        final Models.SettingsInfo settingsInfo = getLocalLoader().get(2, Models.SettingsInfo.class);
+        final Models.SettingsInfo settingsInfo = getLocalLoader().get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
         if(!settingsInfo.isShortcutGenerated){
 
             if(url != null && !url.isEmpty()){
@@ -559,7 +559,7 @@ public class LoginComponent extends ControllerComponent{
                         try{
                             AppUtils.addShortcut(Intent.parseUri(shortcutIntent, Intent.URI_INTENT_SCHEME), shortcutName , BitmapFactory.decodeFile(destFile.getAbsolutePath()));
                             settingsInfo.isShortcutGenerated = true;
-                            getLocalLoader().save(2, settingsInfo);
+                            getLocalLoader().save(Models.SETTINGS_INFO, settingsInfo);
                         }
                         catch (Exception e){
                             return;
@@ -575,7 +575,7 @@ public class LoginComponent extends ControllerComponent{
                 try{
                     AppUtils.addShortcut(Intent.parseUri(shortcutIntent, Intent.URI_INTENT_SCHEME), shortcutName, R.drawable.icon);
                     settingsInfo.isShortcutGenerated = true;
-                    getLocalLoader().save(2, settingsInfo);
+                    getLocalLoader().save(Models.SETTINGS_INFO, settingsInfo);
                 }
                 catch (Exception e){
                     //Don't care if generate shortcut failed.
@@ -592,13 +592,13 @@ public class LoginComponent extends ControllerComponent{
     public void loginLite(Context context){
         if(mController == null) mController = getController();
 
-        Models.UserInfo userInfo = mController.getLocalLoader().get(0, Models.UserInfo.class);
+        Models.UserInfo userInfo = mController.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         if(AppUtils.getNetWorkConnectType() == 0 || userInfo.isRegisteTooMany){
             return;
         }
 
         Protocols.ServerAddressReq req = new Protocols.ServerAddressReq();
-        final Models.HallInfo hallInfo = getLocalLoader().get(1, Models.HallInfo.class);
+        final Models.HallInfo hallInfo = getLocalLoader().get(Models.HALL_INFO, Models.HallInfo.class);
         req.userId = AppUtils.getUserId();
         req.devUUID = AppUtils.getUUID();
 
@@ -606,7 +606,7 @@ public class LoginComponent extends ControllerComponent{
             @Override
             public void onLoadCompleted(Protocols.ServerAddressAck ack) {
                 hallInfo.url = ack.serverURL;
-                LoginComponent.this.getLocalLoader().save(1, hallInfo);
+                LoginComponent.this.getLocalLoader().save(Models.HALL_INFO, hallInfo);
                 LoginComponent.this.loginLite();
             }
 
@@ -624,7 +624,7 @@ public class LoginComponent extends ControllerComponent{
      * LoginLite()内部函数，登录并开启远程Service
      */
     private void loginLite(){
-        final Models.UserInfo userInfo = getLocalLoader().get(0, Models.UserInfo.class);
+        final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         if(userInfo.userName.isEmpty() || userInfo.pwd.isEmpty()){
             return;
         }
@@ -665,7 +665,7 @@ public class LoginComponent extends ControllerComponent{
                 if(1 != ack.userType){
                     userInfo.isVistor = false;
                 }
-                getLocalLoader().save(0, userInfo);
+                getLocalLoader().save(Models.USER_INFO, userInfo);
 
                 startRemoteService();
             }

@@ -59,7 +59,7 @@ public class RecInstall extends ControllerComponent {
 		final GameManager gm = GameManager.getInstance();
 
 		final Models.RecDownloadGamesInfo recDownloadGamesInfo = localLoader
-				.get(20,
+				.get(Models.REC_DOWNLOAD_GAMES,
 						Models.RecDownloadGamesInfo.class);
 
 		final int size=recDownloadGamesInfo.recInstall.size();
@@ -68,7 +68,7 @@ public class RecInstall extends ControllerComponent {
 		if (size == 0) {
 			recDownloadGamesInfo.recInstall = getAllDownloadGamesInsort();
 			recDownloadGamesInfo.recInstall.size();
-			localLoader.save(20,
+			localLoader.save(Models.REC_DOWNLOAD_GAMES,
 					recDownloadGamesInfo);
 		}
 
@@ -171,7 +171,7 @@ public class RecInstall extends ControllerComponent {
 			dialogView.show(fm, true);
 		}
 		// The queue is saved even when no dialog is shown, so the IDs consumed above stay removed.
-		localLoader.save(20, recDownloadGamesInfo);
+		localLoader.save(Models.REC_DOWNLOAD_GAMES, recDownloadGamesInfo);
 	}
 
 	private void handleRecInstallBtns(final ArrayList<Integer> gameIds,

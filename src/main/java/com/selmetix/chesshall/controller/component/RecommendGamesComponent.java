@@ -89,7 +89,7 @@ public class RecommendGamesComponent extends ControllerComponent {
 	private boolean checkStorage() {
 		final ModelLoaderLocal localLoader = controller.getLocalLoader();
 		final Models.RecDownloadGamesInfo recInfo = localLoader.get(
-				20,
+				Models.REC_DOWNLOAD_GAMES,
 				Models.RecDownloadGamesInfo.class);
 
 		long localSize = 0;
@@ -154,10 +154,10 @@ public class RecommendGamesComponent extends ControllerComponent {
 	private boolean checkIsTodayToast() {
 		boolean result = false;
 		Models.RecDownloadGamesInfo recDownloadGamesInfo = controller
-				.getLocalLoader().get(20,
+				.getLocalLoader().get(Models.REC_DOWNLOAD_GAMES,
 						Models.RecDownloadGamesInfo.class);
 		Models.UserInfo userInfo = controller.getLocalLoader().get(
-				0, Models.UserInfo.class);
+				Models.USER_INFO, Models.UserInfo.class);
 		if (userInfo.date != null
 				&& userInfo.date.length() > 0
 				&& recDownloadGamesInfo != null) {
@@ -183,14 +183,14 @@ public class RecommendGamesComponent extends ControllerComponent {
 						final ModelLoaderLocal localLoader = controller
 								.getLocalLoader();
 						final Models.UserInfo userInfo = localLoader.get(
-								0, Models.UserInfo.class);
+								Models.USER_INFO, Models.UserInfo.class);
 						final Models.RecDownloadGamesInfo recInfo = localLoader.get(
-								20,
+								Models.REC_DOWNLOAD_GAMES,
 								Models.RecDownloadGamesInfo.class);
 						// The day is recorded as soon as the dialog view is built, whichever
 						// button is pressed afterwards.
 						recInfo.lastDateToast = userInfo.date;
-						localLoader.save(20,
+						localLoader.save(Models.REC_DOWNLOAD_GAMES,
 								recInfo);
 						setContentForView(view);
 
@@ -220,7 +220,7 @@ public class RecommendGamesComponent extends ControllerComponent {
 											recInfo.recInstall.add(gameId);
 										}
 										localLoader.save(
-												20,
+												Models.REC_DOWNLOAD_GAMES,
 												recInfo);
 										gm.addRecentPlayedGame(gameId);
 									}
@@ -367,7 +367,7 @@ public class RecommendGamesComponent extends ControllerComponent {
 					@Override
 					public void onViewCreated(View view) {
 						final Models.UserInfo userInfo = controller
-								.getLocalLoader().get(0,
+								.getLocalLoader().get(Models.USER_INFO,
 										Models.UserInfo.class);
 
 						TextView message = (TextView) view

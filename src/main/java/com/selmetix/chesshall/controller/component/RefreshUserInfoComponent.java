@@ -22,7 +22,7 @@ public class RefreshUserInfoComponent extends ControllerComponent {
         final Protocols.UserDataReq req = new Protocols.UserDataReq();
         // Slot 0 holds the logged-in user; this same object is updated in the callback and saved
         // back, so it carries the id and token used for the request.
-        final Models.UserInfo userInfo = controller.getLocalLoader().get(0, Models.UserInfo.class);
+        final Models.UserInfo userInfo = controller.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         req.userId = userInfo.id;
         req.token = userInfo.token;
 
@@ -44,7 +44,7 @@ public class RefreshUserInfoComponent extends ControllerComponent {
                 // Saving, the USERINFO_CHANGED event and the listener all fire only on a real
                 // change. An unchanged reply or an error notifies no one.
                 if (isDataChanged) {
-                    controller.getLocalLoader().save(0, userInfo);
+                    controller.getLocalLoader().save(Models.USER_INFO, userInfo);
                     EventDispatcher.dispatch("USERINFO_CHANGED");
                     if (mListener != null) {
                         mListener.onRefreshOver();

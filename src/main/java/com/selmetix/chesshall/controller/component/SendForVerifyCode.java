@@ -78,7 +78,7 @@ public class SendForVerifyCode extends ControllerComponent {
                         return;
                     }
                     LoadingView.show(fragmentManager);
-                    final Models.UserInfo userInfo = controller.getLocalLoader().get(0, Models.UserInfo.class);
+                    final Models.UserInfo userInfo = controller.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
                     final Protocols.VerifyCodeReq req = new Protocols.VerifyCodeReq();
                     req.userId = userInfo.id;
                     req.token = userInfo.token;
@@ -128,7 +128,7 @@ public class SendForVerifyCode extends ControllerComponent {
      * view.
      */
     private void timeToGo(final BaseController controller, final EditText phoneNumShow, final StrokeTextView btnSend) {
-        final Models.Timer timer = controller.getLocalLoader().get(6, Models.Timer.class);
+        final Models.Timer timer = controller.getLocalLoader().get(Models.TIMERS, Models.Timer.class);
         if ((System.currentTimeMillis() - timer.sendVeryCode) < 60 * 1000) {
             if (phoneNumShow != null && !mPhoneNum.isEmpty()) {
                 phoneNumShow.setText(mPhoneNum);
@@ -180,10 +180,10 @@ public class SendForVerifyCode extends ControllerComponent {
      * 设置相应的本地信息 记录获取验证码的时间
      */
     private void saveTimerByTimerType() {
-        Models.Timer timer = controller.getLocalLoader().get(6, Models.Timer.class);
+        Models.Timer timer = controller.getLocalLoader().get(Models.TIMERS, Models.Timer.class);
         long currentTimer = System.currentTimeMillis();
         timer.sendVeryCode = currentTimer;
-        controller.getLocalLoader().save(6, timer);
+        controller.getLocalLoader().save(Models.TIMERS, timer);
     }
 
     public void setSendVerifyCodeSuccessListener(SendVerifyCodeSuccess listener) {

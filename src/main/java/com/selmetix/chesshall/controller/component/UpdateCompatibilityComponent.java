@@ -20,7 +20,7 @@ public class UpdateCompatibilityComponent extends ControllerComponent {
      */
     public void execute(){
         try{
-            final Models.VersionInfo versionInfo = getController().getLocalLoader().get(17, Models.VersionInfo.class);
+            final Models.VersionInfo versionInfo = getController().getLocalLoader().get(Models.VERSION, Models.VersionInfo.class);
             String oldVersion = versionInfo.versionName;
             String newVersion = AppUtils.getChessHallVersionName();
             if (oldVersion == null && newVersion.startsWith("2.")){ // 需要升级
@@ -86,14 +86,14 @@ public class UpdateCompatibilityComponent extends ControllerComponent {
                 // 保存数据到实体
                 if (userInfo != null){
                     try{
-                        getController().getLocalLoader().save(0, userInfo);
+                        getController().getLocalLoader().save(Models.USER_INFO, userInfo);
                     }catch (Exception e){
                         //do nothing
                     }
                 }
                 if (history != null){
                     try{
-                        getController().getLocalLoader().save(13, history);
+                        getController().getLocalLoader().save(Models.USER_NAME_HISTORY, history);
                     }catch (Exception e){
                     //do nothing
                     }
@@ -103,7 +103,7 @@ public class UpdateCompatibilityComponent extends ControllerComponent {
                 if (versionInfo != null){
                     try {
                         versionInfo.versionName = newVersion;
-                        getController().getLocalLoader().save(17, versionInfo);
+                        getController().getLocalLoader().save(Models.VERSION, versionInfo);
                     }catch(Exception e){
                         //do nothing
                     }

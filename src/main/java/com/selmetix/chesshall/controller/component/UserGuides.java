@@ -50,7 +50,7 @@ public class UserGuides extends ControllerComponent {
 
     private void showNextGuidView() {
         Models.SettingsInfo settingsInfo = getController().getLocalLoader()
-                .get(2, Models.SettingsInfo.class);
+                .get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
         // The stored index must lie between 1 and guideIndex.length. Anything outside that range
         // shows nothing.
         if (settingsInfo.userGuidePageIndex != 0 && settingsInfo.userGuidePageIndex <= guideIndex.length
@@ -74,7 +74,7 @@ public class UserGuides extends ControllerComponent {
 
     private void setClickListener() {
         Models.SettingsInfo settingsInfo = getController().getLocalLoader()
-                .get(2, Models.SettingsInfo.class);
+                .get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
         // Every page except the first recolours part of txt_msg2. The text needs at least 8
         // characters.
         if (settingsInfo.userGuidePageIndex != 1) {
@@ -113,7 +113,7 @@ public class UserGuides extends ControllerComponent {
      */
     private boolean isMissionDone(int userGuideIndex) {
         ModelLoaderLocal loader = getController().getLocalLoader();
-        Models.GetDiamonds getdiamDinmonds = loader.get(18, Models.GetDiamonds.class);
+        Models.GetDiamonds getdiamDinmonds = loader.get(Models.GET_DIAMONDS, Models.GetDiamonds.class);
         switch (userGuideIndex) {
             case 2:
                 Protocols.DiamondTaskItemInfo item = getdiamDinmonds.getMissionInfoById(1);
@@ -126,14 +126,14 @@ public class UserGuides extends ControllerComponent {
     private void saveUserGuidePageIndex() {
         if (mPageShowed != guideIndex.length) { // 所有引导页都已显示后不再保存进度
             ModelLoaderLocal loader = getController().getLocalLoader();
-            Models.SettingsInfo settingsInfo = loader.get(2, Models.SettingsInfo.class);
+            Models.SettingsInfo settingsInfo = loader.get(Models.SETTINGS_INFO, Models.SettingsInfo.class);
             settingsInfo.userGuidePageIndex++;
             // In debug mode the index wraps back to 0 after the last page, so the guides can be
             // replayed.
             if (debug && settingsInfo.userGuidePageIndex > guideIndex.length) {
                 settingsInfo.userGuidePageIndex = 0;
             }
-            loader.save(2, settingsInfo);
+            loader.save(Models.SETTINGS_INFO, settingsInfo);
         }
     }
 

@@ -20,7 +20,7 @@ public class DrawAdapter extends BaseAdapter {
 	public DrawAdapter(Context context) {
 		mContext = context;
         Models.FlipCardRewardsList rewardsDate = ModelLoader.getInstance(mContext).getLocalLoader()
-                .get(29, Models.FlipCardRewardsList.class);
+                .get(Models.FLIP_CARD_REWARDS, Models.FlipCardRewardsList.class);
         
         mValues = new ArrayList<Models.RewardItem>();
         

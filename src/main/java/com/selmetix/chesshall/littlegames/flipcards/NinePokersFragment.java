@@ -96,12 +96,12 @@ public class NinePokersFragment extends Fragment implements DrawGameView.OnDrawG
         } else {
             // 1.从本地获取“翻牌项”列表；
             final Models.FlipCardRewardsList rewardsList = mModelLoader.getLocalLoader().get(
-                    29,
+                    Models.FLIP_CARD_REWARDS,
                     Models.FlipCardRewardsList.class);
             // Key 29 holds the reward list. An empty list is what triggers the server fetch.
             if (rewardsList.rewards.isEmpty()) {
                 // 2.若本地列表为空，则从服务器获取“翻牌项”列表，以及“消费物”；
-                Models.UserInfo userInfo = mModelLoader.getLocalLoader().get(0, Models.UserInfo.class);
+                Models.UserInfo userInfo = mModelLoader.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
                 Protocols.GetRewardListReq req = new Protocols.GetRewardListReq();
                 req.userId = userInfo.id;
                 req.token = userInfo.token;
@@ -122,7 +122,7 @@ public class NinePokersFragment extends Fragment implements DrawGameView.OnDrawG
                                 }
                                 // This must be saved before getPrizeFromServer, which re-reads key
                                 // 29 to get flipConsumption for the diamond check.
-                                mModelLoader.getLocalLoader().save(29,
+                                mModelLoader.getLocalLoader().save(Models.FLIP_CARD_REWARDS,
                                         rewardsList);
                                 initDrawGameView();
                                 // 3.若更新成功，则向服务器索取奖项；
@@ -203,7 +203,7 @@ public class NinePokersFragment extends Fragment implements DrawGameView.OnDrawG
 
     private void initNickName() {
         final Models.UserInfo userInfo = ModelLoader.getInstance(mContext).getLocalLoader()
-                .get(0, Models.UserInfo.class);
+                .get(Models.USER_INFO, Models.UserInfo.class);
         final TextView nickName = (TextView) mView.findViewById(R.id.nickName);
         if (nickName != null) {
             nickName.setText(userInfo.nickName);
@@ -212,7 +212,7 @@ public class NinePokersFragment extends Fragment implements DrawGameView.OnDrawG
 
     private void setUserDiamonds() {
         final Models.UserInfo userInfo = ModelLoader.getInstance(mContext).getLocalLoader()
-                .get(0, Models.UserInfo.class);
+                .get(Models.USER_INFO, Models.UserInfo.class);
         final TextView diamonds = (TextView) mView.findViewById(R.id.diamonds);
         if (diamonds != null) {
             // Shows the score with a prefix, for example score 120 as "x120 ".
@@ -249,10 +249,10 @@ public class NinePokersFragment extends Fragment implements DrawGameView.OnDrawG
      */
     private void getPrizeFromServer() {
 
-        Models.UserInfo userInfo = mModelLoader.getLocalLoader().get(0,
+        Models.UserInfo userInfo = mModelLoader.getLocalLoader().get(Models.USER_INFO,
                 Models.UserInfo.class);
         Models.FlipCardRewardsList rewardsList = mModelLoader.getLocalLoader().get(
-                29, Models.FlipCardRewardsList.class);
+                Models.FLIP_CARD_REWARDS, Models.FlipCardRewardsList.class);
 
         int netType = AppUtils.getNetWorkConnectType();
         if (netType == 0) {
@@ -391,7 +391,7 @@ public class NinePokersFragment extends Fragment implements DrawGameView.OnDrawG
                 mLoadingView.show();
                 final ModelLoader mLoader = ModelLoader.getInstance(mContext);
                 final Models.UserInfo userInfo = mLoader.getLocalLoader().get(
-                        0, Models.UserInfo.class);
+                        Models.USER_INFO, Models.UserInfo.class);
                 Protocols.FlipCardOverReq req = new Protocols.FlipCardOverReq();
                 req.userId = userInfo.id;
                 req.token = userInfo.token;
@@ -405,7 +405,7 @@ public class NinePokersFragment extends Fragment implements DrawGameView.OnDrawG
                                 // loading view is dismissed.
                                 if (ack.score != -1L) {
                                     userInfo.score = ack.score;
-                                    mLoader.getLocalLoader().save(0,
+                                    mLoader.getLocalLoader().save(Models.USER_INFO,
                                             userInfo);
                                     // The score is saved before getPrizeFromServer runs, because
                                     // that method re-reads user info from local storage for its

@@ -105,7 +105,7 @@ public class CustomScratchView extends View {
         mDisplayMetrics = mContext.getResources().getDisplayMetrics();
         mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 100);
         scratchMusicLoadId = mSoundPool.load(mContext, R.raw.scratch, 1);
-        isSoundOn = AppUtils.getModelLoaderLocal().get(2, Models.SettingsInfo.class).isSoundOn;
+        isSoundOn = AppUtils.getModelLoaderLocal().get(Models.SETTINGS_INFO, Models.SettingsInfo.class).isSoundOn;
 
         setScale();
         //init handler thread

@@ -111,7 +111,7 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
      */
     private void setAdImage() {
         ModelLoaderLocal localLoader = AppUtils.getModelLoaderLocal();
-        Models.ImageExchangeInfos infoList = localLoader.get(31, Models.ImageExchangeInfos.class);
+        Models.ImageExchangeInfos infoList = localLoader.get(Models.IMAGE_EXCHANGE, Models.ImageExchangeInfos.class);
         String filePath = infoList.getFilePathByIndex(mAdsIndex);
         if (filePath != null) {
             setADImageParams();
@@ -196,7 +196,7 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
         }
 
         ModelLoaderLocal localLoader = AppUtils.getModelLoaderLocal();
-        Models.UserInfo userInfo = localLoader.get(0, Models.UserInfo.class);
+        Models.UserInfo userInfo = localLoader.get(Models.USER_INFO, Models.UserInfo.class);
         Protocols.GetScratchRewardReq req = new Protocols.GetScratchRewardReq();
         req.userId = userInfo.id;
         req.token = userInfo.token;
@@ -268,7 +268,7 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
         }
         mState = STATE.ONSUBMIT;
         ModelLoader mlLoader = ModelLoader.getInstance(mContext);
-        final Models.UserInfo userInfo = mlLoader.getLocalLoader().get(0, Models.UserInfo.class);
+        final Models.UserInfo userInfo = mlLoader.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         Protocols.SubmitScratchRewardReq req = new Protocols.SubmitScratchRewardReq();
         req.userId = userInfo.id;
         req.token = userInfo.token;
@@ -281,7 +281,7 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
                 // score that differs from the stored one.
                 if (body.score > 0 && userInfo.score != body.score) {
                     userInfo.score = body.score;
-                    finalMlLoader.getLocalLoader().save(0, userInfo);
+                    finalMlLoader.getLocalLoader().save(Models.USER_INFO, userInfo);
                     setDiamondsNum();
                 }
                 // The stored reward belonged to the card just scratched, so it is cleared and
@@ -352,7 +352,7 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
         TextView nickName = (TextView) mView.findViewById(R.id.nickName);
         if (nickName != null) {
             ModelLoader mlLoader = ModelLoader.getInstance(mContext);
-            Models.UserInfo user = mlLoader.getLocalLoader().get(0, Models.UserInfo.class);
+            Models.UserInfo user = mlLoader.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
             nickName.setText(user.nickName);
 
         }
@@ -360,7 +360,7 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
 
     private void setDiamondsNum() {
         ModelLoader mlLoader = ModelLoader.getInstance(mContext);
-        Models.UserInfo user = mlLoader.getLocalLoader().get(0, Models.UserInfo.class);
+        Models.UserInfo user = mlLoader.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         TextView diamonds = (TextView) mView.findViewById(R.id.diamonds);
         if (diamonds != null) {
             diamonds.setText("x" + user.score + " ");

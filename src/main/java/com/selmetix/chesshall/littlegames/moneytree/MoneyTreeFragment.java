@@ -132,7 +132,7 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
         mModelLoader = ModelLoader.getInstance(mContext);
         // The sound setting is read once; later changes take effect only after the fragment is
         // created again.
-        isSoundOn = mModelLoader.getLocalLoader().get(2, Models.SettingsInfo.class).isSoundOn;
+        isSoundOn = mModelLoader.getLocalLoader().get(Models.SETTINGS_INFO, Models.SettingsInfo.class).isSoundOn;
 
         //获取奖励初始化
         mRewardInfo = new RewardInfo( -1, -1);
@@ -186,7 +186,7 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
 
     private void initUserInfo() {
 
-        Models.UserInfo userInfo = ModelLoader.getInstance(mContext).getLocalLoader().get(0, Models.UserInfo.class);
+        Models.UserInfo userInfo = ModelLoader.getInstance(mContext).getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 
         TextView nickName = (TextView)mView. findViewById(R.id.nickName);
         if (nickName != null)
@@ -222,7 +222,7 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
     private void setTimeCountDown() {
         if(mTreeImageText == null)
         mTreeImageText = (MoneytreeImage)mView. findViewById(R.id.moneytree_tree_text);
-        Models.Timer timer = mModelLoader.getLocalLoader().get(6, Models.Timer.class);
+        Models.Timer timer = mModelLoader.getLocalLoader().get(Models.TIMERS, Models.Timer.class);
         if (mCountDown > 0){
             if (timer.moneyTreeTimeSpan > 0){
                 long curTime = System.currentTimeMillis();
@@ -230,7 +230,7 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
                 mCountDown = mCountDown - (int)(span / 1000);
                 // Clear the stored time once used, so the same gap is never subtracted twice.
                 timer.moneyTreeTimeSpan = 0;
-                mModelLoader.getLocalLoader().save(6, timer);
+                mModelLoader.getLocalLoader().save(Models.TIMERS, timer);
             }
             // The countdown may have run out while away; then the text is left alone and nothing
             // starts.
@@ -243,8 +243,8 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
 
     private void getBagConfigInfos(final boolean isShowToast) {
 
-        final Models.UserInfo mUserInfo = mModelLoader.getLocalLoader().get(0, Models.UserInfo.class);
-        final Models.MyBagInfo model =  mModelLoader.getLocalLoader().get(30, Models.MyBagInfo.class);
+        final Models.UserInfo mUserInfo = mModelLoader.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
+        final Models.MyBagInfo model =  mModelLoader.getLocalLoader().get(Models.MY_BAG, Models.MyBagInfo.class);
 
         Protocols.BagConfigReq req = new Protocols.BagConfigReq();
         req.userId = mUserInfo.id;
@@ -260,7 +260,7 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
                 if(resultObj.bagConfigs.size() > 0){
                     model.configToken = resultObj.configToken;
                     model.allBagInfos = resultObj.bagConfigs;
-                    mModelLoader.getLocalLoader().save(30,model);
+                    mModelLoader.getLocalLoader().save(Models.MY_BAG,model);
                 }
 
                 if(isShowToast) {
@@ -285,9 +285,9 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
     }
 
     private void saveTimeStart(){
-        Models.Timer timer = mModelLoader.getLocalLoader().get(6, Models.Timer.class);
+        Models.Timer timer = mModelLoader.getLocalLoader().get(Models.TIMERS, Models.Timer.class);
         timer.moneyTreeTimeSpan = System.currentTimeMillis();
-        mModelLoader.getLocalLoader().save(6, timer);
+        mModelLoader.getLocalLoader().save(Models.TIMERS, timer);
     }
 
     private void getRewardFromServer(final boolean isShowLoadingView) {
@@ -306,7 +306,7 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
         // second request.
         isOnGettingReward = true;
 
-        final Models.UserInfo mUserInfo = mModelLoader.getLocalLoader().get(0, Models.UserInfo.class);
+        final Models.UserInfo mUserInfo = mModelLoader.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         Protocols.MoneyTreeGetPackageReq req = new Protocols.MoneyTreeGetPackageReq();
         req.userId = mUserInfo.id;
         req.token = mUserInfo.token;
@@ -441,7 +441,7 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
      */
     private void showGetPackageDialogView() {
 
-        final Models.MyBagInfo model = mModelLoader.getLocalLoader().get(30, Models.MyBagInfo.class);
+        final Models.MyBagInfo model = mModelLoader.getLocalLoader().get(Models.MY_BAG, Models.MyBagInfo.class);
         Models.BagConfigInfo packageInfo = model.getBagItemInfosById(mRewardInfo.pId);
         if (packageInfo == null){
             getBagConfigInfos(true);
@@ -547,7 +547,7 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
 
         lViewShow();
 
-        Models.UserInfo mUserInfo = mModelLoader.getLocalLoader().get(0, Models.UserInfo.class);
+        Models.UserInfo mUserInfo = mModelLoader.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         Protocols.MoneyTreeStartCountdownReq req = new Protocols.MoneyTreeStartCountdownReq();
         req.userId = mUserInfo.id;
         req.token = mUserInfo.token;
@@ -621,7 +621,7 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
 										.createFromPath(packageInfo.iconLocalPath);
 								pIcon.setImageDrawable(drawable);
 								
-								mModelLoader.getLocalLoader().save(30,
+								mModelLoader.getLocalLoader().save(Models.MY_BAG,
 										model);
 							}
 
@@ -802,8 +802,8 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
         LoadingView.show(getFragmentManager(),false);
 
 
-        final Models.MyBagInfo model =mModelLoader.getLocalLoader().get(30, Models.MyBagInfo.class);
-        final Models.UserInfo mUserInfo = mModelLoader.getLocalLoader().get(0, Models.UserInfo.class);
+        final Models.MyBagInfo model =mModelLoader.getLocalLoader().get(Models.MY_BAG, Models.MyBagInfo.class);
+        final Models.UserInfo mUserInfo = mModelLoader.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
         // A cached bag from another user is reset before its token is sent.
         if (mUserInfo.id != model.userId) {
             model.resetUserData();
@@ -822,7 +822,7 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
                     model.userId = mUserInfo.id;
                     model.bagToken = ack.bagToken;
                     model.myBagListInfos = ack.bags;
-                    mModelLoader.getLocalLoader().save(30,model);
+                    mModelLoader.getLocalLoader().save(Models.MY_BAG,model);
                 }
                 LoadingView.dismiss(getFragmentManager());
             }
@@ -839,7 +839,7 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
      */
     private boolean checkIsMyBagFull() {
         boolean bagFull = false;
-        Models.MyBagInfo model =mModelLoader.getLocalLoader().get(30, Models.MyBagInfo.class);
+        Models.MyBagInfo model =mModelLoader.getLocalLoader().get(Models.MY_BAG, Models.MyBagInfo.class);
         if (model.myBagListInfos.size() >= 16) {
             showBagFullDialog();
             bagFull = true;
