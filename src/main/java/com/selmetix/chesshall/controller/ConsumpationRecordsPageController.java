@@ -285,8 +285,7 @@ public class ConsumpationRecordsPageController extends FragmentController {
 						}
 					});
 		}else{
-			// Local keys: 0 is user info, 6 is the timer, 8 is recharge records and 9 is exchange
-			// records. The cache is read here only while the timer is less than a minute old.
+			// The cache is read here only while the timer is less than a minute old.
 			rechargeRecords = getLocalLoader().get(Models.RECHARGE_RECORDS, Models.RechargeRecords.class);
 			showRechargeRecords();
 		}

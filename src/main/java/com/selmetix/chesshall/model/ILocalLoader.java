@@ -34,8 +34,8 @@ public interface ILocalLoader {
 	 */
 	void save(int type, Models.Model data);
 	/**
-	 * Uses the same type keys as get and save. ActivityManager uses type 3 and FeedbackManager
-	 * uses type 5.
+	 * Uses the same type keys as get and save. ActivityManager uses ACTIVITIES and FeedbackManager
+	 * uses FEEBACKS.
 	 */
 	void update(int type,Models.Model data);
 }

@@ -55,8 +55,8 @@ public class BigGift extends ControllerComponent {
 	 * 从服务器获取大礼包信息
 	 */
 	private void getBigGiftMessageFromServer(){
-		// The cached copy under key 16 is read before the request so onError can still show a gift
-		// fetched earlier.
+		// The cached copy under BIG_GIFT_INFO is read before the request so onError can still show a
+		// gift fetched earlier.
 		final Models.BigGiftInfo bigGiftInfo = controller.getLocalLoader().get(Models.BIG_GIFT_INFO,
                 Models.BigGiftInfo.class);
 		// Shown before the request and dismissed on both the success and error paths.

@@ -98,7 +98,8 @@ public class NinePokersFragment extends Fragment implements DrawGameView.OnDrawG
             final Models.FlipCardRewardsList rewardsList = mModelLoader.getLocalLoader().get(
                     Models.FLIP_CARD_REWARDS,
                     Models.FlipCardRewardsList.class);
-            // Key 29 holds the reward list. An empty list is what triggers the server fetch.
+            // FLIP_CARD_REWARDS holds the reward list. An empty list is what triggers the server
+            // fetch.
             if (rewardsList.rewards.isEmpty()) {
                 // 2.若本地列表为空，则从服务器获取“翻牌项”列表，以及“消费物”；
                 Models.UserInfo userInfo = mModelLoader.getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);

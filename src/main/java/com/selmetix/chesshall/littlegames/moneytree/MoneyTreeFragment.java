@@ -604,7 +604,7 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
         }else {
             File file = new File(packageInfo.iconLocalPath);
             // A missing icon is downloaded into the "mybag" directory, and its path is saved in
-            // bag model 30 so later dialogs read it from disk.
+            // MY_BAG so later dialogs read it from disk.
             if (!file.exists()){//本地不存在
 				RequestQueue.getInstance().add(new ImageDownloadExecutor(packageInfo.iconURL, LocalStorage.getAvaliableDir("mybag", 0, false),
 						new ImageDownloadExecutor.ImageDownloadCallback() {
