@@ -167,7 +167,7 @@ public class CropPhotoController extends ActivityController {
 					userInfo.avatar = file.getAbsolutePath();
 					// Type 2 marks avatar as a local file path. Type 1 marks it as a numeric index
 					// (see uploaderHeadAvatar).
-					userInfo.avatarType = 2;
+					userInfo.avatarType = Models.AvataType.CUSTOM;
 
 					// uploaderHeadAvatar re-reads UserInfo from the local loader, so it must be
 					// saved first.
@@ -293,7 +293,7 @@ public class CropPhotoController extends ActivityController {
 
 		// Only types 1 and 2 send anything.
 		switch (userInfo.avatarType) {
-		case 1:
+		case Models.AvataType.DEFAULT:
 			try {
 				// A non-numeric avatar throws here, and the catch below leaves no request sent.
 				int headImageIndex = Integer.parseInt(userInfo.avatar);
@@ -330,7 +330,7 @@ public class CropPhotoController extends ActivityController {
 			}
 			break;
 
-		case 2:
+		case Models.AvataType.CUSTOM:
 			final File file = new File(userInfo.avatar);
 			RequestQueue.getInstance().add(new ImageUploadExecutor(file, new ImageUploadExecutor.ImageUploadCallback() {
 

@@ -81,7 +81,7 @@ public class PickHeadPageController extends FragmentController {
 		Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, Models.UserInfo.class);
 		mNewAvatar = userInfo.avatar;
 		// avatar type 2: custom photo stored as a file path
-		if(userInfo.avatarType == 2) {
+		if(userInfo.avatarType == Models.AvataType.CUSTOM) {
 			mIcon.setImageURI(Uri.fromFile(new File(mNewAvatar)));
 		} else {
 			try {
@@ -174,7 +174,7 @@ public class PickHeadPageController extends FragmentController {
 			mOldAvatarType = userInfo.avatarType;
 			userInfo.avatar = mNewAvatar;
 			// 2 means a custom photo path, 1 means a built-in head index.
-			userInfo.avatarType = (mIsCustomAvatar ? 2 : 1);
+			userInfo.avatarType = (mIsCustomAvatar ? Models.AvataType.CUSTOM : Models.AvataType.DEFAULT);
 			getLocalLoader().save(Models.USER_INFO, userInfo);
 			uploaderHeadAvatar();
 		}
@@ -186,7 +186,7 @@ public class PickHeadPageController extends FragmentController {
 		// Only built-in heads (type 1) are sent to the server. A custom photo is kept locally
 		// only.
 		switch(userInfo.avatarType) {
-		case 1:
+		case Models.AvataType.DEFAULT:
 			try {
 				// Parsing and reformatting normalises the value, e.g. "03" is sent as "3".
 				final int avatarId = Integer.parseInt(userInfo.avatar);

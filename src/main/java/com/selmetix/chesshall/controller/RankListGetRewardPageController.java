@@ -150,7 +150,7 @@ public class RankListGetRewardPageController extends FragmentController implemen
 
     private void setUserIcon(Models.UserInfo userInfo) {
         switch (userInfo.avatarType) {
-            case 1://Avatar_Index
+            case Models.AvataType.DEFAULT://Avatar_Index
                 try {
                     int avatarId = Integer.parseInt(userInfo.avatar);
                     // Avatar type 1 is an index into the nine built-in heads, 0 to 8. A
@@ -160,7 +160,7 @@ public class RankListGetRewardPageController extends FragmentController implemen
                 }
                 break;
 
-            case 2://Avatar_File
+            case Models.AvataType.CUSTOM://Avatar_File
                 // Avatar type 2 is a local path. If the file is gone, it falls back to downloading
                 // from the same avatar value.
                 File file = new File(userInfo.avatar);
@@ -171,7 +171,7 @@ public class RankListGetRewardPageController extends FragmentController implemen
                 }
                 break;
 
-            case 3://Avatar_Url
+            case Models.AvataType.REMOTE://Avatar_Url
                 downloadHeadIcon(userInfo);
                 break;
 
@@ -196,7 +196,7 @@ public class RankListGetRewardPageController extends FragmentController implemen
                         // After a download the avatar becomes a local file (type 2) and is saved
                         // in slot 0, so the next open loads it from disk instead of downloading
                         // again.
-                        userInfo.avatarType = 2;
+                        userInfo.avatarType = Models.AvataType.CUSTOM;
                         userInfo.avatar = destFile.getAbsolutePath();
                         getLocalLoader().save(Models.USER_INFO, userInfo);
                         mHeadIcon.setImageURI(Uri.fromFile(destFile));

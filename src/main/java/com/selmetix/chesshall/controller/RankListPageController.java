@@ -169,14 +169,14 @@ public class RankListPageController extends FragmentController implements AutoLi
         // avatarType 1 is an index into headResIds, 2 a local file path and 3 a remote URL. Any
         // other value leaves the layout's default image.
         switch (info.avatarType) {
-            case 1:
+            case Models.AvataType.DEFAULT:
                 try {
                     int avatar = Integer.parseInt(info.avatar);
                     headIcon.setImageResource(headResIds[avatar]);
                 } catch (Exception e) {
                 }
                 break;
-            case 2:
+            case Models.AvataType.CUSTOM:
                 final File file = new File(info.avatar);
                 if (file.exists()) {
                     headIcon.setImageURI(Uri.fromFile(file));
@@ -185,7 +185,7 @@ public class RankListPageController extends FragmentController implements AutoLi
                     downloadUserHeadIcon(info);
                 }
                 break;
-            case 3:
+            case Models.AvataType.REMOTE:
                 downloadUserHeadIcon(info);
                 break;
         }
@@ -202,7 +202,7 @@ public class RankListPageController extends FragmentController implements AutoLi
             public void onDownloaded(File destFile) {
                 // After download the user is switched to a local-file avatar and saved under key
                 // 0, so later screens load the file instead of downloading again.
-                info.avatarType = 2;
+                info.avatarType = Models.AvataType.CUSTOM;
                 info.avatar = destFile.getAbsolutePath();
                 getLocalLoader().save(Models.USER_INFO, info);
                 headIcon.setImageURI(Uri.fromFile(destFile));

@@ -123,7 +123,7 @@ public class UserInfoPageController extends FragmentController {
 	
 	private void setUserHeadIcon(final Models.UserInfo userInfo){
 		switch (userInfo.avatarType) {
-		case 1:
+		case Models.AvataType.DEFAULT:
 			try {
 				// For type 1 the avatar string is an index into mHeadResIds (0..8). A value that
 				// does not parse, or is out of range, is swallowed and the current image stays.
@@ -135,7 +135,7 @@ public class UserInfoPageController extends FragmentController {
 			
 		// For type 2 the avatar string is a local file path. If the file is gone, the image is
 		// fetched again.
-		case 2:
+		case Models.AvataType.CUSTOM:
 			File file = new File(userInfo.avatar);
 			if (file.exists()){
 				mHeadIcon.setImageURI(Uri.fromFile(file));
@@ -144,7 +144,7 @@ public class UserInfoPageController extends FragmentController {
 			}
 			break;
 			
-		case 3:
+		case Models.AvataType.REMOTE:
 			downloadHeadIcon(userInfo);
 			break;
 			
@@ -161,11 +161,11 @@ public class UserInfoPageController extends FragmentController {
 				final Models.UserInfo userInfo = getLocalLoader().get(
 						Models.USER_INFO, Models.UserInfo.class);
 				switch (userInfo.avatarType) {
-				case 1:
+				case Models.AvataType.DEFAULT:
 					mHeadIcon.setImageResource(mHeadResIds[Integer.parseInt(userInfo.avatar)]);
 					break;
 					
-				case 2:
+				case Models.AvataType.CUSTOM:
 					// ImageView skips setImageURI when the new Uri equals the current one.
 					// Clearing it first forces a reload when a new image was written to the same
 					// path.
@@ -206,7 +206,7 @@ public class UserInfoPageController extends FragmentController {
 					// Converts the avatar to type 2 with the local path and saves it, so later
 					// loads read from disk. A failed download is ignored and the icon is left
 					// unchanged.
-					userInfo.avatarType = 2;
+					userInfo.avatarType = Models.AvataType.CUSTOM;
 					userInfo.avatar = destFile.getAbsolutePath();
 					getLocalLoader().save(Models.USER_INFO, userInfo);
 					mHeadIcon.setImageURI(Uri.fromFile(destFile));

@@ -56,7 +56,7 @@ public class ChessHallService extends Service{
     		
     		String avaterNo = model.avatar;
     		
-    		if (model.avatarType != 1)
+    		if (model.avatarType != Models.AvataType.DEFAULT)
     		{
     			avaterNo = "-1";
     		}

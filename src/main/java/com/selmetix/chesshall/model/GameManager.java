@@ -622,7 +622,7 @@ public class GameManager {
 		extras.putString("userid", String.valueOf(user.id));
 		extras.putString("userName", user.userName);
 		extras.putString("token", user.token);
-		extras.putString("avaterNo", user.avatarType == 1 ? user.avatar : "-1");
+		extras.putString("avaterNo", user.avatarType == Models.AvataType.DEFAULT ? user.avatar : "-1");
 		extras.putInt("userChannelId", AppUtils.getUserChannel());
 		extras.putString("hallVersion", AppUtils.getChessHallVersionName());
 		return extras;

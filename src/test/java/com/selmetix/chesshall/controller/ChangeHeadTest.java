@@ -24,6 +24,7 @@ import android.widget.ImageView;
 
 import com.selmetix.chesshall.HallTestBase;
 import com.selmetix.chesshall.R;
+import com.selmetix.chesshall.model.Models;
 import com.selmetix.chesshall.view.CropPhotoActivty;
 import com.selmetix.chesshall.view.MainActivity;
 
@@ -57,7 +58,7 @@ public class ChangeHeadTest extends HallTestBase {
 		waitFor("the new head on the profile", () -> headRes(screens) == R.drawable.head2);
 		assertTrue(mServer.getReceivedIds().contains(0x7117));
 		assertEquals("1", user().avatar);
-		assertEquals(1, user().avatarType);
+		assertEquals(Models.AvataType.DEFAULT, user().avatarType);
 
 		// The server keeps it: after a new login the hall's user data (0x710E) brings it back.
 		screens.back();
@@ -79,7 +80,7 @@ public class ChangeHeadTest extends HallTestBase {
 		assertEquals(screens.top().getString(R.string.msg_upload_image_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(mServer.getReceivedIds().contains(0x7117));
 		assertEquals("4", user().avatar);
-		assertEquals(1, user().avatarType);
+		assertEquals(Models.AvataType.DEFAULT, user().avatarType);
 	}
 
 	/** Logs tester01 in again from the login page; the page stores a fresh user, the hall's login fills it from the server. */
@@ -104,7 +105,7 @@ public class ChangeHeadTest extends HallTestBase {
 		useCrop(screens);
 
 		File head = new File(user().avatar);
-		assertEquals(2, user().avatarType);
+		assertEquals(Models.AvataType.CUSTOM, user().avatarType);
 		assertEquals("head.jpg", head.getName());
 		assertTrue(head.length() > 0);
 		assertEquals(Uri.fromFile(head), ReflectionHelpers.getField(screens.find(R.id.image_headIcon), "mUri"));
@@ -130,13 +131,13 @@ public class ChangeHeadTest extends HallTestBase {
 		screens.click(R.id.btn_exit);
 		assertEquals(3, screens.depth());
 		assertEquals(R.drawable.head5, headRes(screens));
-		assertEquals(1, user().avatarType);
+		assertEquals(Models.AvataType.DEFAULT, user().avatarType);
 
 		screens.click(R.id.btn_take_photo);
 		capture = screens.nextOutside();
 		shadowOf(screens.top()).receiveResult(capture, Activity.RESULT_OK, null);
 		useCrop(screens);
-		assertEquals(2, user().avatarType);
+		assertEquals(Models.AvataType.CUSTOM, user().avatarType);
 		assertFalse(temp.exists());
 	}
 

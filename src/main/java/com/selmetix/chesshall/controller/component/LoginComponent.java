@@ -276,24 +276,24 @@ public class LoginComponent extends ControllerComponent{
                 try{
                     Integer.parseInt(ack.avatar);
                     //服务端存着的avatar是预设头像,string类型的预设头像id
-                    userInfo.avatarType = 1;
+                    userInfo.avatarType = Models.AvataType.DEFAULT;
                     userInfo.avatar = ack.avatar;
                 }
                 catch (Exception e){
                     //转型失败，说明服务端存着的是自定义头像地址
-                    if(userInfo.avatarType == 2){
+                    if(userInfo.avatarType == Models.AvataType.CUSTOM){
                         //本地自定义头像与服务端不一致或文件不存在，则以服务端头像为准
                         String fileName = AppUtils.getFileName(userInfo.avatar);
                         String downloadedFileName = AppUtils.getFileName(ack.avatar);
 
                         if(!fileName.equals(downloadedFileName) || !new File(userInfo.avatar).exists()){
                             userInfo.avatar = ack.avatar;
-                            userInfo.avatarType = 3;
+                            userInfo.avatarType = Models.AvataType.REMOTE;
                         }
                     }
                     else{
                         userInfo.avatar = ack.avatar;
-                        userInfo.avatarType = 3;
+                        userInfo.avatarType = Models.AvataType.REMOTE;
                     }
                 }
 
