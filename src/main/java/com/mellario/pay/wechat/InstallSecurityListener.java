@@ -18,7 +18,7 @@ final class InstallSecurityListener implements DialogInterface.OnClickListener {
         String localObject = WeChatUtils.getPluginApkPath(this.handler.owner.activity);
         if (localObject != null) {
             this.handler.owner.handler.sendEmptyMessage(99);
-            this.handler.owner.activity.installApk((String) localObject);
+            this.handler.owner.activity.installApk(localObject);
         }
     }
 }

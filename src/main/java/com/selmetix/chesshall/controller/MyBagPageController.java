@@ -104,7 +104,7 @@ public class MyBagPageController extends FragmentController {
 
 				@Override
 				public void onClick(View v) {
-					Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(
+					Models.MyBagInfo model = getLocalLoader().get(
 							Models.MY_BAG, Models.MyBagInfo.class);
 					int size = model.myBagListInfos.size();
 					if (size > 0) {
@@ -139,9 +139,9 @@ public class MyBagPageController extends FragmentController {
 	}
 
 	private void showAllMybagInfos() {
-		Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO,
+		Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO,
 				Models.UserInfo.class);
-		Models.MyBagInfo model = (Models.MyBagInfo) getLocalLoader().get(Models.MY_BAG,
+		Models.MyBagInfo model = getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 		// The cache is shared across logins; a bag saved for another user id is reset before
 		// drawing.
@@ -198,7 +198,7 @@ public class MyBagPageController extends FragmentController {
 	private void setBagIcon(ImageView imgPackage, int mybagItemIndex) {
 
 		if (imgPackage != null) {
-			Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
+			Models.MyBagInfo model = getLocalLoader().get(Models.MY_BAG,
 					Models.MyBagInfo.class);
 			Models.MyBagItemInfo myBagItemInfo = model.myBagListInfos
 					.get(mybagItemIndex);
@@ -261,7 +261,7 @@ public class MyBagPageController extends FragmentController {
 	 * actionType.
 	 */
 	private void showDialogViewByIndex(int touchPosition, int actionType) {
-		Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
+		Models.MyBagInfo model = getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 		Models.MyBagItemInfo info = model.myBagListInfos.get(touchPosition);
 
@@ -414,7 +414,7 @@ public class MyBagPageController extends FragmentController {
 	// 显示充值卡界面
 	private void showRechargeCardDiaView(final int touchPosition) {
 
-		Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
+		Models.MyBagInfo model = getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 
 		final Models.MyBagItemInfo myBagItemInfo = model.myBagListInfos
@@ -563,9 +563,9 @@ public class MyBagPageController extends FragmentController {
 		if (AppUtils.checkNumAndIsShowToast(phoneNum, 11, true)) {
 			dialog.dismiss();
 			LoadingView.show(getFragmentManager());
-			final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
+			final Models.MyBagInfo model = getLocalLoader().get(Models.MY_BAG,
 					Models.MyBagInfo.class);
-			Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO,
+			Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO,
 					Models.UserInfo.class);
 			final Protocols.RechargeCardExchangeReq req = new Protocols.RechargeCardExchangeReq();
 			req.userId = userInfo.id;
@@ -604,7 +604,7 @@ public class MyBagPageController extends FragmentController {
 
 	// 显示礼包兑换码
 	private void showUseCDK(final int touchPosition) {
-		final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
+		final Models.MyBagInfo model = getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 		final Models.MyBagItemInfo info = model.myBagListInfos
 				.get(touchPosition);
@@ -694,14 +694,14 @@ public class MyBagPageController extends FragmentController {
 		final FragmentManager fm = getFragmentManager();
 		LoadingView.show(fm);
 
-		final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
+		final Models.MyBagInfo model = getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 
 		// Id and uuid are read before the request, and the reply removes the item by uuid rather
 		// than by position.
 		final int pId = model.myBagListInfos.get(touchPosition).id;
 		final int uuid = model.myBagListInfos.get(touchPosition).uuid;
-		Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO,
+		Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO,
 				Models.UserInfo.class);
 		Protocols.DeleteBagReq req = new Protocols.DeleteBagReq();
 		req.userId = userInfo.id;
@@ -769,7 +769,7 @@ public class MyBagPageController extends FragmentController {
 	}
 
 	private void compose(final int touchPosition) {
-		final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
+		final Models.MyBagInfo model = getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 		final Models.MyBagItemInfo composeInfo = model.myBagListInfos
 				.get(touchPosition);
@@ -791,7 +791,7 @@ public class MyBagPageController extends FragmentController {
 				ToastView.show("对不起，您的背包已满请先整理后再来合成。");
 			} else {
 				final FragmentManager fm = getFragmentManager();
-				final UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO,
+				final UserInfo userInfo = getLocalLoader().get(Models.USER_INFO,
 						Models.UserInfo.class);
 				Protocols.ComposeBagReq req = new Protocols.ComposeBagReq();
 				LoadingView.show(fm);
@@ -826,9 +826,9 @@ public class MyBagPageController extends FragmentController {
 	// 获取礼包配置表
 	private void getBagConfigInfos() {
 		LoadingView.show(getFragmentManager());
-		final Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO,
+		final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO,
 				Models.UserInfo.class);
-		final Models.MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
+		final Models.MyBagInfo model = getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 		final Protocols.BagConfigReq req = new Protocols.BagConfigReq();
 		req.userId = userInfo.id;
@@ -865,9 +865,9 @@ public class MyBagPageController extends FragmentController {
 
 	// 获取用户背包信息
 	private void getUserBagInfos() {
-		final Models.UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO,
+		final Models.UserInfo userInfo = getLocalLoader().get(Models.USER_INFO,
 				Models.UserInfo.class);
-		final Models.MyBagInfo myBagInfo = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
+		final Models.MyBagInfo myBagInfo = getLocalLoader().get(Models.MY_BAG,
 				Models.MyBagInfo.class);
 		LoadingView.show(getFragmentManager());
 		final Protocols.GetMyBagPackagesReq req = new Protocols.GetMyBagPackagesReq();
@@ -920,7 +920,7 @@ public class MyBagPageController extends FragmentController {
 
 					@Override
 					public void onViewCreated(final View view) {
-						MyBagInfo model = (MyBagInfo) getLocalLoader().get(Models.MY_BAG,
+						MyBagInfo model = getLocalLoader().get(Models.MY_BAG,
 								Models.MyBagInfo.class);
 						MyBagItemInfo bagItemInfo = model.myBagListInfos
 								.get(index);

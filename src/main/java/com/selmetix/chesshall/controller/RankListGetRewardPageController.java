@@ -139,8 +139,8 @@ public class RankListGetRewardPageController extends FragmentController implemen
             }else if (rank < 100) {
                 ImageView placeHolder1 = allPlaceHolder.findViewById(R.id.placeHolder1);
                 ImageView placeHolder2 = allPlaceHolder.findViewById(R.id.placeHolder2);
-                placeHolder1.setImageResource(getIdentifier("rank_n"+(int)(rank/10)));
-                placeHolder2.setImageResource(getIdentifier("rank_n"+(int) (rank %10)));
+                placeHolder1.setImageResource(getIdentifier("rank_n"+(rank/10)));
+                placeHolder2.setImageResource(getIdentifier("rank_n"+(rank %10)));
             }else if (rank == 100){
                 allPlaceHolder.setVisibility(View.INVISIBLE);
                 findViewById(R.id.rank_100).setVisibility(View.VISIBLE);

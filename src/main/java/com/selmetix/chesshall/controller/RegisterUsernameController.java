@@ -57,7 +57,7 @@ public class RegisterUsernameController extends FragmentController {
 
 			@Override
 			public void onClick(View view) {
-				HallInfo hallInfo = (HallInfo) getLocalLoader().get(Models.HALL_INFO, HallInfo.class);
+				HallInfo hallInfo = getLocalLoader().get(Models.HALL_INFO, HallInfo.class);
 				if (hallInfo == null || hallInfo.url == null || hallInfo.url.length() <= 0) {
 					if (AppUtils.getNetWorkConnectType() > 0) {
 						registerForNotLogined();
@@ -101,7 +101,7 @@ public class RegisterUsernameController extends FragmentController {
 			public void onLoadCompleted(RegisterAck model) {
 				LoadingView.dismiss(getFragmentManager());
 				Statistics.onEvent(getContext(), "Registe_Normal_Success");
-				final UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO, UserInfo.class);
+				final UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, UserInfo.class);
 				// 上报注册任务完成
 				getComponent(DiamondsMission.class).sendMissionCompleteToServer(getContext(),
 						6, false, null);
@@ -139,7 +139,7 @@ public class RegisterUsernameController extends FragmentController {
 								  userInfo.pwd = userPswString;
 								getLocalLoader().save(Models.USER_INFO, userInfo);
 								// 更新记录过的历史记录
-								UserNameHistory userNameHistory = (UserNameHistory) getLocalLoader().get(
+								UserNameHistory userNameHistory = getLocalLoader().get(
 										Models.USER_NAME_HISTORY, UserNameHistory.class);
 								userNameHistory.addUser(0, userNameString);
 								getLocalLoader().save(Models.USER_NAME_HISTORY, userNameHistory);

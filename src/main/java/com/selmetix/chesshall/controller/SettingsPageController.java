@@ -30,7 +30,7 @@ public class SettingsPageController extends FragmentController {
     private void init() {
     	TextView currentVersionLabel = (TextView) findViewById(R.id.version);
 
-    	UserInfo userInfo = (UserInfo) getLocalLoader().get(Models.USER_INFO, UserInfo.class);
+    	UserInfo userInfo = getLocalLoader().get(Models.USER_INFO, UserInfo.class);
     	TextView registeType = (TextView) findViewById(R.id.txt_settings_registe);
         if(userInfo.isVistor && userInfo.isLogined()){
         	registeType.setText("升级账号");
@@ -54,7 +54,7 @@ public class SettingsPageController extends FragmentController {
     }
     
     private void MessageReminderBtnFunc(){
-    	final SettingsInfo settingsInfo = (SettingsInfo) getLocalLoader().get(Models.SETTINGS_INFO, SettingsInfo.class);
+    	final SettingsInfo settingsInfo = getLocalLoader().get(Models.SETTINGS_INFO, SettingsInfo.class);
     	
     	View message = findViewById(R.id.btn_activity_notify);
     	final TextView notifySwitch = (TextView) message.findViewById(R.id.switch_notify);
@@ -75,7 +75,7 @@ public class SettingsPageController extends FragmentController {
     }
 
     private void SoundEffectBtnFunc() {
-    	final SettingsInfo settingsInfo = (SettingsInfo) getLocalLoader().get(Models.SETTINGS_INFO, SettingsInfo.class);
+    	final SettingsInfo settingsInfo = getLocalLoader().get(Models.SETTINGS_INFO, SettingsInfo.class);
     	
     	View voice = findViewById(R.id.btn_sound_switch);
     	final TextView soundSwitch = (TextView) voice.findViewById(R.id.switch_sound);
@@ -96,7 +96,7 @@ public class SettingsPageController extends FragmentController {
     }
     
     private void InstallationBtnFunc() {
-    	final SettingsInfo settingsInfo = (SettingsInfo) getLocalLoader().get(Models.SETTINGS_INFO, SettingsInfo.class);
+    	final SettingsInfo settingsInfo = getLocalLoader().get(Models.SETTINGS_INFO, SettingsInfo.class);
     	
     	View installation = findViewById(R.id.btn_installation_switch);
     	final TextView wifiSwitch = (TextView) installation.findViewById(R.id.switch_installation);

@@ -79,7 +79,7 @@ public class NetworkRequestExecutor<T extends Protocols.ResponseProtocol> extend
 					}
 
 					if (responsePkg != null) {
-						model = (T) JsonUtils.fromJson(responsePkg.msgBody,
+						model = JsonUtils.fromJson(responsePkg.msgBody,
 								mResponseClass);
 					}
 

@@ -485,7 +485,7 @@ public class AppUtils
             // manager lists is started. If the package is missing, the stack trace is printed and
             // nothing starts.
             if (!apps.isEmpty()) {
-                ResolveInfo ri = (ResolveInfo) apps.iterator().next();
+                ResolveInfo ri = apps.iterator().next();
                 if (ri != null) {
                     String packName = ri.activityInfo.packageName;
                     String className = ri.activityInfo.name;
@@ -606,7 +606,7 @@ public class AppUtils
             List<ResolveInfo> apps = pm.queryIntentActivities(resolveIntent, 0);
 
             if (!apps.isEmpty()) {
-                ResolveInfo ri = (ResolveInfo) apps.iterator().next();
+                ResolveInfo ri = apps.iterator().next();
                 if (ri != null) {
                     // This resolves the activity the same way launchApp does. The result is null
                     // when the package is missing or has no ACTION_MAIN activity.
@@ -1070,7 +1070,7 @@ public class AppUtils
 
                     @Override
                     public void onViewCreated(View view) {
-                        View btnSure = (View) view.findViewById(R.id.btn_sure);
+                        View btnSure = view.findViewById(R.id.btn_sure);
                         setClickZoomEffect(btnSure);
                         btnSure.setOnClickListener(new View.OnClickListener() {
 
@@ -1092,7 +1092,7 @@ public class AppUtils
                             }
                         });
 
-                        View btnCancel = (View) view.findViewById(R.id.btn_cancel);
+                        View btnCancel = view.findViewById(R.id.btn_cancel);
                         setClickZoomEffect(btnCancel);
                         btnCancel.setOnClickListener(new View.OnClickListener() {
 

@@ -42,12 +42,12 @@ public final class ActivityControllerManager {
 	 */
 	public BaseController getRootController() {
 		return mControllerStack.isEmpty() ? null
-				: (BaseController) mControllerStack.elementAt(0);
+				: mControllerStack.elementAt(0);
 	}
 	
 	public BaseController getLastController() {
 		return mControllerStack.isEmpty() ? null
-				: (BaseController) mControllerStack.peek();
+				: mControllerStack.peek();
 	}
 
 	public void popToMainContoller() {

@@ -267,7 +267,7 @@ public class DrawGameView extends ViewGroup {
                 View mPokerView = getChildAt(i);
                 int mStartX = mPokerView.getLeft();
                 int mEndX = centerX;
-                int mStartY = (int) (mPokerView.getTop());
+                int mStartY = mPokerView.getTop();
                 int mEndY = centerY;
                 int mMoveX = mStartX + (int) ((mEndX - mStartX) * partTime);
                 int mMoveY = (int) ((mEndY - mStartY) * partTime) + mStartY + getPaddingTop();
@@ -386,7 +386,7 @@ public class DrawGameView extends ViewGroup {
                 View mPokerView = getChildAt(i);
                 int mStartX = mPokerView.getLeft();
                 int mEndX = (Integer) mPokerView.getTag(R.string.action_settings);
-                int mStartY = (int) (mPokerView.getTop());
+                int mStartY = mPokerView.getTop();
                 int mEndY = (Integer) mPokerView.getTag(R.string.app_name);
                 int mMoveX = mStartX + (int) ((mEndX - mStartX) * partTime);
                 int mMoveY = (int) ((mEndY - mStartY) * partTime) + mStartY + getPaddingTop();

@@ -277,7 +277,7 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
      * 展开底部加载视图
      */
     private void onLoadMoreStart() {
-        ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) mFootViewContainer.getLayoutParams();
+        ViewGroup.LayoutParams lp = mFootViewContainer.getLayoutParams();
         lp.height = LayoutParams.WRAP_CONTENT;
         mFootViewContainer.setLayoutParams(lp);
         // Blocks further onLoadMore calls from later idle events until onLoadComplete.
@@ -288,7 +288,7 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
      * The caller must call this after each load to collapse the footer and allow the next load.
      */
     public void onLoadComplete() {
-        ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) mFootViewContainer.getLayoutParams();
+        ViewGroup.LayoutParams lp = mFootViewContainer.getLayoutParams();
         lp.height = 0;
         mFootViewContainer.setLayoutParams(lp);
         mIsLoadingMore = false;
