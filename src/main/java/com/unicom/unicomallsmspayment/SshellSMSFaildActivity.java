@@ -18,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.unicom.unicomallsmspayment.utiltools.DensityUtil;
+import com.unicom.unicomallsmspayment.utiltools.Ids;
 import com.unicom.unicomallsmspayment.utiltools.ResourceTool;
 
 /**
@@ -65,7 +66,7 @@ public class SshellSMSFaildActivity extends Activity{
 		tv_LowInfo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		tv_LowInfo.setTextColor(Color.parseColor("#666666"));
 		tv_LowInfo.setGravity(Gravity.CENTER);
-		tv_LowInfo.setId(1004);
+		tv_LowInfo.setId(Ids.SHELLPAY_PAY_FAILD_COPYRIGHT_TEXTVIEW_ID);
 		rl_Root.addView(tv_LowInfo);
 		
 		/**
@@ -89,7 +90,7 @@ public class SshellSMSFaildActivity extends Activity{
 		// 17 is Gravity.CENTER_VERTICAL (16) | Gravity.CENTER_HORIZONTAL (1), which centres the
 		// logo in both directions.
 		ll_TitleLogoBackGroud.setGravity(17);
-		ll_TitleLogoBackGroud.setId(1005);
+		ll_TitleLogoBackGroud.setId(Ids.SHELLPAY_PAY_FAILD_HEADER_LINEAR_ID);
 		
 		ImageView iv_TitleLogo = new ImageView(this);
 		// Default size used when SIMType matches none of the branches. Each branch replaces it
@@ -124,10 +125,10 @@ public class SshellSMSFaildActivity extends Activity{
 				RelativeLayout.LayoutParams.MATCH_PARENT, 
 				DensityUtil.dipToPx(this, 40));
 		// Placed under the header (1005). Its own id 1006 anchors the shadow strip.
-		rlp_Title.addRule(RelativeLayout.BELOW, 1005);
+		rlp_Title.addRule(RelativeLayout.BELOW, Ids.SHELLPAY_PAY_FAILD_HEADER_LINEAR_ID);
 		rl_Title.setLayoutParams(rlp_Title);
 		rl_Title.setBackgroundResource(ResourceTool.GetResourceId(this, "sshellpay_title", "drawable"));
-		rl_Title.setId(1006);
+		rl_Title.setId(Ids.SHELLPAY_PAY_FAILD_TITLE_RELATIVE_ID);
 		// Exit control. It gets its click listener in onCreate, after initLayout has created it.
 		savBack = new TextView(this);
 		RelativeLayout.LayoutParams rlp_savBack = new RelativeLayout.LayoutParams(
@@ -184,10 +185,10 @@ public class SshellSMSFaildActivity extends Activity{
 				DensityUtil.dipToPx(this, 6));
 		// Shadow strip directly under the title bar. Its id 1007 is the upper bound for the scroll
 		// area.
-		rlp_iv_shape.addRule(RelativeLayout.BELOW, 1006);
+		rlp_iv_shape.addRule(RelativeLayout.BELOW, Ids.SHELLPAY_PAY_FAILD_TITLE_RELATIVE_ID);
 		iv_shape.setLayoutParams(rlp_iv_shape);
 		iv_shape.setBackgroundResource(ResourceTool.GetResourceId(this, "sshellpay_shadow", "drawable"));
-		iv_shape.setId(1007);
+		iv_shape.setId(Ids.SHELLPAY_PAY_FAILD_SHADOW_IMAGEVIEW_ID);
 		rl_Root.addView(iv_shape);
 		
 		/**
@@ -199,8 +200,8 @@ public class SshellSMSFaildActivity extends Activity{
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		// Fills the space between the shadow (1007) and the footer (1004). Both anchors must keep
 		// these ids.
-		rlp_sv_Main.addRule(RelativeLayout.ABOVE, 1004);
-		rlp_sv_Main.addRule(RelativeLayout.BELOW, 1007);
+		rlp_sv_Main.addRule(RelativeLayout.ABOVE, Ids.SHELLPAY_PAY_FAILD_COPYRIGHT_TEXTVIEW_ID);
+		rlp_sv_Main.addRule(RelativeLayout.BELOW, Ids.SHELLPAY_PAY_FAILD_SHADOW_IMAGEVIEW_ID);
 		sv_Main.setLayoutParams(rlp_sv_Main);
 		LinearLayout ll_MainBackGroud = new LinearLayout(this);
 		// FrameLayout params, because the ScrollView that holds this child lays it out as a

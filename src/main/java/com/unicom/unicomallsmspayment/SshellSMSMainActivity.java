@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import com.unicom.smspurchase.PurSecurityIF;
 import com.unicom.unicomallsmspayment.utiltools.DensityUtil;
+import com.unicom.unicomallsmspayment.utiltools.Ids;
 import com.unicom.unicomallsmspayment.utiltools.ResourceTool;
 import com.unicom.unicomallsmspayment.utiltools.UiFunctions;
 
@@ -335,7 +336,7 @@ public class SshellSMSMainActivity extends Activity {
 		copyright.setGravity(Gravity.CENTER);
 		// Ids 1000–1003 are targets of the BELOW/ABOVE rules further down. Changing one means
 		// updating those rules.
-		copyright.setId(1002);
+		copyright.setId(Ids.SHELLPAY_MAIN_ACTIVITY_COPYRIGHT_TEXTVIEW_ID);
 		rootLayout.addView(copyright);
 
 		LinearLayout header = new LinearLayout(this);
@@ -355,7 +356,7 @@ public class SshellSMSMainActivity extends Activity {
 		}
 
 		header.setGravity(Gravity.CENTER);
-		header.setId(1000);
+		header.setId(Ids.SHELLPAY_MAIN_ACTIVITY_HEADER_LINEAR_ID);
 
 		ImageView logo = new ImageView(this);
 		if (SIMType == CHINAUNICON) {
@@ -380,11 +381,11 @@ public class SshellSMSMainActivity extends Activity {
 		RelativeLayout titleBar = new RelativeLayout(this);
 		RelativeLayout.LayoutParams titleBarParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, DensityUtil.dipToPx(this, 40));
-		titleBarParams.addRule(RelativeLayout.BELOW, 1000);
+		titleBarParams.addRule(RelativeLayout.BELOW, Ids.SHELLPAY_MAIN_ACTIVITY_HEADER_LINEAR_ID);
 		titleBar.setLayoutParams(titleBarParams);
 		titleBar.setBackgroundResource(ResourceTool.GetResourceId(this,
 				"sshellpay_title", "drawable"));
-		titleBar.setId(1001);
+		titleBar.setId(Ids.SHELLPAY_MAIN_ACTIVITY_TITLE_REALTIVE_ID);
 
 		backButton = new TextView(this);
 		RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(
@@ -433,18 +434,18 @@ public class SshellSMSMainActivity extends Activity {
 		ImageView shadow = new ImageView(this);
 		RelativeLayout.LayoutParams sparams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, DensityUtil.dipToPx(this, 6));
-		sparams.addRule(RelativeLayout.BELOW, 1001);
+		sparams.addRule(RelativeLayout.BELOW, Ids.SHELLPAY_MAIN_ACTIVITY_TITLE_REALTIVE_ID);
 		shadow.setLayoutParams(sparams);
 		shadow.setBackgroundResource(ResourceTool.GetResourceId(this,
 				"sshellpay_shadow", "drawable"));
-		shadow.setId(1003);
+		shadow.setId(Ids.SHELLPAY_MAIN_ACTIVITY_SHADOW_IMAGEVIEW_ID);
 		rootLayout.addView(shadow);
 
 		ScrollView scrollView = new ScrollView(this);
 		RelativeLayout.LayoutParams svparams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		svparams.addRule(RelativeLayout.ABOVE, 1002);
-		svparams.addRule(RelativeLayout.BELOW, 1003);
+		svparams.addRule(RelativeLayout.ABOVE, Ids.SHELLPAY_MAIN_ACTIVITY_COPYRIGHT_TEXTVIEW_ID);
+		svparams.addRule(RelativeLayout.BELOW, Ids.SHELLPAY_MAIN_ACTIVITY_SHADOW_IMAGEVIEW_ID);
 		scrollView.setLayoutParams(svparams);
 
 		LinearLayout content = new LinearLayout(this);

@@ -20,6 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.unicom.unicomallsmspayment.utiltools.DensityUtil;
+import com.unicom.unicomallsmspayment.utiltools.Ids;
 import com.unicom.unicomallsmspayment.utiltools.ResourceTool;
 
 /**
@@ -58,7 +59,7 @@ public class SshellSMSSuccessActivity extends Activity {
 		copyrightView.setGravity(Gravity.CENTER);
 		// Ids 1008 to 1011 are referenced by BELOW and ABOVE rules on siblings, so they must stay
 		// unique among rootLayout's children.
-		copyrightView.setId(1008);
+		copyrightView.setId(Ids.SHELLPAY_PAY_SUCCESS_COPYRIGHT_TEXTVIEW_ID);
 		rootLayout.addView(copyrightView);
 		LinearLayout header_layout = new LinearLayout(this);
 		RelativeLayout.LayoutParams header_params;
@@ -78,7 +79,7 @@ public class SshellSMSSuccessActivity extends Activity {
 					"sshellpay_egame_titlebar_bg", "drawable"));
 		}
 		header_layout.setGravity(Gravity.CENTER);
-		header_layout.setId(1009);
+		header_layout.setId(Ids.SHELLPAY_PAY_SUCCESS_HEADER_LINEAR_ID);
 		LinearLayout.LayoutParams logo_params;
 		ImageView logo = new ImageView(this);
 		// These default params remain only when SIMType matches none of the branches below.
@@ -119,11 +120,11 @@ public class SshellSMSSuccessActivity extends Activity {
 				DensityUtil.dipToPx(this, 40));
 		// Places the title bar under the header (1009). The header is fixed at 55 dp, so the title
 		// bar starts 55 dp from the top.
-		title_params.addRule(RelativeLayout.BELOW, 1009);
+		title_params.addRule(RelativeLayout.BELOW, Ids.SHELLPAY_PAY_SUCCESS_HEADER_LINEAR_ID);
 		title_layout.setLayoutParams(title_params);
 		title_layout.setBackgroundResource(ResourceTool.GetResourceId(this,
 				"sshellpay_title", "drawable"));
-		title_layout.setId(1010);
+		title_layout.setId(Ids.SHELLPAY_PAY_SUCCESS_TITLE_RELATIVE_ID);
 
 		RelativeLayout.LayoutParams back_params;
 		exitButton = new TextView(this);
@@ -182,11 +183,11 @@ public class SshellSMSSuccessActivity extends Activity {
 				DensityUtil.dipToPx(this, 6));
 		// The 6 dp shadow hangs under the title bar (1010), and its own id 1011 is the top anchor
 		// for the scroll view.
-		title_shadow_params.addRule(RelativeLayout.BELOW, 1010);
+		title_shadow_params.addRule(RelativeLayout.BELOW, Ids.SHELLPAY_PAY_SUCCESS_TITLE_RELATIVE_ID);
 		title_shadow.setLayoutParams(title_shadow_params);
 		title_shadow.setBackgroundResource(ResourceTool.GetResourceId(this,
 				"sshellpay_shadow", "drawable"));
-		title_shadow.setId(1011);
+		title_shadow.setId(Ids.SHELLPAY_PAY_SUCCESS_SHADOW_IMAGEVIEW_ID);
 		rootLayout.addView(title_shadow);
 
 		ScrollView scrollView = new ScrollView(this);
@@ -194,8 +195,8 @@ public class SshellSMSSuccessActivity extends Activity {
 		scrollView_params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		scrollView_params.addRule(RelativeLayout.ABOVE, 1008);
-		scrollView_params.addRule(RelativeLayout.BELOW, 1011);
+		scrollView_params.addRule(RelativeLayout.ABOVE, Ids.SHELLPAY_PAY_SUCCESS_COPYRIGHT_TEXTVIEW_ID);
+		scrollView_params.addRule(RelativeLayout.BELOW, Ids.SHELLPAY_PAY_SUCCESS_SHADOW_IMAGEVIEW_ID);
 		scrollView.setLayoutParams(scrollView_params);
 
 		LinearLayout scroll_all_layout = new LinearLayout(this);
