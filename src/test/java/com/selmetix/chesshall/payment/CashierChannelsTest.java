@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12 jobs 2-4: the cashier's Alipay, bank-card and prepaid-card ways, each ending unpaid. */
+/** The cashier's Alipay, bank-card and prepaid-card ways, each ending unpaid. */
 public class CashierChannelsTest extends PaymentTestBase {
 
 	/** Alipay: the order is signed with the server's key and the Alipay stand-in answers 4000 (failed): no order check. */

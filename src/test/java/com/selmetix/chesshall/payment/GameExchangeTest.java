@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
-/** Issue 12 job 8: a game spends the hall account's coins (QFSDK.exchange) and reads the account (QFSDK.getAccountInfo). */
+/** A game spends the hall account's coins (QFSDK.exchange) and reads the account (QFSDK.getAccountInfo). */
 public class GameExchangeTest extends PaymentTestBase {
 
 	private static QFGetAccountInfoResult accountInfo() throws InterruptedException {

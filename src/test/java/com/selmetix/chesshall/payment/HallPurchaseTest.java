@@ -17,7 +17,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12 job 1: a purchase from the hall's recharge page through the SDK's cashier and the pay server. */
+/** A purchase from the hall's recharge page through the SDK's cashier and the pay server. */
 public class HallPurchaseTest extends PaymentTestBase {
 
 	/**

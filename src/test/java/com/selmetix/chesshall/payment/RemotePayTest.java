@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12 job 7: a game pays by WeChat through the hall (QFRemotePay → RemotePayReceiver → QFPayWx). */
+/** A game pays by WeChat through the hall (QFRemotePay → RemotePayReceiver → QFPayWx). */
 public class RemotePayTest extends PaymentTestBase {
 
 	/**

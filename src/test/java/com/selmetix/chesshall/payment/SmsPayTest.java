@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12 job 6: the cashier's SMS way through the carrier SMS module (com.unicom.unicomallsmspayment). */
+/** The cashier's SMS way through the carrier SMS module (com.unicom.unicomallsmspayment). */
 public class SmsPayTest extends PaymentTestBase {
 	private Socks mSocks;
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 12 job 5: the cashier's WeChat way (QFSKWXPay → WxPay → WxPayActivity → the pay plugin). */
+/** The cashier's WeChat way (QFSKWXPay → WxPay → WxPayActivity → the pay plugin). */
 public class WeChatPayTest extends PaymentTestBase {
 
 	@Before
