@@ -48,7 +48,7 @@ final class MainActivityHandler extends Handler {
                 return;
             case 5:
                 if (msg.obj != null) {
-                    Toast.makeText(this.activity, String.valueOf(msg.obj), 0).show();
+                    Toast.makeText(this.activity, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
                 }
                 Intent intent2 = new Intent(this.activity, SshellSMSFaildActivity.class);
                 intent2.putExtras(this.activity.extras);

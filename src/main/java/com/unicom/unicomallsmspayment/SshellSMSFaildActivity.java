@@ -87,9 +87,7 @@ public class SshellSMSFaildActivity extends Activity{
 		} else if (SshellSMSMainActivity.SIMType == 2) {
 			ll_TitleLogoBackGroud.setBackgroundResource(ResourceTool.GetResourceId(this, "sshellpay_egame_titlebar_bg", "drawable"));
 		}
-		// 17 is Gravity.CENTER_VERTICAL (16) | Gravity.CENTER_HORIZONTAL (1), which centres the
-		// logo in both directions.
-		ll_TitleLogoBackGroud.setGravity(17);
+		ll_TitleLogoBackGroud.setGravity(Gravity.CENTER);
 		ll_TitleLogoBackGroud.setId(Ids.SHELLPAY_PAY_FAILD_HEADER_LINEAR_ID);
 		
 		ImageView iv_TitleLogo = new ImageView(this);

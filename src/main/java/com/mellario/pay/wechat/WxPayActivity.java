@@ -65,7 +65,7 @@ public class WxPayActivity extends Activity {
         }
 
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.addFlags(0x10000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(Uri.parse("file://" + path), "application/vnd.android.package-archive");
         startActivity(intent);
         installing = true;

@@ -1,6 +1,7 @@
 package com.selmetix.chesshall.controller;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -72,13 +73,11 @@ public class FindPswPageController extends FragmentController {
             @Override
             public void onClick(View v) {
                 if (v.isSelected()) {
-                    // 0x81 is a text field with the password variation, so the characters are
-                    // masked. 0x91 below is the visible-password variation.
-                    resetPsw.setInputType(0x00000081);
+                    resetPsw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     v.setSelected(false);
 
                 } else {
-                    resetPsw.setInputType(0x00000091);
+                    resetPsw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     v.setSelected(true);
                 }
             }

@@ -14,7 +14,7 @@ public class Statistics {
 	public static void init(Context context) {
 		UmsAgent.setBaseURL(ServerConfig.getStatisticsServer());
 		UmsAgent.onError(context);
-		UmsAgent.setDefaultReportPolicy(context, 1);
+		UmsAgent.setDefaultReportPolicy(context, UmsAgent.POLICY_REAL_TIME);
 		UmsAgent.updateOnlineConfig(context);
 	}
 	

@@ -40,7 +40,7 @@ public class Exitdialog extends Dialog {
 		RelativeLayout.LayoutParams layout2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dipToPx(activity,40));
 		layout2.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		confirmButton.setLayoutParams(layout2);
-		confirmButton.setGravity(17);
+		confirmButton.setGravity(Gravity.CENTER);
 		confirmButton.setText(ComponentCode.sshellpay_confirm_char);
 		confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 		rootLayout.addView(confirmButton);

@@ -92,7 +92,7 @@ public final class PasswordKeyboard extends PopupWindow {
         InputMethodManager localInputMethodManager = (InputMethodManager) aContext.getSystemService("input_method");
         View localView = aContext.getCurrentFocus();
         if ((localView != null) && (localInputMethodManager.isActive())) {
-            localInputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(), 2);
+            localInputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
         LayoutInflater inflater = (LayoutInflater) aContext.getSystemService("layout_inflater");
@@ -167,7 +167,7 @@ public final class PasswordKeyboard extends PopupWindow {
         if ((i > 0) && (this.editLayout != null)) {
             this.editLayout.setBackgroundResource(i);
         }
-        Toast.makeText(this.activity, aMsg, 1).show();
+        Toast.makeText(this.activity, aMsg, Toast.LENGTH_LONG).show();
     }
 
     @Override
