@@ -37,11 +37,11 @@ public class WxPay {
     /**
      * 订单信息请求器
      */
-    private PrepayRequester pluginLoader = null;
+    private PrepayRequester prepayRequester = null;
     /**
      * Plugin加载完成后的启动和处理
      */
-    private WxPayLauncher processor = null;
+    private WxPayLauncher launcher = null;
     /**
      * 支付结果回调
      */
@@ -70,8 +70,8 @@ public class WxPay {
 
     private WxPay() {
         this.dialogHelper = new DialogHelper();
-        this.pluginLoader = new PrepayRequester();
-        this.processor = new WxPayLauncher();
+        this.prepayRequester = new PrepayRequester();
+        this.launcher = new WxPayLauncher();
         this.handler = new PayHandler(this);
     }
 
@@ -81,7 +81,7 @@ public class WxPay {
         }
         this.handler.sendEmptyMessage(-1);
 
-        this.processor.startPay(this.activity, this.cardResults, new LaunchResultListener(this));
+        this.launcher.startPay(this.activity, this.cardResults, new LaunchResultListener(this));
     }
 
     /**
@@ -108,7 +108,7 @@ public class WxPay {
      */
     protected final void abortPay(Context context) {
         context.sendBroadcast(new Intent("wxplugin_finish"));
-        this.processor.reset();
+        this.launcher.reset();
 
         handler.obtainMessage(7, "支付中断，请稍候重试！\n").sendToTarget();
     }
@@ -137,7 +137,7 @@ public class WxPay {
             } else {
                 this.pluginReady = true;
             }
-            this.pluginLoader.requestPrepay(this.activity, this.payInfo,
+            this.prepayRequester.requestPrepay(this.activity, this.payInfo,
                     new PayResponseListener(this));
         }
     }
@@ -167,7 +167,7 @@ public class WxPay {
             this.callback = callback;
             this.pluginReady = false;
             this.cardResults = null;
-            this.pluginLoader.reset();
+            this.prepayRequester.reset();
         }
     }
 }

@@ -6,8 +6,8 @@ final class ClearClickListener
         implements View.OnClickListener {
     final PasswordKeyboard keyboard;
 
-    ClearClickListener(PasswordKeyboard aActivity) {
-        this.keyboard = aActivity;
+    ClearClickListener(PasswordKeyboard aKeyboard) {
+        this.keyboard = aKeyboard;
     }
 
     @Override

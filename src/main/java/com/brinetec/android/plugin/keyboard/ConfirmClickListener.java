@@ -8,8 +8,8 @@ import com.brinetec.android.plugin.util.text.StringUtils;
 final class ConfirmClickListener implements View.OnClickListener {
     final PasswordKeyboard keyboard;
 
-    ConfirmClickListener(PasswordKeyboard aCustomTextKeyboard) {
-        this.keyboard = aCustomTextKeyboard;
+    ConfirmClickListener(PasswordKeyboard aKeyboard) {
+        this.keyboard = aKeyboard;
     }
 
     @Override

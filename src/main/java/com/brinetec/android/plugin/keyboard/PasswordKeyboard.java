@@ -100,13 +100,13 @@ public final class PasswordKeyboard extends PopupWindow {
         String packageName = aContext.getPackageName();
         int id = res.getIdentifier("brinetec_plugin_keyboard", "layout", packageName);
         View layout = inflater.inflate(id, null);
-        PasswordKeyboard localCustomTextKeyboard = new PasswordKeyboard(aContext, layout,
+        PasswordKeyboard keyboard = new PasswordKeyboard(aContext, layout,
                 aMinLength, aMaxLength, aSalt);
 
-        localCustomTextKeyboard.setBackgroundDrawable(new BitmapDrawable());
-        localCustomTextKeyboard.update();
-        localCustomTextKeyboard.showAtLocation(aParentView, Gravity.BOTTOM, 0, 0);
-        return localCustomTextKeyboard;
+        keyboard.setBackgroundDrawable(new BitmapDrawable());
+        keyboard.update();
+        keyboard.showAtLocation(aParentView, Gravity.BOTTOM, 0, 0);
+        return keyboard;
     }
 
     /**
