@@ -162,8 +162,8 @@ public class SshellSMSMainActivity extends Activity {
 	protected static String getActivity(Context paramContext) {
 		ActivityManager localActivityManager = (ActivityManager) paramContext
 				.getSystemService("activity");
-		return ((ActivityManager.RunningTaskInfo) localActivityManager
-				.getRunningTasks(1).get(0)).topActivity.getClassName();
+		return localActivityManager
+				.getRunningTasks(1).get(0).topActivity.getClassName();
 	}
 
 	/**

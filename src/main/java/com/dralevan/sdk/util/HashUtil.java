@@ -22,16 +22,16 @@ public final class HashUtil {
             int j = 0;
             while (true) {
                 if (j >= i) {
-                    str = ((StringBuilder) localObject).toString();
+                    str = localObject.toString();
                     break;
                 }
                 int k = key[j];
                 // Pads bytes below 16, so 0x0a gives "0a" rather than "a", keeping two chars per
                 // byte.
                 if ((k & 0xFF) < 16) {
-                    ((StringBuilder) localObject).append("0");
+                    localObject.append("0");
                 }
-                ((StringBuilder) localObject).append(Integer.toHexString(k & 0xFF));
+                localObject.append(Integer.toHexString(k & 0xFF));
                 j++;
             }
 

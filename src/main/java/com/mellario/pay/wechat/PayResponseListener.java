@@ -17,7 +17,7 @@ final class PayResponseListener implements PrepayCallback {
         if (aResponseInfos == null) {
             this.owner.handler.sendEmptyMessage(5);
         } else {
-            CardResults obj = (CardResults) JsonUtils2.fromJson(
+            CardResults obj = JsonUtils2.fromJson(
                     aResponseInfos.getResponseData(),
                     new CardResultsTypeToken(this.owner).getType()
             );

@@ -42,7 +42,7 @@ public final class WxPayLauncher {
 		this.activity = activity;
 		appContext = activity.getApplicationContext();
 		this.callback = callback;
-		WxPayDatas wxPayDatas = (WxPayDatas) JsonUtils2.fromJson(card.getPaymentExt1(), WxPayDatas.class);
+		WxPayDatas wxPayDatas = JsonUtils2.fromJson(card.getPaymentExt1(), WxPayDatas.class);
 		if (wxPayDatas == null || !wxPayDatas.checkOK()) {
 			return;
 		}
