@@ -159,10 +159,10 @@ public class SshellSMSMainActivity extends Activity {
 	/**
 	 * Class name of the top activity in the most recent running task.
 	 */
-	protected static String getActivity(Context paramContext) {
-		ActivityManager localActivityManager = (ActivityManager) paramContext
+	protected static String getActivity(Context context) {
+		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService("activity");
-		return localActivityManager
+		return activityManager
 				.getRunningTasks(1).get(0).topActivity.getClassName();
 	}
 

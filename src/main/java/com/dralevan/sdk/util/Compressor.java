@@ -10,51 +10,51 @@ public final class Compressor {
 
 
     /**
-     * Deflates with the zlib header. A non-zero paramByte1 frames the output as paramByte1, data,
+     * Deflates with the zlib header. A non-zero leadByte frames the output as leadByte, data,
      * 'z', so n compressed bytes become n+2. If compression throws, the input array is returned as
      * it was.
      */
-    public final byte[] deflate(byte[] paramArrayOfByte, byte paramByte1, byte paramByte2) {
+    public final byte[] deflate(byte[] data, byte leadByte, byte paramByte2) {
 
-        Deflater localDeflater = new Deflater();
-        localDeflater.reset();
-        localDeflater.setInput(paramArrayOfByte);
-        localDeflater.finish();
+        Deflater deflater = new Deflater();
+        deflater.reset();
+        deflater.setInput(data);
+        deflater.finish();
 
         // Sized to the input length as a first guess; the stream grows if the output is larger.
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream(paramArrayOfByte.length);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length);
         try {
-            byte[] arrayOfByte2 = new byte[1024];
-            while (!localDeflater.finished()) {
-                localByteArrayOutputStream.write(arrayOfByte2, 0, localDeflater.deflate(arrayOfByte2));
+            byte[] buffer = new byte[1024];
+            while (!deflater.finished()) {
+                out.write(buffer, 0, deflater.deflate(buffer));
             }
-            if (paramByte1 != 0) {
+            if (leadByte != 0) {
                 // Frame the compressed data with the given leading byte and a trailing 'z'
-                byte[] compressed = localByteArrayOutputStream.toByteArray();
-                byte[] arrayOfByte1 = new byte[2 + compressed.length];
+                byte[] compressed = out.toByteArray();
+                byte[] framed = new byte[2 + compressed.length];
                 int i = 0;
-                arrayOfByte1[0] = paramByte1;
-                arrayOfByte1[(-1 + arrayOfByte1.length)] = 122;
+                framed[0] = leadByte;
+                framed[(-1 + framed.length)] = 122;
 
                 while (i < compressed.length) {
-                    arrayOfByte1[(1 + i)] = compressed[i];
+                    framed[(1 + i)] = compressed[i];
                     i++;
                 }
-                paramArrayOfByte = arrayOfByte1;
+                data = framed;
             } else {
-                paramArrayOfByte = localByteArrayOutputStream.toByteArray();
+                data = out.toByteArray();
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             try {
-                localByteArrayOutputStream.close();
-            } catch (IOException localIOException1) {
-                localIOException1.printStackTrace();
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // Frees the Deflater's native memory; it must not be reused after this.
-        localDeflater.end();
-        return paramArrayOfByte;
+        deflater.end();
+        return data;
     }
 }

@@ -9,33 +9,33 @@ public final class HashUtil {
      */
     public static String md5Hex(byte[] key) {
         String str = "";
-        MessageDigest localMessageDigest;
+        MessageDigest md5;
 
         try {
 
-            localMessageDigest = MessageDigest.getInstance("MD5");
-            localMessageDigest.update(key);
-            key = localMessageDigest.digest();
-            StringBuilder localObject = new StringBuilder(2 * key.length);
+            md5 = MessageDigest.getInstance("MD5");
+            md5.update(key);
+            key = md5.digest();
+            StringBuilder hex = new StringBuilder(2 * key.length);
             int i = key.length;
 
             int j = 0;
             while (true) {
                 if (j >= i) {
-                    str = localObject.toString();
+                    str = hex.toString();
                     break;
                 }
                 int k = key[j];
                 // Pads bytes below 16, so 0x0a gives "0a" rather than "a", keeping two chars per
                 // byte.
                 if ((k & 0xFF) < 16) {
-                    localObject.append("0");
+                    hex.append("0");
                 }
-                localObject.append(Integer.toHexString(k & 0xFF));
+                hex.append(Integer.toHexString(k & 0xFF));
                 j++;
             }
 
-        } catch (Exception localException) {
+        } catch (Exception e) {
 
         }
         return str;

@@ -112,20 +112,20 @@ public class LogStorage {
     /**
      * Returns 0 when no row exists for the key.
      */
-    public final int getIntValue(int paramInt1, int paramInt2) {
+    public final int getIntValue(int key, int paramInt2) {
         int j = 0;
         this.lock.lock();
         try {
-            SQLiteDatabase localSQLiteDatabase = getReadableDb();
-            StringBuilder localStringBuilder = new StringBuilder();
-            localStringBuilder.append("select THEVALUE from TSSDK03 where INTKEY=").append(paramInt1);
-            Cursor localCursor = localSQLiteDatabase.rawQuery(localStringBuilder.toString(), null);
+            SQLiteDatabase database = getReadableDb();
+            StringBuilder query = new StringBuilder();
+            query.append("select THEVALUE from TSSDK03 where INTKEY=").append(key);
+            Cursor cursor = database.rawQuery(query.toString(), null);
             int i = j;
-            if (localCursor.moveToNext()) {
-                i = localCursor.getInt(0);
+            if (cursor.moveToNext()) {
+                i = cursor.getInt(0);
             }
-            localCursor.close();
-            localSQLiteDatabase.close();
+            cursor.close();
+            database.close();
 
             return i;
         } finally {
@@ -187,41 +187,41 @@ public class LogStorage {
      * duplicate. Returns all values for the key joined by commas: stored "a" plus new "b" gives
      * both, as "a,b" or "b,a"; empty string when none.
      */
-    public final String addStringValue(int paramInt, String paramString) {
+    public final String addStringValue(int key, String value) {
         this.lock.lock();
         try {
-            SQLiteDatabase localSQLiteDatabase = getWritableDb();
+            SQLiteDatabase database = getWritableDb();
 
-            Cursor localCursor;
+            Cursor cursor;
 
-            if ((paramString != null) && (!paramString.equals(""))) {
-                StringBuilder localStringBuilder2 = new StringBuilder();
-                localStringBuilder2.append("select count(1) from TSSDK02 where INTKEY=").append(paramInt).append(" AND THEVALUE=?");
-                localCursor = localSQLiteDatabase.rawQuery(localStringBuilder2.toString(),
-                        new String[]{paramString});
+            if ((value != null) && (!value.equals(""))) {
+                StringBuilder countQuery = new StringBuilder();
+                countQuery.append("select count(1) from TSSDK02 where INTKEY=").append(key).append(" AND THEVALUE=?");
+                cursor = database.rawQuery(countQuery.toString(),
+                        new String[]{value});
                 int i = 0;
-                if (localCursor.moveToNext()) {
-                    i = localCursor.getInt(0);
+                if (cursor.moveToNext()) {
+                    i = cursor.getInt(0);
                 }
-                localCursor.close();
+                cursor.close();
                 if (i == 0) {
-                    ContentValues localContentValues = new ContentValues();
-                    localContentValues.put("THEVALUE", paramString);
-                    localContentValues.put("INTKEY", Integer.valueOf(paramInt));
-                    localSQLiteDatabase.insert("TSSDK02", null, localContentValues);
+                    ContentValues cv = new ContentValues();
+                    cv.put("THEVALUE", value);
+                    cv.put("INTKEY", Integer.valueOf(key));
+                    database.insert("TSSDK02", null, cv);
                 }
             }
-            StringBuilder localStringBuilder1 = new StringBuilder();
-            localStringBuilder1.append("select IFNULL( GROUP_CONCAT(THEVALUE,','),'') from TSSDK02 where INTKEY=").append(paramInt);
-            localCursor = localSQLiteDatabase.rawQuery(localStringBuilder1.toString(), null);
-            paramString = "";
-            if (localCursor.moveToNext()) {
-                paramString = localCursor.getString(0);
+            StringBuilder query = new StringBuilder();
+            query.append("select IFNULL( GROUP_CONCAT(THEVALUE,','),'') from TSSDK02 where INTKEY=").append(key);
+            cursor = database.rawQuery(query.toString(), null);
+            value = "";
+            if (cursor.moveToNext()) {
+                value = cursor.getString(0);
             }
-            localCursor.close();
-            localSQLiteDatabase.close();
+            cursor.close();
+            database.close();
 
-            return paramString;
+            return value;
         } finally {
             this.lock.unlock();
         }
@@ -298,16 +298,16 @@ public class LogStorage {
 
     }
 
-    public final void putIntValue(int paramInt1, int paramInt2) {
+    public final void putIntValue(int key, int value) {
         lock.lock();
         try {
             SQLiteDatabase db = getWritableDb();
 
             // Delete then insert keeps at most one row per key.
-            db.delete("TSSDK03", " INTKEY=? ", new String[]{paramInt1 + ""});
+            db.delete("TSSDK03", " INTKEY=? ", new String[]{key + ""});
             ContentValues cv = new ContentValues();
-            cv.put("THEVALUE", paramInt2);
-            cv.put("INTKEY", paramInt1);
+            cv.put("THEVALUE", value);
+            cv.put("INTKEY", key);
             db.insert("TSSDK03", null, cv);
 
             db.close();
@@ -322,15 +322,15 @@ public class LogStorage {
      * Always stores under INTKEY 4, replacing the previous value; null or empty input leaves the
      * stored value untouched.
      */
-    public final void putStringValue(int paramInt, String paramString) {
+    public final void putStringValue(int paramInt, String value) {
         lock.lock();
         try {
-            if ((paramString != null) && (!paramString.equals(""))) {
+            if ((value != null) && (!value.equals(""))) {
                 SQLiteDatabase db = getWritableDb();
                 db.delete("TSSDK02", " INTKEY=? ", new String[]{4 + ""});
 
                 ContentValues cv = new ContentValues();
-                cv.put("THEVALUE", paramString);
+                cv.put("THEVALUE", value);
                 cv.put("INTKEY", 4);
                 db.insert("TSSDK02", null, cv);
                 db.close();
@@ -348,10 +348,10 @@ public class LogStorage {
     public final long saveRecord(int keyword, int maxid) {
         lock.lock();
         try {
-            DeviceInfoBuilder localDeviceInfoBuilder = new DeviceInfoBuilder();
+            DeviceInfoBuilder deviceInfoBuilder = new DeviceInfoBuilder();
             PlaceholderHolder localPlaceholderHolder = new PlaceholderHolder();
 
-            String deviceinfo = localDeviceInfoBuilder.buildDeviceInfo(context, maxid, keyword);
+            String deviceinfo = deviceInfoBuilder.buildDeviceInfo(context, maxid, keyword);
 
             // 32 hex chars of a UUID without dashes, cut to the first 20.
             String uid = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 20);

@@ -6,21 +6,21 @@ import android.telephony.TelephonyManager;
 import com.dralevan.sdk.PermissionHelper;
 
 public final class SimInfoReader {
-    public final SimInfo getSimInfo(Context paramContext) {
-        SimInfo localSimInfo = new SimInfo(this);
+    public final SimInfo getSimInfo(Context context) {
+        SimInfo simInfo = new SimInfo(this);
         // Codes: -1 when the lookup throws (such as a null TelephonyManager), 0 for SIM states not
         // listed below, 1 to 5 for absent, PIN, PUK, network locked and ready.
         int state = -1;
         try {
-            TelephonyManager localTelephonyManager = (TelephonyManager) paramContext.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
             // The subscriber ID is read only with READ_PHONE_STATE granted; otherwise it keeps its
             // empty default.
-            if (PermissionHelper.hasPermission(paramContext, "android.permission.READ_PHONE_STATE")) {
-                if (localTelephonyManager.getSubscriberId() != null) {
-                    localSimInfo.subscriberId = localTelephonyManager.getSubscriberId();
+            if (PermissionHelper.hasPermission(context, "android.permission.READ_PHONE_STATE")) {
+                if (telephonyManager.getSubscriberId() != null) {
+                    simInfo.subscriberId = telephonyManager.getSubscriberId();
                 }
             }
-            switch (localTelephonyManager.getSimState()) {
+            switch (telephonyManager.getSimState()) {
                 case TelephonyManager.SIM_STATE_ABSENT:
                     state = 1;
                     break;
@@ -40,10 +40,10 @@ public final class SimInfoReader {
                     state = 0;
                     break;
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        localSimInfo.simState = state;
-        return localSimInfo;
+        simInfo.simState = state;
+        return simInfo;
     }
 }

@@ -12,7 +12,7 @@ final class InstallSecurityListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         this.handler.owner.dialogHelper.dismiss();
 
         String localObject = WeChatUtils.getPluginApkPath(this.handler.owner.activity);

@@ -10,7 +10,7 @@ final class PaySuccessListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         this.handler.owner.dialogHelper.dismiss();
         if (this.handler.owner.activity != null) {
             this.handler.owner.activity.finish();

@@ -51,20 +51,20 @@ public final class QFNetwork {
         JSONObject result = null;
         
         try {
-            HttpPost localHttpPost = new HttpPost(url);
+            HttpPost httpPost = new HttpPost(url);
             
-            localHttpPost.setEntity(new StringEntity(Base64.encodeToString(content.getBytes(), Base64.DEFAULT), HTTP.UTF_8));
+            httpPost.setEntity(new StringEntity(Base64.encodeToString(content.getBytes(), Base64.DEFAULT), HTTP.UTF_8));
             
             Logger.d("#send json to server: " + content);
             
-            HttpClient localHttpClient = HttpClientManager.getDefaultHttpClient();
+            HttpClient httpClient = HttpClientManager.getDefaultHttpClient();
             
-            HttpResponse localHttpResponse = localHttpClient.execute(localHttpPost);
+            HttpResponse httpResponse = httpClient.execute(httpPost);
             
-            if (localHttpResponse != null && localHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                HttpEntity entity = localHttpResponse.getEntity();
+            if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                HttpEntity entity = httpResponse.getEntity();
                 if (entity == null) {
-                    localHttpPost.abort();
+                    httpPost.abort();
                 } else {
                     is = entity.getContent();
                     
@@ -78,7 +78,7 @@ public final class QFNetwork {
                     }
                 }
             } else {
-                localHttpPost.abort();
+                httpPost.abort();
             }
         } catch (Exception e) {
             Logger.e("Perform request failed! url=" + url, e);

@@ -11,10 +11,10 @@ final class ClearClickListener
     }
 
     @Override
-    public final void onClick(View paramView) {
-        String str1 = this.keyboard.passwordField.getText().toString();
-        if ((str1 != null) && (str1.length() > 1)) {
-            String smsCodeText = str1.substring(0, str1.length() - 1);
+    public final void onClick(View view) {
+        String text = this.keyboard.passwordField.getText().toString();
+        if ((text != null) && (text.length() > 1)) {
+            String smsCodeText = text.substring(0, text.length() - 1);
             this.keyboard.passwordField.setText(smsCodeText);
         } else {
             this.keyboard.passwordField.setText(null);

@@ -13,7 +13,7 @@ final class ConfirmClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         String pwdText = keyboard.passwordField.getText().toString().trim();
 
         if (pwdText.length() < this.keyboard.minLength) {

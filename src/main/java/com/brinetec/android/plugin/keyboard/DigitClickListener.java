@@ -14,18 +14,18 @@ final class DigitClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         if (this.keyboard.errorShown) {
             int resId = ResourceUtils.getIdentifier(this.keyboard.activity, "drawable", "brinetec_keyboard_pw_bg0");
             this.keyboard.editLayout.setBackgroundResource(resId);
             this.keyboard.errorShown = false;
         }
 
-        Button digitsButton = (Button) paramView;
-        paramView.setPressed(true);
-        CharSequence localCharSequence = this.keyboard.passwordField.getText();
+        Button digitsButton = (Button) view;
+        view.setPressed(true);
+        CharSequence text = this.keyboard.passwordField.getText();
 
-        if (TextUtils.isEmpty(localCharSequence) || (localCharSequence.length() < this.keyboard.maxLength)) {
+        if (TextUtils.isEmpty(text) || (text.length() < this.keyboard.maxLength)) {
             String digits = new StringBuilder(this.keyboard.passwordField.getText()).append(digitsButton.getText()).toString();
             this.keyboard.passwordField.setText(digits);
         }

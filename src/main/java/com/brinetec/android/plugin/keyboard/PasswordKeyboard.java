@@ -60,7 +60,7 @@ public final class PasswordKeyboard extends PopupWindow {
 
         this.passwordField.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View paramAnonymousView) {
+            public final void onClick(View view) {
                 PasswordKeyboard.this.passwordField.clearFocus();
             }
         });
@@ -70,7 +70,7 @@ public final class PasswordKeyboard extends PopupWindow {
         if (cancelID != 0) {
             ( rootView.findViewById(cancelID)).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View paramAnonymousView) {
+                public final void onClick(View view) {
                     PasswordKeyboard.this.dismiss();
                 }
             });
@@ -89,10 +89,10 @@ public final class PasswordKeyboard extends PopupWindow {
                                          String aSalt) {
         callbackId = aCallbackId;
         jsBridge = aJsBridge;
-        InputMethodManager localInputMethodManager = (InputMethodManager) aContext.getSystemService("input_method");
-        View localView = aContext.getCurrentFocus();
-        if ((localView != null) && (localInputMethodManager.isActive())) {
-            localInputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        InputMethodManager inputMethodManager = (InputMethodManager) aContext.getSystemService("input_method");
+        View focusedView = aContext.getCurrentFocus();
+        if ((focusedView != null) && (inputMethodManager.isActive())) {
+            inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
         LayoutInflater inflater = (LayoutInflater) aContext.getSystemService("layout_inflater");
@@ -117,49 +117,49 @@ public final class PasswordKeyboard extends PopupWindow {
 
         ((Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_clear", "id", packageName))).setOnClickListener(new ClearClickListener(this));
 
-        List localArrayList = new ArrayList();
-        Button localButton0 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_0", "id", packageName));
-        Button localButton1 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_1", "id", packageName));
-        Button localButton2 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_2", "id", packageName));
-        Button localButton3 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_3", "id", packageName));
-        Button localButton4 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_4", "id", packageName));
-        Button localButton5 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_5", "id", packageName));
-        Button localButton6 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_6", "id", packageName));
-        Button localButton7 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_7", "id", packageName));
-        Button localButton8 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_8", "id", packageName));
-        Button localButton9 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_9", "id", packageName));
+        List buttons = new ArrayList();
+        Button button0 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_0", "id", packageName));
+        Button button1 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_1", "id", packageName));
+        Button button2 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_2", "id", packageName));
+        Button button3 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_3", "id", packageName));
+        Button button4 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_4", "id", packageName));
+        Button button5 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_5", "id", packageName));
+        Button button6 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_6", "id", packageName));
+        Button button7 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_7", "id", packageName));
+        Button button8 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_8", "id", packageName));
+        Button button9 = (Button) rootView.findViewById(resources.getIdentifier("brinetec_digit_9", "id", packageName));
 
-        localArrayList.add(localButton0);
-        localArrayList.add(localButton1);
-        localArrayList.add(localButton2);
-        localArrayList.add(localButton3);
-        localArrayList.add(localButton4);
-        localArrayList.add(localButton5);
-        localArrayList.add(localButton6);
-        localArrayList.add(localButton7);
-        localArrayList.add(localButton8);
-        localArrayList.add(localButton9);
-        int[] arrayOfInt = randomDigits();
-        for (int i = 0; i < localArrayList.size(); i++) {
-            Button localButton = (Button) localArrayList.get(i);
-            localButton.setOnClickListener(this.digitListener);
-            localButton.setText(String.valueOf(arrayOfInt[i]));
+        buttons.add(button0);
+        buttons.add(button1);
+        buttons.add(button2);
+        buttons.add(button3);
+        buttons.add(button4);
+        buttons.add(button5);
+        buttons.add(button6);
+        buttons.add(button7);
+        buttons.add(button8);
+        buttons.add(button9);
+        int[] digits = randomDigits();
+        for (int i = 0; i < buttons.size(); i++) {
+            Button button = (Button) buttons.get(i);
+            button.setOnClickListener(this.digitListener);
+            button.setText(String.valueOf(digits[i]));
         }
 
-        localArrayList.clear();
+        buttons.clear();
     }
 
     // 随机打乱0-9的顺序
     private static int[] randomDigits() {
-        int[] arrayOfInt = new int[10];
+        int[] shuffled = new int[10];
         int[] array = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-        Random localRandom = new SecureRandom();
+        Random random = new SecureRandom();
         for (int i = 0; i < array.length; i++) {
-            int j = localRandom.nextInt(array.length - i);
-            arrayOfInt[i] = array[j];
+            int j = random.nextInt(array.length - i);
+            shuffled[i] = array[j];
             array[j] = array[(array.length - 1 - i)];
         }
-        return arrayOfInt;
+        return shuffled;
     }
 
     public final void showError(String aMsg, String aErrorBg) {
