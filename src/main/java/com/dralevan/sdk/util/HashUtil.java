@@ -17,11 +17,10 @@ public final class HashUtil {
             md5.update(key);
             key = md5.digest();
             StringBuilder hex = new StringBuilder(2 * key.length);
-            int i = key.length;
 
             int j = 0;
             while (true) {
-                if (j >= i) {
+                if (j >= key.length) {
                     str = hex.toString();
                     break;
                 }

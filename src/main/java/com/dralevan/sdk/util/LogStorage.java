@@ -113,14 +113,13 @@ public class LogStorage {
      * Returns 0 when no row exists for the key.
      */
     public final int getIntValue(int key, int paramInt2) {
-        int j = 0;
         this.lock.lock();
         try {
             SQLiteDatabase database = getReadableDb();
             StringBuilder query = new StringBuilder();
             query.append("select THEVALUE from TSSDK03 where INTKEY=").append(key);
             Cursor cursor = database.rawQuery(query.toString(), null);
-            int i = j;
+            int i = 0;
             if (cursor.moveToNext()) {
                 i = cursor.getInt(0);
             }
@@ -349,7 +348,6 @@ public class LogStorage {
         lock.lock();
         try {
             DeviceInfoBuilder deviceInfoBuilder = new DeviceInfoBuilder();
-            PlaceholderHolder localPlaceholderHolder = new PlaceholderHolder();
 
             String deviceinfo = deviceInfoBuilder.buildDeviceInfo(context, maxid, keyword);
 
