@@ -55,6 +55,12 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
      */
     private int mAdsIndex = 0;
     private boolean isDialogShowing = false;
+    private final DialogInterface.OnDismissListener mDialogDismissed = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            isDialogShowing = false;
+        }
+    };
 
     /**
      * mState 当前状态，取值见 STATE
@@ -446,12 +452,7 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
                 checkStateForGetDiamond(dia);
             }
         });
-        dia.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                isDialogShowing = false;
-            }
-        });
+        dia.setOnDismissListener(mDialogDismissed);
     }
 
 
@@ -496,12 +497,7 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
                 checkStateForGetNothing(alert);
             }
         });
-        alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                isDialogShowing = false;
-            }
-        });
+        alert.setOnDismissListener(mDialogDismissed);
     }
 
     /**
@@ -592,12 +588,7 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
                 changeContainer();
             }
         });
-        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                isDialogShowing = false;
-            }
-        });
+        alertDialog.setOnDismissListener(mDialogDismissed);
     }
 
 

@@ -435,6 +435,12 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
     }
 
     private boolean isDialogShowing;
+    private final DialogInterface.OnDismissListener mDialogDismissed = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            isDialogShowing = false;
+        }
+    };
     /**
      * Needs the bag config for the reward id. If it is not cached, the config is fetched with
      * isShowToast set, and on success this method runs again.
@@ -534,12 +540,7 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
             }
         });
 
-        dia.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-                isDialogShowing = false;
-            }
-        });
+        dia.setOnDismissListener(mDialogDismissed);
     }
 
     private boolean hasGetPackageSuccess;
@@ -789,12 +790,7 @@ public class MoneyTreeFragment extends Fragment implements SensorEventListener, 
             }
         });
 
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-                isDialogShowing = false;
-            }
-        });
+        dialog.setOnDismissListener(mDialogDismissed);
     }
 
     private void getUserBagInfos(){
