@@ -6,7 +6,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
  * 摇钱树总容器
  */
 public class MoneytreeContainer extends RelativeLayout {
-    private DisplayMetrics mDisplayMetrics;
     private ImageView[] allTreeFruits; //果实集合
     /**
      * Not read anywhere in this class; fruit positions come only from origin_fruit_locs.
@@ -71,7 +69,6 @@ public class MoneytreeContainer extends RelativeLayout {
     //初始化10个果实
     private void init() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        mDisplayMetrics = getContext().getResources().getDisplayMetrics();
         allTreeFruits = new ImageView[max_fruit_count];
         for(int i = 0; i < max_fruit_count; i++){
         	allTreeFruits[i] = (ImageView)inflater.inflate(R.layout.moneytree_fruit_img, null);
