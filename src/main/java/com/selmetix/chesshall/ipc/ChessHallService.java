@@ -43,7 +43,7 @@ public class ChessHallService extends Service{
     		Models.UserInfo model = ModelLoader.getInstance(getApplicationContext()).getLocalLoader()
 					.getDiskLoader().get(Models.USER_INFO, Models.UserInfo.class);
     		
-    		String userName = model.userName == null ? null : String.valueOf(model.userName);
+    		String userName = model.userName;
         	return userName;
         }
         
