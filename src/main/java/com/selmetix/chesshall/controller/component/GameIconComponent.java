@@ -54,6 +54,15 @@ public class GameIconComponent extends ControllerComponent {
 		});
 	}
 	
+	private static Drawable drawableFromAsset(Context context, String path) throws IOException {
+		InputStream in = context.getAssets().open(path);
+		try {
+			return Drawable.createFromStream(in, null);
+		} finally {
+			in.close();
+		}
+	}
+	
 	/**
 	 * Only fills the cache; no view is updated.
 	 */
@@ -73,13 +82,7 @@ public class GameIconComponent extends ControllerComponent {
 						else{
 							// A missing asset is ignored, so the icon stays uncached.
 							try {
-								InputStream in = mContext.getAssets().open(iconLocalPath);
-								Drawable drawable;
-								try {
-									drawable = Drawable.createFromStream(in, null);
-								} finally {
-									in.close();
-								}
+								Drawable drawable = drawableFromAsset(mContext, iconLocalPath);
 								if (drawable != null && drawable instanceof BitmapDrawable)
 									cache.put(iconLocalPath, ((BitmapDrawable)drawable).getBitmap());
 							} catch (IOException e) {
@@ -152,13 +155,7 @@ public class GameIconComponent extends ControllerComponent {
 						}
 						else{
 							try {
-								InputStream in = getContext().getAssets().open(iconLocalPath);
-								Drawable drawable;
-								try {
-									drawable = Drawable.createFromStream(in, null);
-								} finally {
-									in.close();
-								}
+								Drawable drawable = drawableFromAsset(getContext(), iconLocalPath);
 								// Called even when the drawable is null, which clears the view.
 								imageView.setImageDrawable(drawable);
 								if (drawable != null && drawable instanceof BitmapDrawable)
