@@ -91,7 +91,10 @@ public class RankPagesTest extends HallTestBase {
 		assertEquals(FIRST_TEN, column(list, R.id.txt_nickName));
 	}
 
-	/** Rank 6 may claim the 4-10 diamonds only: they are added and the row shows it claimed. */
+	/**
+	 * Rank 6 may claim the 4-10 diamonds only: they are added and the row shows it claimed, also when
+	 * it is drawn anew as when it is scrolled away and back.
+	 */
 	@Test
 	public void rankRewardClaimsDiamonds() throws Exception {
 		SecondaryActivity ranks = openRanks("tester01", "abc123");
@@ -108,19 +111,6 @@ public class RankPagesTest extends HallTestBase {
 		HallDialogs.settle();
 		assertEquals("恭喜您钻石领取成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.img_mission_finished).getVisibility());
-	}
-
-	/** A claimed reward's row, drawn anew as when it is scrolled away and back, still shows it claimed. */
-	@Test
-	public void claimedRewardStaysClaimedWhenDrawnAgain() throws Exception {
-		SecondaryActivity ranks = openRanks("tester01", "abc123");
-		click(ranks.getWindow().getDecorView(), R.id.ranklist_precious);
-		SecondaryActivity page = nextPage(23);
-		ListView list = (ListView) page.findViewById(R.id.listview);
-		waitFor("the rewards", () -> list.getAdapter() != null);
-		click(row(list, R.id.txt_message, "4-10名奖励"), R.id.btn_action);
-		waitFor("the diamonds", () -> user().score == 1100);
-		HallDialogs.settle();
 
 		list.setAdapter(list.getAdapter());
 		View again = row(list, R.id.txt_message, "4-10名奖励");
