@@ -16,7 +16,7 @@ public final class AnimationScheduler extends Thread {
     
     private static volatile ConcurrentLinkedQueue<OnUpdateListener> mListeners = new ConcurrentLinkedQueue<OnUpdateListener>();
     
-    private boolean mIsRunning;
+    private volatile boolean mIsRunning;
     
     private boolean mIsPaused;
     
@@ -60,9 +60,9 @@ public final class AnimationScheduler extends Thread {
     public void start() {
         if (!mIsRunning) {
             // mIsRunning prevents a second super.start(), which would throw
-            // IllegalThreadStateException.
-            super.start();
+            // IllegalThreadStateException. It is set first, so the new thread's loop sees it.
             mIsRunning = true;
+            super.start();
         }
     };
     
@@ -117,13 +117,15 @@ public final class AnimationScheduler extends Thread {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         
         while (mIsRunning) {
-            if (mListeners.isEmpty() || mIsPaused) {
-                try {
-                    synchronized (AnimationScheduler.this) {
+            try {
+                // Checked under the lock that addAnimationUpdateListener notifies with, so a
+                // listener added just after the check still wakes the wait.
+                synchronized (AnimationScheduler.this) {
+                    if (mListeners.isEmpty() || mIsPaused) {
                         wait();
                     }
-                } catch (InterruptedException e) {
                 }
+            } catch (InterruptedException e) {
             }
             
             // Rechecked after waking, because end() wakes the thread by interrupting it.
