@@ -157,6 +157,7 @@ public class RankListPageController extends FragmentController implements AutoLi
                 mAdapter.setData(currentData);
                 break;
         }
+        mAdapter.notifyDataSetChanged();
 
         // The board holds at most 100 entries. Reaching exactly 100 tells the list there is
         // nothing more to load.
@@ -408,7 +409,7 @@ public class RankListPageController extends FragmentController implements AutoLi
     private void setHeadIcon(final ImageView headIcon, Models.RankListItemInfo data) {
         // An empty headUrl leaves the row's inflated default icon.
         if (data.headUrl.isEmpty()) return;
-        if (data.headUrl.startsWith("http:")) {
+        if (data.headUrl.startsWith("http:") || data.headUrl.startsWith("https:")) {
             // Math.random() * 9 + 1 yields 1–9, one of the bundled heads, shown until the download
             // finishes.
             int resID = getIdentifierByName("head" + (int) (Math.random() * 9 + 1));
@@ -428,10 +429,10 @@ public class RankListPageController extends FragmentController implements AutoLi
                 }
             }));
         } else {
-            // The stored value is offset by one. Only results 0–8 select that head, and anything
+            // The stored value is offset by one. Only results 0–9 select that head, and anything
             // else gets a random one.
             int headIndex = Integer.parseInt(data.headUrl) + 1;
-            if (headIndex >= 0 && headIndex < 9) {
+            if (headIndex >= 0 && headIndex <= 9) {
                 int resId = getIdentifierByName("head" + headIndex);
                 headIcon.setImageResource(resId);
             } else {

@@ -73,6 +73,9 @@ public class RankPagesTest extends HallTestBase {
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor("the second page", () -> list.getAdapter().getCount() > 10 + 2);
 		HallDialogs.settle();
+		// Avatar 8 is the last bundled head; a secure picture link gets a bundled head until it comes.
+		assertEquals("head9", drawable((ImageView) row(list, R.id.txt_nickName, "夜猫子").findViewById(R.id.img_headIcon)));
+		assertTrue(drawable((ImageView) row(list, R.id.txt_nickName, "新手村").findViewById(R.id.img_headIcon)).startsWith("head"));
 		list.setSelection(0);
 		assertEquals(14, ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 
