@@ -43,6 +43,7 @@ public class NinePokersFragment extends Fragment implements DrawGameView.OnDrawG
     private View mView;
     private ModelLoader mModelLoader;
     private LittleGameLoadingView mLoadingView;
+    private EventDispatcher.EventListener mUserInfoListener;
 
     /**
      * -1 means no card is selected. The view sets this through setSelectedIndex.
@@ -151,6 +152,7 @@ public class NinePokersFragment extends Fragment implements DrawGameView.OnDrawG
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventDispatcher.removeListener("USERINFO_CHANGED", mUserInfoListener);
         // The sound pool is released before exitGame. Both calls happen only when the sound pool
         // exists.
         if (mDrawGameView != null && mDrawGameView.mSoundPool != null) {
@@ -221,13 +223,14 @@ public class NinePokersFragment extends Fragment implements DrawGameView.OnDrawG
         }
         // Refreshes the diamond count on each USERINFO_CHANGED event, which onFlipCardReq
         // dispatches after saving the new score.
-        EventDispatcher.addListener("USERINFO_CHANGED", new EventDispatcher.EventListener() {
+        mUserInfoListener = new EventDispatcher.EventListener() {
 
             @Override
             public void onEvent(String key, Object extra) {
                 diamonds.setText("x" + userInfo.score + " ");
             }
-        });
+        };
+        EventDispatcher.addListener("USERINFO_CHANGED", mUserInfoListener);
     }
 
     private void gotoShopping() {

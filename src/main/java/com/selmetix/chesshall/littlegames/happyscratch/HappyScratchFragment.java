@@ -67,6 +67,7 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
      */
     private int mState;
     private LittleGameLoadingView mLoadingView;
+    private EventDispatcher.EventListener mDiamondsListener;
     private View mNewContainer;
     private ViewFlipper mViewFlipper;
     private CustomImageView mADView;
@@ -156,12 +157,13 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
 
     private void initDiamondChangedListener() {
         // Keeps the diamond count on screen in sync whenever user info changes elsewhere.
-        EventDispatcher.addListener("USERINFO_CHANGED", new EventDispatcher.EventListener() {
+        mDiamondsListener = new EventDispatcher.EventListener() {
             @Override
             public void onEvent(String event, Object extra) {
                 setDiamondsNum();
             }
-        });
+        };
+        EventDispatcher.addListener("USERINFO_CHANGED", mDiamondsListener);
     }
 
     /**
@@ -659,6 +661,7 @@ public class HappyScratchFragment extends Fragment implements ScratchEnd {
     public void onDestroy() {
         super.onDestroy();
         isDestroyed = true; //避免由于activity意外onDestroy后弹出dialog
+        EventDispatcher.removeListener("USERINFO_CHANGED", mDiamondsListener);
     }
 
     /**
