@@ -101,10 +101,11 @@ public class LoadingView extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// The layout is resolved by name in the stored context's package. getIdentifier returns 0
-		// if "qf_loading" is absent.
+		// The layout is resolved by name in the stored context's package, or in the host activity's
+		// when the system restored the dialog without make. getIdentifier returns 0 if
+		// "qf_loading" is absent.
 		View view = inflater.inflate(getResId("layout", "qf_loading",
-				scontext), null);
+				scontext != null ? scontext : getActivity()), null);
 		return view;
 	}
 

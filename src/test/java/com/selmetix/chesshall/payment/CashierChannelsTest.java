@@ -2,11 +2,13 @@ package com.selmetix.chesshall.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,6 +18,7 @@ import android.widget.Spinner;
 
 import com.brinetec.android.plugin.BrinetecPluginLoadingActivity;
 import com.selmetix.chesshall.R;
+import com.selmetix.qfsdk.LoadingView;
 import com.selmetix.qfsdk.QFCashier;
 import com.selmetix.qfsdk.QFPrepaidCardActivity;
 
@@ -24,8 +27,11 @@ import hallserver.PayServer;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The cashier's Alipay, bank-card and prepaid-card ways, each ending unpaid. */
 public class CashierChannelsTest extends PaymentTestBase {
@@ -70,6 +76,20 @@ public class CashierChannelsTest extends PaymentTestBase {
 		assertTrue(plugin.isFinishing());
 		assertTrue(cashier.isFinishing());
 		assertEquals(Arrays.asList(8, 0), Arrays.asList(pay().orders().get(0).channel, pay().orders().get(0).status));
+	}
+
+	/** The system ends the cashier's process while the bank card's plugin is open, then restores it with its loading dialog. */
+	@Test
+	public void cashierRestoredInNewProcessDrawsItsLoadingDialog() throws Exception {
+		QFCashier cashier = buy(openRecharge(hallLoggedIn()), 2);
+		chooseWay(cashier, "银行卡");
+		waitFor("the order", () -> shadowOf(cashier).peekNextStartedActivity() != null);
+		Bundle saved = new Bundle();
+		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(cashier, saved);
+		// A new process holds none of the old one's static fields.
+		ReflectionHelpers.setStaticField(LoadingView.class, "scontext", null);
+		QFCashier restored = Robolectric.buildActivity(QFCashier.class, cashier.getIntent()).setup(saved).get();
+		assertNotNull(restored.getFragmentManager().findFragmentByTag("LOADING_DIALOG").getView());
 	}
 
 	/**
