@@ -65,10 +65,11 @@ public class RemotePayTest extends PaymentTestBase {
 		List<String> sent = new ArrayList<>();
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			if (i.getAction().startsWith("com.selmetix.cashier.")) {
-				sent.add(i.getAction());
+				sent.add(i.getAction() + " to " + i.getPackage());
 			}
 		}
-		assertEquals(Arrays.asList("com.selmetix.cashier.pay_request", "com.selmetix.cashier.wx_result"), sent);
+		// The order goes to the hall alone; the answer to whichever game asked.
+		assertEquals(Arrays.asList("com.selmetix.cashier.pay_request to com.selmetix.chesshall", "com.selmetix.cashier.wx_result to null"), sent);
 		assertEquals(10, pay().orders().get(0).channel);
 	}
 }

@@ -63,6 +63,8 @@ public class QFRemotePay extends QFPaymentChannel {
         context.registerReceiver(receiver, filter);
         Intent intent = new Intent(ACTION_REMOTE_PAY_REQUEST);
         intent.putExtra("order", JsonUtils.toJson(order));
+        // Only the hall answers pay requests, so the order goes to its package alone.
+        intent.setPackage("com.selmetix.chesshall");
         context.sendBroadcast(intent);
         Log.e(TAG, "向大厅发送微信支付消息");
     }
