@@ -44,6 +44,7 @@ public final class WxPayLauncher {
 		this.callback = callback;
 		WxPayDatas wxPayDatas = JsonUtils2.fromJson(card.getPaymentExt1(), WxPayDatas.class);
 		if (wxPayDatas == null || !wxPayDatas.checkOK()) {
+			callback.onResult(false, "订单支付失败！");
 			return;
 		}
 		prepayId = wxPayDatas.prepayId;
